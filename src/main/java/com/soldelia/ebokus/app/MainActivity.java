@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
                 if (loggedIn) {
                     showLogoutDialog();
                 } else {
-                    Intent intent = new Intent(app, SettingsActivity.class);
+                    Intent intent = new Intent(app, LoginDialog.class);
                     startActivityForResult(intent, MainActivity.REQUEST_CODE_LOGIN);
                 }
             }
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity
                 ).show(getSupportFragmentManager(), DIALOG_TAG_FILTER);
                 break;
             case R.id.action_about: {
-                Intent intent = new Intent(app, AboutActivity.class);
+                Intent intent = new Intent(app, HelpActivity.class);
                 startActivity(intent);
                 break;
             }
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case REQUEST_CODE_LOGIN:
-                if (resultCode == RESULT_OK) {
+                if (resultCode == LoginDialog.LOGIN_SUCCESS) {
                     refreshCovers();
                 }
                 break;

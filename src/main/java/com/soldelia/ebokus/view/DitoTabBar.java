@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soldelia.ebokus.R;
-import com.soldelia.ebokus.app.AboutActivity;
 import com.soldelia.ebokus.app.HelpActivity;
 import com.soldelia.ebokus.app.MainActivity;
 import com.soldelia.ebokus.app.StoreActivity;
@@ -61,7 +60,7 @@ public class DitoTabBar extends LinearLayout implements View.OnClickListener {
 		int activeTabIndex = -1;
 		if (hostActivity instanceof MainActivity) {
 			activeTabIndex = TAB_LIBRARY;
-		} else if (hostActivity instanceof AboutActivity) {
+		} else if (hostActivity instanceof HelpActivity) {
 			activeTabIndex = TAB_ABOUT;
 		} else if (hostActivity instanceof StoreActivity) {
 			activeTabIndex = TAB_SHOP;
