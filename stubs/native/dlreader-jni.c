@@ -6,6 +6,7 @@
  * the matching *Finished), as the real engine reports its results.
  */
 #include <jni.h>
+#include <stdint.h>
 
 #define REFUSED "E_ACT_NOT_READY: activation and fulfilment are not available"
 
@@ -88,4 +89,105 @@ JNIEXPORT void JNICALL Java_com_peldevo_reader_jni_RMDRMProcessorClient_fulfillB
         jstring bookId, jobject processor, jstring deviceName)
 {
     refuse(env, processor, REFUSED, "fulfillmentFinished");
+}
+
+/*
+ * Table-of-contents nodes. The renderer stand-in (RMBook) builds them with createTocNode and
+ * frees a whole tree with freeTocNode; RMTocItem reads them through its natives. The tree belongs
+ * to the book, so RMTocItem.release frees nothing.
+ */
+#include <stdlib.h>
+#include <string.h>
+
+typedef struct toc_node {
+    char *title;
+    char *location;
+    double position;
+    int count;
+    struct toc_node **children;
+} toc_node;
+
+static char *copy_string(JNIEnv *env, jstring s)
+{
+    if (s == NULL) {
+        return NULL;
+    }
+    const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+    char *copy = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, s, chars);
+    return copy;
+}
+
+JNIEXPORT jlong JNICALL Java_com_peldevo_reader_jni_RMBook_createTocNode(JNIEnv *env, jclass cls,
+        jstring title, jstring location, jdouble position, jlongArray children)
+{
+    toc_node *node = calloc(1, sizeof(toc_node));
+    node->title = copy_string(env, title);
+    node->location = copy_string(env, location);
+    node->position = position;
+    node->count = children == NULL ? 0 : (*env)->GetArrayLength(env, children);
+    if (node->count > 0) {
+        jlong *handles = (*env)->GetLongArrayElements(env, children, NULL);
+        node->children = calloc(node->count, sizeof(toc_node *));
+        for (int i = 0; i < node->count; i++) {
+            node->children[i] = (toc_node *) (intptr_t) handles[i];
+        }
+        (*env)->ReleaseLongArrayElements(env, children, handles, JNI_ABORT);
+    }
+    return (jlong) (intptr_t) node;
+}
+
+static void free_node(toc_node *node)
+{
+    for (int i = 0; i < node->count; i++) {
+        free_node(node->children[i]);
+    }
+    free(node->children);
+    free(node->title);
+    free(node->location);
+    free(node);
+}
+
+JNIEXPORT void JNICALL Java_com_peldevo_reader_jni_RMBook_freeTocNode(JNIEnv *env, jclass cls, jlong handle)
+{
+    if (handle != 0) {
+        free_node((toc_node *) (intptr_t) handle);
+    }
+}
+
+#define NODE(h) ((toc_node *) (intptr_t) (h))
+
+JNIEXPORT jstring JNICALL Java_com_peldevo_reader_jni_RMTocItem_getTitleNative(JNIEnv *env, jobject thiz, jlong handle)
+{
+    return NODE(handle)->title == NULL ? NULL : (*env)->NewStringUTF(env, NODE(handle)->title);
+}
+
+JNIEXPORT jstring JNICALL Java_com_peldevo_reader_jni_RMTocItem_getLocationNative(JNIEnv *env, jobject thiz, jlong handle)
+{
+    return NODE(handle)->location == NULL ? NULL : (*env)->NewStringUTF(env, NODE(handle)->location);
+}
+
+JNIEXPORT jdouble JNICALL Java_com_peldevo_reader_jni_RMTocItem_getPagePositionNative(JNIEnv *env, jobject thiz, jlong handle)
+{
+    return NODE(handle)->position;
+}
+
+JNIEXPORT jint JNICALL Java_com_peldevo_reader_jni_RMTocItem_getChildCountNative(JNIEnv *env, jobject thiz, jlong handle)
+{
+    return NODE(handle)->count;
+}
+
+JNIEXPORT jobject JNICALL Java_com_peldevo_reader_jni_RMTocItem_getChildNative(JNIEnv *env, jobject thiz, jlong handle, jint position)
+{
+    toc_node *node = NODE(handle);
+    if (position < 0 || position >= node->count) {
+        return NULL;
+    }
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(J)V");
+    return (*env)->NewObject(env, cls, init, (jlong) (intptr_t) node->children[position]);
+}
+
+JNIEXPORT void JNICALL Java_com_peldevo_reader_jni_RMTocItem_releaseNative(JNIEnv *env, jobject thiz, jlong handle)
+{
 }

@@ -2,7 +2,8 @@
  * Stand-in for the reading engine's book and renderer (a renderer is not rebuilt). It opens a
  * real EPUB file (zip, container.xml, the OPF's spine) and reads the plain text of each spine
  * document; screens are cut from that text by the viewport, margins and font size, and drawn as
- * plain text without styling or images. A location is "loc:" and a character offset.
+ * plain text without styling or images. A location is "loc:" and a character offset. Its table of
+ * contents lives in the native stand-in library, where RMTocItem reads it.
  */
 package com.peldevo.reader.jni;
 
@@ -10,10 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +27,14 @@ import java.util.zip.ZipFile;
 import pl.polidea.treeview.TreeBuilder;
 
 public class RMBook {
+
+    static {
+        System.loadLibrary("dlreader-jni");
+    }
+
+    private static native long createTocNode(String title, String location, double position, long[] children);
+
+    private static native void freeTocNode(long handle);
 
     public enum PagingMode { HARD_PAGES, FLOW_PAGES }
 
@@ -39,6 +51,10 @@ public class RMBook {
     private int marginLeft, marginTop, marginRight, marginBottom;
     private int screenStart;
     private String mediaType = "";
+    private String title = "";
+    private final List<Object[]> chapters = new ArrayList<Object[]>();
+    private final List<Object[]> links = new ArrayList<Object[]>();
+    private long tocHandle;
 
     public RMBook(String path, float fontSize) {
         this.path = path;
@@ -64,6 +80,10 @@ public class RMBook {
                     manifest.put(id, href);
                 }
             }
+            Matcher docTitle = Pattern.compile("<dc:title[^>]*>([^<]*)</dc:title>").matcher(opf);
+            title = docTitle.find() ? docTitle.group(1).trim() : "";
+            Map<String, Integer> docStarts = new HashMap<String, Integer>();
+            List<String[]> rawLinks = new ArrayList<String[]>();
             StringBuilder sb = new StringBuilder();
             Matcher itemref = Pattern.compile("<itemref\\b[^>]*>").matcher(opf);
             while (itemref.find()) {
@@ -72,7 +92,40 @@ public class RMBook {
                     if (sb.length() > 0) {
                         sb.append("\n\n");
                     }
-                    sb.append(plainText(read(zip, base + href)));
+                    docStarts.put(href, sb.length());
+                    String xhtml = read(zip, base + href);
+                    String heading = firstMatch(xhtml, "<h1[^>]*>(.*?)</h1>", firstMatch(xhtml, "<title>(.*?)</title>", href));
+                    chapters.add(new Object[] {href, heading, sb.length()});
+                    appendText(sb, xhtml, href, rawLinks);
+                }
+            }
+            String nav = navigation(zip, base, opf, manifest);
+            if (nav != null) {
+                List<Object[]> listed = new ArrayList<Object[]>();
+                Matcher entry = Pattern.compile("(?s)<a\\b[^>]*href=\"([^\"#]*)[^\"]*\"[^>]*>(.*?)</a>|<navPoint\\b.*?<text>(.*?)</text>.*?<content\\b[^>]*src=\"([^\"#]*)").matcher(nav);
+                while (entry.find()) {
+                    String href = entry.group(1) != null ? entry.group(1) : entry.group(4);
+                    String name = entry.group(1) != null ? entry.group(2) : entry.group(3);
+                    if (docStarts.containsKey(href)) {
+                        listed.add(new Object[] {href, plainText(name), docStarts.get(href)});
+                    }
+                }
+                if (!listed.isEmpty()) {
+                    chapters.clear();
+                    chapters.addAll(listed);
+                }
+            }
+            for (String[] link : rawLinks) {
+                String target = link[2];
+                if (target.matches("^[a-zA-Z]+:.*")) {
+                    links.add(new Object[] {2, target, Integer.parseInt(link[0]), Integer.parseInt(link[1])});
+                } else {
+                    String doc = target.split("#")[0];
+                    String from = link[3];
+                    String resolved = doc.isEmpty() ? from : (from.contains("/") ? from.substring(0, from.lastIndexOf('/') + 1) : "") + doc;
+                    if (docStarts.containsKey(resolved)) {
+                        links.add(new Object[] {1, location(docStarts.get(resolved)), Integer.parseInt(link[0]), Integer.parseInt(link[1])});
+                    }
                 }
             }
             text = sb.toString();
@@ -104,6 +157,55 @@ public class RMBook {
         return m.find() ? m.group(1) : null;
     }
 
+    private static String firstMatch(String text, String regex, String otherwise) {
+        Matcher m = Pattern.compile("(?s)" + regex).matcher(text);
+        return m.find() ? plainText(m.group(1)) : otherwise;
+    }
+
+    /** The navigation document (EPUB 3) or NCX (EPUB 2) of the book, or null. */
+    private static String navigation(ZipFile zip, String base, String opf, Map<String, String> manifest) throws IOException {
+        Matcher item = Pattern.compile("<item\\b[^>]*>").matcher(opf);
+        while (item.find()) {
+            String tag = item.group();
+            String properties = attribute(tag, "properties");
+            String type = attribute(tag, "media-type");
+            if ((properties != null && properties.contains("nav")) || "application/x-dtbncx+xml".equals(type)) {
+                return read(zip, base + attribute(tag, "href"));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Appends the plain text of a document and notes its links: start and end in the book's
+     * text, target, and the document they stand in.
+     */
+    private static void appendText(StringBuilder sb, String xhtml, String href, List<String[]> rawLinks) {
+        Matcher anchor = Pattern.compile("(?s)<a\\b[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(xhtml);
+        StringBuilder marked = new StringBuilder();
+        List<String> targets = new ArrayList<String>();
+        int last = 0;
+        while (anchor.find()) {
+            marked.append(xhtml, last, anchor.start()).append('\uE000').append(anchor.group(2)).append('\uE001');
+            targets.add(anchor.group(1));
+            last = anchor.end();
+        }
+        marked.append(xhtml.substring(last));
+        String text = plainText(marked.toString());
+        int link = 0;
+        int start = -1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\uE000') {
+                start = sb.length();
+            } else if (c == '\uE001') {
+                rawLinks.add(new String[] {String.valueOf(start), String.valueOf(sb.length()), targets.get(link++), href});
+            } else {
+                sb.append(c);
+            }
+        }
+    }
+
     private static String plainText(String xhtml) {
         String body = xhtml.replaceAll("(?s)<head\\b.*?</head>", "");
         body = body.replaceAll("(?i)</(p|div|h[1-6]|li)>|<br\\s*/?>", "\n");
@@ -121,6 +223,8 @@ public class RMBook {
     }
 
     public void destroyRenderer() {
+        freeTocNode(tocHandle);
+        tocHandle = 0;
     }
 
     public boolean isPasswordProtected() {
@@ -270,12 +374,68 @@ public class RMBook {
         return new TreeBuilder<RMTocItem>();
     }
 
+    /**
+     * The book's chapters, from its navigation document or NCX, else its spine, each with its
+     * location and the page it starts on at the current layout.
+     */
     public RMTocItem getRootOfToc() {
-        return null;
+        freeTocNode(tocHandle);
+        long[] children = new long[chapters.size()];
+        for (int i = 0; i < children.length; i++) {
+            int offset = (Integer) chapters.get(i)[2];
+            children[i] = createTocNode((String) chapters.get(i)[1], location(offset),
+                    offset / charsPerScreen() + 1, null);
+        }
+        tocHandle = createTocNode(title, getBeginningLocation(), 1, children);
+        try {
+            return new RMTocItem(tocHandle);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /**
+     * The links on the current screen, with the rectangles that their text covers there.
+     */
     public RMLinkInfo[] getPageLinks() {
-        return new RMLinkInfo[0];
+        List<RMLinkInfo> result = new ArrayList<RMLinkInfo>();
+        List<int[]> lines = screenLines();
+        float charWidth = fontSize * CHAR_WIDTH;
+        for (Object[] link : links) {
+            int start = (Integer) link[2];
+            int end = (Integer) link[3];
+            List<RectF> rects = new ArrayList<RectF>();
+            for (int i = 0; i < lines.size(); i++) {
+                int from = Math.max(start, lines.get(i)[0]);
+                int to = Math.min(end, lines.get(i)[1]);
+                if (from < to) {
+                    float top = marginTop + i * fontSize * LINE_HEIGHT;
+                    rects.add(new RectF(marginLeft + (from - lines.get(i)[0]) * charWidth, top,
+                            marginLeft + (to - lines.get(i)[0]) * charWidth, top + fontSize * LINE_HEIGHT));
+                }
+            }
+            if (!rects.isEmpty()) {
+                result.add(new RMLinkInfo((Integer) link[0], (String) link[1], rects.toArray(new RectF[0])));
+            }
+        }
+        return result.toArray(new RMLinkInfo[0]);
+    }
+
+    /** The current screen's lines, as start and end offsets in the book's text. */
+    private List<int[]> screenLines() {
+        List<int[]> lines = new ArrayList<int[]>();
+        int screenEnd = screenEnd();
+        int perLine = charsPerLine();
+        for (int i = screenStart; i < screenEnd && lines.size() < linesPerScreen(); ) {
+            int end = Math.min(screenEnd, i + perLine);
+            int newline = text.indexOf('\n', i);
+            if (newline >= 0 && newline < end) {
+                end = newline + 1;
+            }
+            lines.add(new int[] {i, end});
+            i = end;
+        }
+        return lines;
     }
 
     /**
@@ -298,19 +458,10 @@ public class RMBook {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(foreground);
         paint.setTextSize(fontSize);
-        String screen = text.substring(screenStart, screenEnd());
-        int perLine = charsPerLine();
         float y = marginTop + fontSize;
-        int line = 0;
-        for (int i = 0; i < screen.length() && line < linesPerScreen(); line++) {
-            int end = Math.min(screen.length(), i + perLine);
-            int newline = screen.indexOf('\n', i);
-            if (newline >= 0 && newline < end) {
-                end = newline + 1;
-            }
-            canvas.drawText(screen.substring(i, end).trim(), marginLeft, y, paint);
+        for (int[] line : screenLines()) {
+            canvas.drawText(text.substring(line[0], line[1]).replace('\n', ' '), marginLeft, y, paint);
             y += fontSize * LINE_HEIGHT;
-            i = end;
         }
     }
 }

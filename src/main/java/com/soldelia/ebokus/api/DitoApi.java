@@ -38,7 +38,7 @@ import se.evrato.communicator.request.Request;
  * reads go through HandleErrors.
  */
 public class DitoApi extends BaseApi {
-    public static final String HOST = "https://ebooks.example/";
+    public static final String HOST = onServer("https://ebooks.example/");
     /**
      * The endpoint URLs below are built from BASE_URL once, at class initialisation. Reassigning
      * BASE_URL later does not change them.
@@ -65,6 +65,15 @@ public class DitoApi extends BaseApi {
 
     public DitoApi() {
         super();
+    }
+
+    /**
+     * The setting "ebokus.server" (a Java system property such as http://127.0.0.1:8080) points
+     * every host the app names at that server; unset, the named hosts stay.
+     */
+    public static String onServer(String url) {
+        String server = System.getProperty("ebokus.server");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
     }
 
     public void initCookieStore(CookieStore store) {

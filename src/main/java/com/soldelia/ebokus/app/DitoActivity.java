@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.R;
 import com.soldelia.ebokus.manager.UserManager;
 import com.soldelia.ebokus.util.Logg;
@@ -174,7 +175,7 @@ public class DitoActivity extends AbstractWebActivity {
     @Override
     void loadUrl() {
         if (app.getPhoneInfo().isConnected()) {
-            String host = getString(R.string.dito_web_host);
+            String host = DitoApi.onServer(getString(R.string.dito_web_host));
             String theURL = host + "/settings.do";
             String cookieString = "SOLDELIA_UID_COOKIE=" + app.getUniqueDeviceIdMD5();
             // The cookie carrying the MD5 device id is set before loading, so the first request

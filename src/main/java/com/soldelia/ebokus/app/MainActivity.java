@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.R;
 import com.soldelia.ebokus.app.fragment.BookOptionsFragment;
 import com.soldelia.ebokus.app.fragment.FilterDialogFragment;
@@ -1501,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
     public void pingForExhibition() {
         PingUrlTask pingUrlTask = new PingUrlTask();
         //pinga webben
-        pingUrlTask.execute(new String[]{getString(R.string.dito_web_host) + STATUS_PING_URL});
+        pingUrlTask.execute(new String[]{DitoApi.onServer(getString(R.string.dito_web_host)) + STATUS_PING_URL});
     }
 
     private static final String STATUS_PING_URL = "/statusping.do";

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.R;
 import com.soldelia.ebokus.util.Logg;
 import com.soldelia.ebokus.view.DitoTabBar;
@@ -53,7 +54,7 @@ public class StoreActivity extends AbstractWebActivity {
     @Override
     void loadUrl() {
         if (app.getPhoneInfo().isConnected()) {
-            mWebView.loadUrl(getString(R.string.dito_web_host) + STORE_URL);
+            mWebView.loadUrl(DitoApi.onServer(getString(R.string.dito_web_host)) + STORE_URL);
         }
     }
 

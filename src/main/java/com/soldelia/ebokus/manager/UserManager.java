@@ -45,12 +45,13 @@ public enum UserManager {
 
     /**
      * Each call replaces both subjects, so subscribers obtained from earlier calls stop receiving
-     * updates. It also re-arms the first-status special case in setLoggedIn(boolean).
+     * updates. With checkLoggedIn it also re-arms the first-status special case in
+     * setLoggedIn(boolean), for the answer of the session check.
      */
     public void init(Context ctx, boolean checkLoggedIn) {
         mLoggedInUpdatedSubject = PublishSubject.create();
         mLoggedInStatusUpdatedSubject = PublishSubject.create();
-        mIgnoreFirstLoggedInUpdated = true;
+        mIgnoreFirstLoggedInUpdated = checkLoggedIn;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         // Without this check, the first login status comes from whichever of login, createAccount,

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.soldelia.ebokus.api.DitoApi;
+
 /**
  * Single-instance cookie access backed by the platform CookieManager.
  */
@@ -27,7 +29,7 @@ public enum CookieHandler {
     }
 
     public void addCookie(String value){
-        addCookie("http://reader-service.example/", value);
+        addCookie(DitoApi.onServer("http://reader-service.example/"), value);
     }
 
     public void addCookie(String url, String value){

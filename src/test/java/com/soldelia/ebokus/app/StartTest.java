@@ -10,11 +10,11 @@ import com.soldelia.ebokus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.soldelia.ebokus.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
 
     @Test
@@ -22,7 +22,7 @@ public class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DitoApplication);
         DitoActivity activity = Robolectric.buildActivity(DitoActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.dito_web_view);
-        assertEquals(activity.getString(R.string.dito_web_host) + "/settings.do",
+        assertEquals(System.getProperty("ebokus.server") + "/settings.do",
                 Shadows.shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -1,0 +1,86 @@
+package com.soldelia.ebokus;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import stub.server.ShopServer;
+
+/**
+ * Robolectric, with the shop's stand-in server started where the setting "ebokus.server" points
+ * before the app starts. The server's classes are shared with the tests, so a test sees the
+ * server's state. After each test the app's process-wide singletons are dropped, as a new process
+ * would start without them.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        try {
+            ShopServer.ensureStarted();
+        } catch (IOException e) {
+            throw new InitializationError(e);
+        }
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stub.server")
+                .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return NewProcessLifecycle.class;
+    }
+
+    public static class NewProcessLifecycle extends DefaultTestLifecycle {
+        private static final String[][] STATICS = {
+                {"com.soldelia.ebokus.app.SoldeliaApplication", "sessionHandler"},
+                {"com.soldelia.ebokus.persistence.AbstractDao", "databaseHelper"},
+                {"com.soldelia.ebokus.persistence.bookmarks.BaseBookmarkDao", "databaseHelper"},
+                {"com.soldelia.ebokus.image.ImageHandler", "instance"},
+                {"com.soldelia.ebokus.drm.DRMHandler", "instance"},
+                {"com.peldevo.reader.DRMProcessorClient", "instance"},
+                {"com.soldelia.ebokus.app.BookShelfSyncService", "syncSemaphore"},
+                {"com.soldelia.ebokus.app.AbstractWebActivity", "cookieSyncManager"},
+        };
+        private static final String[][] SINGLETON_FIELDS = {
+                {"com.soldelia.ebokus.api.cookie.HttpCookieManager", "mCookieManager"},
+                {"com.soldelia.ebokus.manager.UserManager", "mHasLoginStatus", "mIsLoggedIn", "mCustomerBooks"},
+        };
+
+        @Override
+        public void afterTest(Method method) {
+            try {
+                for (String[] field : STATICS) {
+                    reset(Class.forName(field[0]), null, field[1]);
+                }
+                for (String[] fields : SINGLETON_FIELDS) {
+                    Class<?> type = Class.forName(fields[0]);
+                    Object instance = type.getEnumConstants()[0];
+                    for (int i = 1; i < fields.length; i++) {
+                        reset(type, instance, fields[i]);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.afterTest(method);
+        }
+
+        private static void reset(Class<?> type, Object instance, String name) throws ReflectiveOperationException {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance, field.getType() == boolean.class ? Boolean.FALSE : null);
+        }
+    }
+}
