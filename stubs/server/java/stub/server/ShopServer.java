@@ -61,6 +61,7 @@ public class ShopServer {
     /** Download token: user, book id and expiry. */
     private final Map<String, Object[]> tokens = new ConcurrentHashMap<String, Object[]>();
     private final JsonNode statusPing;
+    private final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Starts the server where the setting "ebokus.server" points, once for the whole JVM.
@@ -112,11 +113,17 @@ public class ShopServer {
         return users.containsKey(username);
     }
 
+    /** The requests answered so far, as method and path. */
+    public List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
             String user = currentUser(ex);
+            requests.add(method + " " + path);
             Matcher shelf = Pattern.compile("/api/root/bookshelf/([^/]+)/(setreadingprogress|setstatus)").matcher(path);
             if (path.equals("/api/root/login") && method.equals("POST")) {
                 login(ex);

@@ -4,12 +4,15 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import com.soldelia.ebokus.app.DitoApplication;
 
 import stub.server.ShopServer;
 
@@ -60,6 +63,12 @@ public class AppTestRunner extends RobolectricTestRunner {
 
         @Override
         public void afterTest(Method method) {
+            newProcess();
+            super.afterTest(method);
+        }
+
+        /** Drops the app's process-wide singletons, as a process that ends leaves none. */
+        public static void newProcess() {
             try {
                 for (String[] field : STATICS) {
                     reset(Class.forName(field[0]), null, field[1]);
@@ -74,7 +83,17 @@ public class AppTestRunner extends RobolectricTestRunner {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            super.afterTest(method);
+        }
+
+        /**
+         * Restarts the app: its process-wide singletons are gone and the Application is created
+         * again, from what it stored.
+         */
+        public static DitoApplication restartApp() {
+            newProcess();
+            DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+            app.onCreate();
+            return app;
         }
 
         private static void reset(Class<?> type, Object instance, String name) throws ReflectiveOperationException {

@@ -150,7 +150,10 @@ public enum HttpCookieManager {
 	 * @param value The value to be added for the cookie.
 	 */
 	public void setCookie(URI uri, String name, String value) {
-		setCookie(uri, new HttpCookie(name, value));
+		HttpCookie cookie = new HttpCookie(name, value);
+		// Without a path the JDK's CookieManager never sends the cookie.
+		cookie.setPath("/");
+		setCookie(uri, cookie);
 	}
 
 	/**
