@@ -99,8 +99,8 @@ public class ShopServer {
         return sessionId == null ? null : sessions.get(sessionId);
     }
 
-    /** The server's record of a shelf entry, for looking at its state. */
-    public JsonNode shelfEntry(String username, String customerBookId) {
+    /** The server's record of a shelf entry. */
+    private JsonNode shelfEntry(String username, String customerBookId) {
         for (JsonNode entry : users.get(username).get("shelf")) {
             if (entry.get("customerBookId").asText().equals(customerBookId)) {
                 return entry;
@@ -111,6 +111,24 @@ public class ShopServer {
 
     public boolean hasUser(String username) {
         return users.containsKey(username);
+    }
+
+    /** Puts a book on a user's shelf, as a purchase in the shop does. */
+    public void addToShelf(String username, String customerBookId, long bookId) {
+        ObjectNode entry = ((ArrayNode) users.get(username).get("shelf")).addObject();
+        entry.put("customerBookId", customerBookId);
+        entry.put("bookId", bookId);
+        entry.put("readingProgress", 0);
+    }
+
+    /** A reading progress set on the server, as another device reports it. */
+    public void setReadingProgress(String username, String customerBookId, double percent, Date updated) {
+        ((ObjectNode) shelfEntry(username, customerBookId)).put("readingProgress", percent)
+                .put("readingProgressUpdated", gmt(updated));
+    }
+
+    public double readingProgress(String username, String customerBookId) {
+        return shelfEntry(username, customerBookId).path("readingProgress").asDouble();
     }
 
     /** The requests answered so far, as method and path. */

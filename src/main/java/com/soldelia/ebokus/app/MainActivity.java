@@ -185,9 +185,6 @@ public class MainActivity extends AppCompatActivity
         updateSettingsTitle(app.getSessionHandler().isLoggedIn());
 
         if (!UserManager.getInstance().hasUpdatedLoginStatus()) {
-            Intent intent = new Intent(this, MainActivity.class);
-            startActivity(intent);
-
             UserManager.getInstance().getLoggedStatusUpdatedObservable().subscribe(new Observer<Boolean>() {
                 @Override
                 public void onCompleted() {
@@ -699,7 +696,7 @@ public class MainActivity extends AppCompatActivity
         // Either populate method may create the pager adapter first. The null checks keep a single
         // instance.
         if (listAdapter == null) {
-            listAdapter = new MyBooksListAdapter(this, listView);
+            listAdapter = new MyBooksListAdapter(this, listView, dbBooks != null ? dbBooks : new ArrayList<Book>());
             listAdapter.setCheckedPosition(POSITION_UNCHECKED);
             listView.setAdapter(listAdapter);
             listAdapter.setCoverListener(this);

@@ -278,9 +278,9 @@ public class BookDao extends AbstractDao {
 				// "no user logged in" are also matched.
 				if (userId != null && userId.length() > 0) {
 					query = appendAndIfNeeded(query);
-					query.append(BookTable.USER_ID.getCOLUMN_NAME()).append(" = ? OR ")
+					query.append("(").append(BookTable.USER_ID.getCOLUMN_NAME()).append(" = ? OR ")
 							.append(BookTable.USER_ID.getCOLUMN_NAME()).append(" ='")
-							.append("no user logged in").append("'");
+							.append("no user logged in").append("')");
 					selectionArgs = new String[] { userId };
 				}
 

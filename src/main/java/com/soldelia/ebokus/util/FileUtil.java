@@ -407,7 +407,7 @@ public class FileUtil {
 				int start = temp.lastIndexOf("/");
 				int end = temp.lastIndexOf(".");
 
-				if (start != -1 && end != -1) {
+				if (start != -1 && end > start) {
 					temp = temp.substring(start + 1, end);
 
 					BasicFilter filter = new BasicFilter(false, true, temp, null);
