@@ -1,0 +1,98 @@
+package com.soldelia.ebokus.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.soldelia.ebokus.AppTestRunner;
+import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.Waits;
+import com.soldelia.ebokus.app.DitoApplication;
+import com.soldelia.ebokus.app.MainActivity;
+import com.soldelia.ebokus.app.ShelfTestAccess;
+import com.soldelia.ebokus.model.Book;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+@RunWith(AppTestRunner.class)
+public class DownloadTest {
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static Book tapAndWait(MainActivity main, String title, final Book.State state) throws Exception {
+        return tapAndWait(main, title, book -> book.getState() == state);
+    }
+
+    private static Book tapAndWait(MainActivity main, String title, final java.util.function.Predicate<Book> done) throws Exception {
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        Book book = ShelfTestAccess.shown(main, title);
+        final String id = book.getBookId();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        main.onCoverClicked(book);
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Waits.until(() -> done.test(app.getDatabaseManager().get(id)));
+        return app.getDatabaseManager().get(id);
+    }
+
+    /** Taps a book whose download the server refuses; the error dialog's text. */
+    private static String refusal(MainActivity main, String title) throws Exception {
+        final Book book = tapAndWait(main, title, b -> true);
+        final TextView[] message = new TextView[1];
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && (message[0] = ShadowDialog.getLatestDialog().findViewById(android.R.id.message)) != null
+                && !message[0].getText().toString().equals(main.getString(R.string.dialog_msg_download)));
+        return message[0].getText().toString();
+    }
+
+    @Test
+    public void anEpubDownloadsIntoItsFolder() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        Book book = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        assertTrue(new File(book.getDownloadFile()).isFile());
+    }
+
+    @Test
+    public void anAudiobookIsUnpackedIntoMp3s() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        Book book = tapAndWait(main, "Fjällvandring", Book.State.FINISH);
+        String[] files = DownloadFolder.getBookFolder(book.getBookId()).list((dir, name) -> name.endsWith(".mp3"));
+        assertEquals(3, files.length);
+        assertFalse(DownloadFolder.getBookFolder(book.getBookId()).list((dir, name) -> name.endsWith(".zip")).length > 0);
+    }
+
+    @Test
+    public void aDrmTokenWaitsForFulfilment() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        Book book = tapAndWait(main, "Det låsta rummet", Book.State.UN_FULFILLED);
+        assertTrue(new File(book.getDownloadFile()).getName().endsWith(".acsm"));
+    }
+
+    @Test
+    public void theServersRefusalsGiveTheirStatuses() throws Exception {
+        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> ShelfTestAccess.shown(main, "Gamla kartor") != null);
+        assertTrue(refusal(main, "Nattåget").startsWith(main.getString(R.string.error_download_limit_exceeded)));
+        assertTrue(refusal(main, "Vinterljus").startsWith(main.getString(R.string.error_download_order_not_active)));
+    }
+}
