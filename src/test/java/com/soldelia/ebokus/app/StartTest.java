@@ -3,6 +3,8 @@ package com.soldelia.ebokus.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import com.soldelia.ebokus.R;
@@ -20,7 +22,12 @@ public class StartTest {
     @Test
     public void startShowsWelcomePageBehindSplash() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DitoApplication);
-        DitoActivity activity = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo start = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        assertEquals(DitoActivity.class.getName(), start.activityInfo.name);
+        DitoActivity activity = Robolectric.buildActivity(DitoActivity.class,
+                launcher.setClassName(RuntimeEnvironment.getApplication(), start.activityInfo.name)).setup().get();
         WebView web = activity.findViewById(R.id.dito_web_view);
         assertEquals(System.getProperty("ebokus.server") + "/settings.do",
                 Shadows.shadowOf(web).getLastLoadedUrl());

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -69,6 +70,25 @@ public class DownloadTest {
         MainActivity main = ShelfTestAccess.annasShelf();
         Book book = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
         assertTrue(new File(book.getDownloadFile()).isFile());
+    }
+
+    @Test
+    public void archiveDropsTheDownloadAndKeepsTheBookAndDeleteResetsIt() throws Exception {
+        final MainActivity main = ShelfTestAccess.annasShelf();
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        final Book book = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        final File file = new File(book.getDownloadFile());
+        main.onArchiveBook(book.getBookId());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> !file.exists());
+        assertEquals("Skärgårdssommar", app.getDatabaseManager().get(book.getBookId()).getTitle());
+
+        Book again = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        main.onCoverEdit(again);
+        main.onContextItemSelected(new RoboMenuItem(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> app.getDatabaseManager().get(book.getBookId()).getState() == Book.State.INIT
+                && !new File(again.getDownloadFile()).exists());
     }
 
     @Test
