@@ -47,6 +47,7 @@ public class ShopServer {
     static final String OPERATION_COMPLETED = "\"Operation completed successfully\"";
     /** How long a download token in the shelf's URLs stays valid. */
     static final long TOKEN_MILLIS = 10 * 60 * 1000;
+    private static final int CHUNK = 4096;
 
     private static ShopServer sRunning;
 
@@ -129,6 +130,13 @@ public class ShopServer {
 
     public double readingProgress(String username, String customerBookId) {
         return shelfEntry(username, customerBookId).path("readingProgress").asDouble();
+    }
+
+    /** Lets every download token handed out so far expire, as time does. */
+    public void expireDownloadTokens() {
+        for (Object[] grant : tokens.values()) {
+            grant[2] = 0L;
+        }
     }
 
     /** The requests answered so far, as method and path. */
@@ -341,7 +349,7 @@ public class ShopServer {
             return;
         }
         if (book.path("gone").asBoolean()) {
-            send(ex, 410, "text/plain", "Gone");
+            send(ex, 410, "text/html; charset=utf-8", "<html><body><h1>Boken finns inte längre</h1></body></html>");
             return;
         }
         String file = book.get("file").asText();
@@ -404,21 +412,38 @@ public class ShopServer {
     static byte[] audiobook(JsonNode chapters) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0x64;
             for (JsonNode chapter : chapters) {
-                zip.putNextEntry(new ZipEntry(chapter.get("name").asText()));
                 int frames = (int) Math.ceil(chapter.get("seconds").asDouble() * 44100 / 1152);
-                byte[] frame = new byte[417];
-                frame[0] = (byte) 0xFF;
-                frame[1] = (byte) 0xFB;
-                frame[2] = (byte) 0x90;
-                frame[3] = (byte) 0x64;
+                ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
                 for (int i = 0; i < frames; i++) {
-                    zip.write(frame);
+                    mp3.write(frame);
                 }
+                // MP3s are stored, not deflated, as they would not shrink.
+                ZipEntry entry = new ZipEntry(chapter.get("name").asText());
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(mp3.size());
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(mp3.toByteArray());
+                entry.setCrc(crc.getValue());
+                zip.putNextEntry(entry);
+                mp3.writeTo(zip);
                 zip.closeEntry();
             }
         }
         return out.toByteArray();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String read(HttpExchange ex) throws IOException {
@@ -444,7 +469,13 @@ public class ShopServer {
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                // Book files go out at about 80 kB/s, as over a slow phone connection.
+                for (int i = 0; i < body.length; i += CHUNK) {
+                    out.write(body, i, Math.min(CHUNK, body.length - i));
+                    if (attachment != null) {
+                        pause(50);
+                    }
+                }
             }
         }
     }

@@ -7,8 +7,11 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -17,6 +20,8 @@ import java.util.concurrent.Callable;
  */
 public final class Waits {
     private static int sStartId;
+    private static Object sApplication;
+    private static final Map<Class<?>, ServiceController<? extends Service>> sRunning = new HashMap<>();
 
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -31,13 +36,27 @@ public final class Waits {
         throw new AssertionError("Condition not met within 10 s");
     }
 
-    /** Creates each service the app started since the last call and hands it its intent. */
+    /**
+     * Hands each service intent the app started since the last call to its service: the running
+     * instance, or a new one when none runs or it stopped itself.
+     */
     @SuppressWarnings("unchecked")
     public static void startRequestedServices() throws ClassNotFoundException {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            sApplication = RuntimeEnvironment.getApplication();
+            sRunning.clear();
+        }
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, ++sStartId);
+            ServiceController<? extends Service> running = sRunning.get(type);
+            if (running == null || Shadows.shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService(type, intent).create();
+                sRunning.put(type, running);
+            } else {
+                running.withIntent(intent);
+            }
+            running.startCommand(0, ++sStartId);
         }
     }
 }

@@ -201,6 +201,12 @@ public class Download {
 				}
 			} while (redirect);
 
+			// Gone is told by its status alone, whatever error page comes with it.
+			if (con.getResponseCode() == HttpURLConnection.HTTP_GONE) {
+				throw new UnexpectedResponsecodeException("Download is gone",
+						HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_GONE);
+			}
+
 			String contentType = con.getHeaderField("Content-Type");
 			// A missing Content-Type, or exactly "text/html; charset=utf-8", is read as a server
 			// error message. Its text is matched case-insensitively by prefix to choose the
@@ -248,6 +254,7 @@ public class Download {
 			if (e instanceof ConnectException) {
 				throw new SoldeliaConnectionTimeoutException();
 			}
+			throw new NetworkException("Problem contacting server for download", e);
 		}
 	}
 
@@ -308,7 +315,8 @@ public class Download {
 				} else {
 					file = mContentDisposition.substring(startIndex);
 				}
-				fileName = file;
+				// A quoted name, filename="a.acsm", is stored without its quotes.
+				fileName = file.trim().replaceAll("^\"|\"$", "");
 			}
 		}
 		return fileName;
@@ -316,6 +324,9 @@ public class Download {
 
 	private File createBookFolder() throws FileSystemException {
 		downloadFolder = DownloadFolder.getDownloadFolder();
+		if (downloadFolder == null) {
+			throw new FileSystemException("No external storage for the book folder");
+		}
 		File bookFolder = new File(downloadFolder + File.separator
 				+ book.getBookId());
 

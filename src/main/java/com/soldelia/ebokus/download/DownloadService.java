@@ -265,7 +265,7 @@ public class DownloadService extends Service implements AbstractDownloader.Downl
         }
 
         // Sent for every completion, including failed and cancelled downloads.
-        notifyDownloadFinished(downloader.download.getBookToDownload());
+        notifyDownloadFinished(((Downloader) downloader).getBook());
         stopServiceIfPossible();
     }
 

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -16,17 +20,22 @@ import com.soldelia.ebokus.app.DitoApplication;
 import com.soldelia.ebokus.app.MainActivity;
 import com.soldelia.ebokus.app.ShelfTestAccess;
 import com.soldelia.ebokus.model.Book;
+import com.soldelia.ebokus.reader.DRMBookReader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.List;
+
+import stub.server.ShopServer;
 
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
@@ -114,5 +123,43 @@ public class DownloadTest {
         Waits.until(() -> ShelfTestAccess.shown(main, "Gamla kartor") != null);
         assertTrue(refusal(main, "Nattåget").startsWith(main.getString(R.string.error_download_limit_exceeded)));
         assertTrue(refusal(main, "Vinterljus").startsWith(main.getString(R.string.error_download_order_not_active)));
+    }
+
+    @Test
+    public void anExpiredTokenAndAGoneBookGiveTheirTexts() throws Exception {
+        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> ShelfTestAccess.shown(main, "Gamla kartor") != null);
+        assertTrue(refusal(main, "Gamla kartor").startsWith(main.getString(R.string.error_download_failed)));
+        ShopServer.ensureStarted().expireDownloadTokens();
+        assertTrue(refusal(main, "Skärgårdssommar").startsWith(main.getString(R.string.error_download_token_expired)));
+    }
+
+    @Test
+    public void theFinishedNotificationOpensTheReader() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
+        Intent open = Shadows.shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        assertEquals(DRMBookReader.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void aCancelFromTheNotificationResetsTheBook() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        final Book book = tapAndWait(main, "Fjällvandring", b -> b.getState() == Book.State.DOWNLOAD_BOOK);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
+        Intent cancel = Shadows.shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        DownloadCancelDialog dialog = Robolectric.buildActivity(DownloadCancelDialog.class, cancel).setup().get();
+        for (android.app.Dialog question : ShadowDialog.getShownDialogs()) {
+            if (question.getOwnerActivity() == dialog) {
+                ((android.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        Waits.until(() -> dialog.isFinishing() && app.getDatabaseManager().get(book.getBookId()).getState() == Book.State.INIT
+                && !DownloadFolder.getBookFolder(book.getBookId()).exists());
     }
 }
