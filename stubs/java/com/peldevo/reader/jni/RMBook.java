@@ -289,8 +289,9 @@ public class RMBook {
         return Math.max(1, (text.length() + charsPerScreen() - 1) / charsPerScreen());
     }
 
+    /** Pages count from 0, as the engine's do: the first screen is page 0.0. */
     public double getCurrentPageNumber() {
-        return screenStart / charsPerScreen() + 1;
+        return screenStart / charsPerScreen();
     }
 
     public double getStartPageOfCurrentScreen() {
@@ -302,7 +303,7 @@ public class RMBook {
     }
 
     public void jumpToPage(double page) {
-        int screen = (int) Math.max(0, Math.min(getEndPage() - 1, Math.floor(page) - 1));
+        int screen = (int) Math.max(0, Math.min(getEndPage() - 1, Math.floor(page)));
         screenStart = screen * charsPerScreen();
     }
 
@@ -384,9 +385,9 @@ public class RMBook {
         for (int i = 0; i < children.length; i++) {
             int offset = (Integer) chapters.get(i)[2];
             children[i] = createTocNode((String) chapters.get(i)[1], location(offset),
-                    offset / charsPerScreen() + 1, null);
+                    offset / charsPerScreen(), null);
         }
-        tocHandle = createTocNode(title, getBeginningLocation(), 1, children);
+        tocHandle = createTocNode(title, getBeginningLocation(), 0, children);
         try {
             return new RMTocItem(tocHandle);
         } catch (Exception e) {

@@ -497,8 +497,9 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             toggleBookmark();
             intent = null;
         } else if (v.equals(backButton)) {
+            // Closing keeps mSyncOnPause, so the pause that follows syncs the progress.
             finish();
-            intent = null;
+            return;
         } else {
             // Unhandled views leave mSyncOnPause unchanged.
             return;
