@@ -61,13 +61,15 @@ public class ReaderTest {
     }
 
     /** The device's part: the display creates the pager's surface. */
-    static void showSurface(DRMBookReader reader) {
+    static void showSurface(DRMBookReader reader) throws InterruptedException {
         InfiniteViewPager pager = find(reader.getWindow().getDecorView(), InfiniteViewPager.class);
         ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(pager).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, pager.getWidth(), pager.getHeight());
         }
+        // A person's first key press comes well after the page scroller's thread has started.
+        Thread.sleep(300);
     }
 
     static <T> T find(View view, Class<T> type) {
