@@ -1,0 +1,102 @@
+package com.soldelia.ebokus.player;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.soldelia.ebokus.AppTestRunner;
+import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.Waits;
+import com.soldelia.ebokus.app.DitoApplication;
+import com.soldelia.ebokus.app.MainActivity;
+import com.soldelia.ebokus.app.ShelfTestAccess;
+import com.soldelia.ebokus.model.Book;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stub.server.ShopServer;
+
+@RunWith(AppTestRunner.class)
+public class PlayerTest {
+
+    @Before
+    public void device() {
+        // The device's part: mounted storage, and a player that knows each MP3's length (the
+        // stand-in's chapters are 4, 6 and 5 seconds).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.toString().contains("Alesjaure") ? 6000 : source.toString().contains("Abisko") ? 4000 : 5000, 0));
+    }
+
+    /** Downloads Anna's audiobook from the shelf and opens it in the player. */
+    private static ActivityController<BookPlayerActivity> openAudiobook() throws Exception {
+        final MainActivity main = ShelfTestAccess.annasShelf();
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        final String id = ShelfTestAccess.shown(main, "Fjällvandring").getBookId();
+        main.onCoverClicked(ShelfTestAccess.shown(main, "Fjällvandring"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> app.getDatabaseManager().get(id).getState() == Book.State.FINISH);
+        Shadows.shadowOf(main).clearNextStartedActivities();
+        main.onCoverClicked(app.getDatabaseManager().get(id));
+        ActivityController<BookPlayerActivity> controller = Robolectric.buildActivity(BookPlayerActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        final BookPlayerActivity player = controller.get();
+        Waits.until(() -> "Kapitel 1 av 3".equals(track(player)));
+        return controller;
+    }
+
+    private static String track(BookPlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.currenttrack)).getText().toString();
+    }
+
+    private static boolean showsPause(BookPlayerActivity player) {
+        int picture = Shadows.shadowOf(((ImageButton) player.findViewById(R.id.button_play)).getDrawable()).getCreatedFromResId();
+        return picture == R.drawable.audio_control_pause_up || picture == R.drawable.book_player_pause_button_selector;
+    }
+
+    @Test
+    public void opensTheAudiobookWithItsChaptersAndPlays() throws Exception {
+        final BookPlayerActivity player = openAudiobook().get();
+        assertEquals("Fjällvandring", ((TextView) player.findViewById(R.id.text_media_title)).getText().toString());
+        player.findViewById(R.id.button_play).performClick();
+        Waits.until(() -> showsPause(player));
+        player.findViewById(R.id.button_forwardto).performClick();
+        Waits.until(() -> "Kapitel 2 av 3".equals(track(player)));
+    }
+
+    @Test
+    public void aPhoneCallPausesPlayback() throws Exception {
+        final BookPlayerActivity player = openAudiobook().get();
+        player.findViewById(R.id.button_play).performClick();
+        Waits.until(() -> showsPause(player));
+        Shadows.shadowOf((TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Waits.until(() -> !showsPause(player));
+    }
+
+    @Test
+    public void leavingThePlayerSyncsTheListeningProgress() throws Exception {
+        ActivityController<BookPlayerActivity> controller = openAudiobook();
+        final BookPlayerActivity player = controller.get();
+        player.findViewById(R.id.button_forwardto).performClick();
+        Waits.until(() -> "Kapitel 2 av 3".equals(track(player)));
+        controller.pause();
+        final ShopServer server = ShopServer.ensureStarted();
+        Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-2") > 0);
+    }
+}
