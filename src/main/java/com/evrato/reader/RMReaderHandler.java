@@ -209,7 +209,12 @@ public class RMReaderHandler implements ReaderHandler {
 			DRMListener listener = new DRMListener();
 			synchronized (listener) {
 				mClient.registerListener(listener);
-				mClient.deactivateDevice(username, serviceName, password);
+				if (!mClient.deactivateDevice(username, serviceName, password)) {
+					// No activation matches, so nothing was sent and no callback will come.
+					mClient.unregisterListener(listener);
+					mLastError = "No activation of " + username + " on this device";
+					return false;
+				}
 				while (!listener.isFinished()) {
 					try {
 						listener.wait();
