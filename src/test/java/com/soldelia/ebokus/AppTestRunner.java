@@ -1,16 +1,26 @@
 package com.soldelia.ebokus;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.soldelia.ebokus.app.DitoApplication;
 
@@ -52,7 +62,6 @@ public class AppTestRunner extends RobolectricTestRunner {
                 {"com.soldelia.ebokus.persistence.bookmarks.BaseBookmarkDao", "databaseHelper"},
                 {"com.soldelia.ebokus.image.ImageHandler", "instance"},
                 {"com.soldelia.ebokus.drm.DRMHandler", "instance"},
-                {"com.peldevo.reader.DRMProcessorClient", "instance"},
                 {"com.soldelia.ebokus.app.BookShelfSyncService", "syncSemaphore"},
                 {"com.soldelia.ebokus.app.AbstractWebActivity", "cookieSyncManager"},
         };
@@ -61,10 +70,66 @@ public class AppTestRunner extends RobolectricTestRunner {
                 {"com.soldelia.ebokus.manager.UserManager", "mHasLoginStatus", "mIsLoggedIn", "mCustomerBooks"},
         };
 
+        private static final List<Activity> sResumed = new ArrayList<Activity>();
+
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            sResumed.clear();
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ResumedActivities());
+        }
+
         @Override
         public void afterTest(Method method) {
+            // A process that ends leaves no screen running: the screens still in front are
+            // paused, so their timers stop before the next test.
+            for (Activity activity : new ArrayList<Activity>(sResumed)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+            }
+            // The work those pauses start (saving progress) ends before the process does.
+            try {
+                long end = System.currentTimeMillis() + 500;
+                while (System.currentTimeMillis() < end) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             newProcess();
             super.afterTest(method);
+        }
+
+        private static final class ResumedActivities implements Application.ActivityLifecycleCallbacks {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                sResumed.add(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                sResumed.remove(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
         }
 
         /** Drops the app's process-wide singletons, as a process that ends leaves none. */

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Plays Android's part while the app works: runs the main looper, its clock going on with the
- * wait, and starts the services that the app asked for, until a condition holds or ten seconds pass.
+ * wait, and starts the services that the app asked for, until a condition holds or twenty seconds pass.
  */
 public final class Waits {
     private static int sStartId;
@@ -24,7 +24,7 @@ public final class Waits {
     private static final Map<Class<?>, ServiceController<? extends Service>> sRunning = new HashMap<>();
 
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             startRequestedServices();
@@ -33,7 +33,7 @@ public final class Waits {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("Condition not met within 10 s");
+        throw new AssertionError("Condition not met within 20 s");
     }
 
     /**

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.util.Logg;
 
 public class DebugActivity extends AbstractWebActivity {
@@ -35,7 +36,7 @@ public class DebugActivity extends AbstractWebActivity {
     void loadUrl() {
         // Loads only when connected; offline shows nothing.
         if (app.getPhoneInfo().isConnected()) {
-            mWebView.loadUrl("http://api-host.example/api/root/");
+            mWebView.loadUrl(DitoApi.onServer("http://api-host.example/api/root/"));
         }
     }
 

@@ -1,0 +1,107 @@
+package com.soldelia.ebokus.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.soldelia.ebokus.AppTestRunner;
+import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.Waits;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(AppTestRunner.class)
+public class WebScreensTest {
+
+    private static final String SERVER = System.getProperty("ebokus.server");
+
+    /** The page's part: its script calls the app's JavaScript object. */
+    private static void callPage(AbstractWebActivity activity, int webViewId, String method, Object... args) throws Exception {
+        Object soldelia = Shadows.shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("soldelia");
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i] instanceof Boolean ? boolean.class : args[i].getClass();
+        }
+        soldelia.getClass().getMethod(method, types).invoke(soldelia, args);
+    }
+
+    @Test
+    public void theWelcomePageFinishingShowsTheIntroOnce() throws Exception {
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        callPage(welcome, R.id.dito_web_view, "onload");
+        callPage(welcome, R.id.dito_web_view, "onfinished");
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof IntroDialog);
+        IntroDialog intro = (IntroDialog) ShadowDialog.getLatestDialog();
+        ViewPager pages = intro.findViewById(R.id.view_pager);
+        assertEquals(4, pages.getAdapter().getCount());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(welcome).getBoolean("seen_intro", false));
+        intro.findViewById(R.id.btn_skip).performClick();
+        Waits.until(() -> !intro.isShowing());
+    }
+
+    @Test
+    public void thePagesLoginReachesTheApp() throws Exception {
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        // The page logs in with the server; its cookies are the web view's.
+        HttpURLConnection login = (HttpURLConnection) new URL(SERVER + "/api/root/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("{\"username\":\"anna@example.com\",\"password\":\"bokhylla\"}".getBytes("UTF-8"));
+        String session = null;
+        for (String cookie : login.getHeaderFields().get("Set-cookie")) {
+            CookieManager.getInstance().setCookie(SERVER + "/settings.do", cookie);
+            if (cookie.startsWith("JSESSIONID=")) {
+                session = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
+            }
+        }
+        callPage(welcome, R.id.dito_web_view, "setLoginCookie", "anna@example.com", session);
+        DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        Waits.until(() -> app.getSessionHandler().isLoggedIn());
+        assertEquals("anna@example.com", app.getSessionHandler().getAuthenticationPrefs().getUserName());
+        callPage(welcome, R.id.dito_web_view, "openBookshelf", true);
+        Waits.until(() -> Shadows.shadowOf(welcome).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void theStoreShowsTheShopWithTheTabBar() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        assertEquals(SERVER + "/store.do", Shadows.shadowOf((WebView) store.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertFalse(store.findViewById(R.id.tab_shop).isEnabled());
+        store.findViewById(R.id.tab_about).performClick();
+        assertEquals(HelpActivity.class.getName(), Shadows.shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(store.isFinishing());
+    }
+
+    @Test
+    public void helpAndDebugLoadTheirPages() throws Exception {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        WebView helpView = help.findViewById(R.id.web_view);
+        assertTrue(Shadows.shadowOf(helpView).getLastLoadedUrl().endsWith("/help/index.html"));
+        help.errorPageRecieved(helpView, -2, "offline", "");
+        assertEquals(HelpActivity.ASSETS_HELP_URL, Shadows.shadowOf(helpView).getLastLoadedUrl());
+
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        assertEquals(SERVER + "/api/root/", Shadows.shadowOf((WebView) debug.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theShelfsTabBarOpensTheShop() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.findViewById(R.id.tab_library).isEnabled());
+        main.findViewById(R.id.tab_shop).performClick();
+        assertEquals(StoreActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
