@@ -11,6 +11,8 @@ import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -112,7 +114,20 @@ abstract class AbstractWebActivity extends BaseActivity {
 
         settings.setSupportMultipleWindows(false);
 
-        mWebView.setWebViewClient(new WebViewClient());
+        // Errors of the page and of its HTTP answer go to the screen's own errorPageRecieved.
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                errorPageRecieved(view, errorCode, description, failingUrl);
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+                if (request.isForMainFrame()) {
+                    errorPageRecieved(view, response.getStatusCode(), response.getReasonPhrase(), request.getUrl().toString());
+                }
+            }
+        });
 
         mWebView.setWebChromeClient(new SoldeliaWebChromeClient());
 

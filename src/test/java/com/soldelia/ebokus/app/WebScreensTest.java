@@ -72,7 +72,23 @@ public class WebScreensTest {
         Waits.until(() -> app.getSessionHandler().isLoggedIn());
         assertEquals("anna@example.com", app.getSessionHandler().getAuthenticationPrefs().getUserName());
         callPage(welcome, R.id.dito_web_view, "openBookshelf", true);
-        Waits.until(() -> Shadows.shadowOf(welcome).getNextStartedActivity() != null);
+        Waits.until(() -> {
+            android.content.Intent next = Shadows.shadowOf(welcome).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+        callPage(welcome, R.id.dito_web_view, "refreshBookshelf");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(BookShelfSyncService.class.getName(),
+                Shadows.shadowOf(welcome).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theIntroAsAScreenShowsItsPagesAndSkips() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ViewPager pages = intro.findViewById(R.id.view_pager);
+        assertEquals(4, pages.getAdapter().getCount());
+        intro.findViewById(R.id.btn_skip).performClick();
+        Waits.until(intro::isFinishing);
     }
 
     @Test
@@ -90,7 +106,8 @@ public class WebScreensTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         WebView helpView = help.findViewById(R.id.web_view);
         assertTrue(Shadows.shadowOf(helpView).getLastLoadedUrl().endsWith("/help/index.html"));
-        help.errorPageRecieved(helpView, -2, "offline", "");
+        // The page can't be had: the web view reports the error to its client.
+        Shadows.shadowOf(helpView).getWebViewClient().onReceivedError(helpView, -2, "offline", Shadows.shadowOf(helpView).getLastLoadedUrl());
         assertEquals(HelpActivity.ASSETS_HELP_URL, Shadows.shadowOf(helpView).getLastLoadedUrl());
 
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
