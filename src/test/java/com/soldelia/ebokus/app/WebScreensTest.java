@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ViewSwitcher;
 
 import com.soldelia.ebokus.AppTestRunner;
 import com.soldelia.ebokus.R;
@@ -50,6 +54,33 @@ public class WebScreensTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(welcome).getBoolean("seen_intro", false));
         intro.findViewById(R.id.btn_skip).performClick();
         Waits.until(() -> !intro.isShowing());
+        ViewSwitcher splash = welcome.findViewById(R.id.splash_view_switch);
+        Waits.until(() -> splash.getDisplayedChild() == 1);
+    }
+
+    @Test
+    public void offlineAndLoggedOutTheWelcomeSaysSo() throws Exception {
+        // The device's part: no network.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.proceed_to_shop_text_offline).getVisibility());
+    }
+
+    @Test
+    public void backGoesBackInThePageThenLeaves() throws Exception {
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        WebView page = welcome.findViewById(R.id.dito_web_view);
+        Shadows.shadowOf(page).setCanGoBack(true);
+        welcome.onBackPressed();
+        assertEquals(1, Shadows.shadowOf(page).getGoBackInvocations());
+        assertFalse(welcome.isFinishing());
+        Shadows.shadowOf(page).setCanGoBack(false);
+        welcome.onBackPressed();
+        assertTrue(welcome.isFinishing());
     }
 
     @Test
