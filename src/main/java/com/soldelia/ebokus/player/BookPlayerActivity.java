@@ -97,6 +97,7 @@ public class BookPlayerActivity extends Activity implements
 			book = getBook();
 			if (book == null) {
 				finish();
+				return;
 			}
 			setContentView(R.layout.book_player);
 			setupViews();
@@ -563,6 +564,11 @@ public class BookPlayerActivity extends Activity implements
 					dRemain -= dur;
 					chapter++;
 				}
+			}
+			// A finished book (100 %) stays at the end of its last chapter.
+			if (chapter == chapterDurationTimes.length) {
+				chapter--;
+				dRemain = chapterDurationTimes[chapter];
 			}
 			// The int overload makes onPrepared treat this as an absolute millisecond offset.
 			startChapter(chapter, (int) dRemain);

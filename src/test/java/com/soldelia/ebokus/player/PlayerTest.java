@@ -1,6 +1,7 @@
 package com.soldelia.ebokus.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldelia.ebokus.AppTestRunner;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,7 +48,19 @@ public class PlayerTest {
 
     /** Downloads Anna's audiobook from the shelf and opens it in the player. */
     private static ActivityController<BookPlayerActivity> openAudiobook() throws Exception {
-        final MainActivity main = ShelfTestAccess.annasShelf();
+        ActivityController<BookPlayerActivity> controller = Robolectric.buildActivity(BookPlayerActivity.class,
+                downloadAndTap(ShelfTestAccess.annasShelf())).setup();
+        final BookPlayerActivity player = controller.get();
+        Waits.until(() -> "Kapitel 1 av 3".equals(track(player)));
+        return controller;
+    }
+
+    private static BookPlayerActivity open(MainActivity main) throws Exception {
+        return Robolectric.buildActivity(BookPlayerActivity.class, downloadAndTap(main)).setup().get();
+    }
+
+    /** Downloads the audiobook from the shelf and taps it; the intent that opens the player. */
+    private static android.content.Intent downloadAndTap(final MainActivity main) throws Exception {
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         final String id = ShelfTestAccess.shown(main, "Fjällvandring").getBookId();
         main.onCoverClicked(ShelfTestAccess.shown(main, "Fjällvandring"));
@@ -53,11 +68,7 @@ public class PlayerTest {
         Waits.until(() -> app.getDatabaseManager().get(id).getState() == Book.State.FINISH);
         Shadows.shadowOf(main).clearNextStartedActivities();
         main.onCoverClicked(app.getDatabaseManager().get(id));
-        ActivityController<BookPlayerActivity> controller = Robolectric.buildActivity(BookPlayerActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup();
-        final BookPlayerActivity player = controller.get();
-        Waits.until(() -> "Kapitel 1 av 3".equals(track(player)));
-        return controller;
+        return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
     private static String track(BookPlayerActivity player) {
@@ -95,8 +106,60 @@ public class PlayerTest {
         final BookPlayerActivity player = controller.get();
         player.findViewById(R.id.button_forwardto).performClick();
         Waits.until(() -> "Kapitel 2 av 3".equals(track(player)));
-        controller.pause();
+        controller.pause().stop().destroy();
         final ShopServer server = ShopServer.ensureStarted();
         Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-2") > 0);
+
+        final BookPlayerActivity reopened = Robolectric.buildActivity(BookPlayerActivity.class,
+                player.getIntent()).setup().get();
+        Waits.until(() -> "Kapitel 2 av 3".equals(track(reopened)));
+    }
+
+    @Test
+    public void theChapterListPicksAChapterAndAChapterEndGoesOn() throws Exception {
+        ActivityController<BookPlayerActivity> controller = openAudiobook();
+        final BookPlayerActivity player = controller.get();
+        // The lengths are known once the player has read them.
+        Waits.until(() -> {
+            player.findViewById(R.id.chapter).performClick();
+            ShadowActivity.IntentForResult request = Shadows.shadowOf(player).getNextStartedActivityForResult();
+            return request != null && request.intent.getIntArrayExtra("durationList") != null
+                    && request.intent.getIntArrayExtra("durationList")[2] > 0;
+        });
+        player.findViewById(R.id.chapter).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(player).getNextStartedActivityForResult();
+        AudioChapterDropDown list = Robolectric.buildActivity(AudioChapterDropDown.class, request.intent).setup().get();
+        ListView chapters = list.findViewById(R.id.chapter_listView);
+        assertEquals(3, chapters.getAdapter().getCount());
+        Shadows.shadowOf(chapters).performItemClick(1);
+        Shadows.shadowOf(player).receiveResult(request.intent, Shadows.shadowOf(list).getResultCode(),
+                Shadows.shadowOf(list).getResultIntent());
+        Waits.until(() -> "Kapitel 2 av 3".equals(track(player)));
+
+        // Playing to the end of the 6-second chapter goes on to the next.
+        player.findViewById(R.id.button_play).performClick();
+        Waits.until(() -> "Kapitel 3 av 3".equals(track(player)));
+    }
+
+    @Test
+    public void aBookFinishedOnAnotherDeviceOpensAtItsLastChapter() throws Exception {
+        final MainActivity main = ShelfTestAccess.annasShelf();
+        try {
+            ShopServer.ensureStarted().setReadingProgress("anna@example.com", "cb-anna-2", 100,
+                    new java.util.Date(System.currentTimeMillis() + 60000));
+            Shadows.shadowOf(main).clickMenuItem(R.id.action_refresh);
+            Waits.until(() -> ShelfTestAccess.shown(main, "Fjällvandring").getReadProgress() == 100);
+            final BookPlayerActivity player = open(main);
+            Waits.until(() -> "Kapitel 3 av 3".equals(track(player)));
+        } finally {
+            ShopServer.ensureStarted().setReadingProgress("anna@example.com", "cb-anna-2", 0, new java.util.Date());
+        }
+    }
+
+    @Test
+    public void aBookThatIsNotOnTheShelfClosesThePlayer() throws Exception {
+        BookPlayerActivity player = Robolectric.buildActivity(BookPlayerActivity.class,
+                new android.content.Intent().setData(android.net.Uri.parse("4242"))).setup().get();
+        assertTrue(player.isFinishing());
     }
 }
