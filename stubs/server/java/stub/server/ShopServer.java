@@ -348,6 +348,10 @@ public class ShopServer {
             send(ex, 200, "text/html; charset=utf-8", book.get("problem").asText());
             return;
         }
+        if (book.path("dropsFirstConnection").asBoolean() && book.remove("dropsFirstConnection") != null) {
+            // The line drops the first time: the connection ends without an answer.
+            return;
+        }
         if (book.path("gone").asBoolean()) {
             send(ex, 410, "text/html; charset=utf-8", "<html><body><h1>Boken finns inte längre</h1></body></html>");
             return;

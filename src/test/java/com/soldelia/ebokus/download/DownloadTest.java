@@ -139,10 +139,17 @@ public class DownloadTest {
     public void theFinishedNotificationOpensTheReader() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
         tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
-        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
-        Intent open = Shadows.shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
-        assertEquals(DRMBookReader.class.getName(), open.getComponent().getClassName());
+        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The notification is brought up to date right after the book is stored as finished.
+        Waits.until(() -> {
+            for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
+                Intent open = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+                if (open.getComponent() != null && open.getComponent().getClassName().equals(DRMBookReader.class.getName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -161,5 +168,33 @@ public class DownloadTest {
         }
         Waits.until(() -> dialog.isFinishing() && app.getDatabaseManager().get(book.getBookId()).getState() == Book.State.INIT
                 && !DownloadFolder.getBookFolder(book.getBookId()).exists());
+    }
+
+    @Test
+    public void withoutStorageTheDownloadSaysSo() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(refusal(main, "Skärgårdssommar").startsWith(main.getString(R.string.error_no_sdcard)));
+    }
+
+    @Test
+    public void anUnfinishedDownloadIsResetAtStart() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        final Book book = ShelfTestAccess.shown(main, "Skärgårdssommar");
+        book.setState(Book.State.DOWNLOAD_BOOK);
+        app.getDatabaseManager().persist(book);
+        // The app starts again: the shelf asks the download service to reset what was left.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.until(() -> app.getDatabaseManager().get(book.getBookId()).getState() == Book.State.INIT);
+    }
+
+    @Test
+    public void aDroppedConnectionIsTriedAgain() throws Exception {
+        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> ShelfTestAccess.shown(main, "Sjöresan") != null);
+        // The first try fails; the next comes 10 s later.
+        tapAndWait(main, "Sjöresan", Book.State.FINISH);
     }
 }
