@@ -132,6 +132,9 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
         databaseManager = app.getDatabaseManager();
 
         loadBook();
+        if (isFinishing()) {
+            return;
+        }
         setScreenDimmensions();
         setupLayout();
         setFonts();
@@ -245,9 +248,10 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             finish();
         }
 
-        if (Book.State.FINISH != book.getState()) {
+        if (book == null || Book.State.FINISH != book.getState()) {
             Logg.e(LOG_TAG + "loadBook: Book is not fulfilled");
             finish();
+            return;
         }
 
         app = (SoldeliaApplication) getApplication();

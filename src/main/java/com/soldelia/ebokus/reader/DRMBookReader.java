@@ -43,6 +43,9 @@ public class DRMBookReader extends AbstractReaderActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initialize();
+		if (isFinishing()) {
+			return;
+		}
 		// The reader settings must exist before setup, because setMargins writes into
 		// readerSettings.
 		setupReaderSettings();//Vilken settings man ska r√§kna med vid stangning

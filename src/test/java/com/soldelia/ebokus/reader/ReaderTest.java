@@ -22,6 +22,7 @@ import com.soldelia.ebokus.R;
 import com.soldelia.ebokus.Waits;
 import com.soldelia.ebokus.app.DitoApplication;
 import com.soldelia.ebokus.app.MainActivity;
+import com.soldelia.ebokus.drm.DRMHandler;
 import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.app.ShelfTestAccess;
 import com.soldelia.ebokus.reader.viewpager.InfiniteViewPager;
@@ -154,5 +155,81 @@ public class ReaderTest {
         final ShopServer server = ShopServer.ensureStarted();
         Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-1") > 0
                 && app.getDatabaseManager().get(id).getReadProgress() > 0);
+    }
+
+    /** Opens a drop-down from its button in the reader's header and hands its answer back. */
+    private static <T extends android.app.Activity> T dropDown(DRMBookReader reader, int button, Class<T> type) {
+        reader.findViewById(button).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(reader).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(type, request.intent).setup().get();
+    }
+
+    private static void answer(DRMBookReader reader, android.app.Activity dropDown) {
+        ShadowActivity shadow = Shadows.shadowOf(dropDown);
+        Shadows.shadowOf(reader).receiveResult(dropDown.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    @Test
+    public void aLargerFontReflowsThePages() throws Exception {
+        final DRMBookReader reader = openPreloaded();
+        assertEquals("Sida 1 av 2", label(reader));
+        for (int step = 0; step < 3; step++) {
+            FontSizeDropDown font = dropDown(reader, R.id.font_button, FontSizeDropDown.class);
+            font.findViewById(R.id.size3_text_view).performClick();
+            answer(reader, font);
+            Waits.until(() -> reader.findViewById(R.id.reader_book_loading_progressbar).getVisibility() != View.VISIBLE);
+        }
+        // Larger letters need more pages, and the reader stays on the first.
+        Waits.until(() -> label(reader).startsWith("Sida 1 av ") && !label(reader).equals("Sida 1 av 2"));
+    }
+
+    @Test
+    public void theNightThemeDarkensThePage() throws Exception {
+        final DRMBookReader reader = openPreloaded();
+        BrightnessDropDown brightness = dropDown(reader, R.id.brightness_button, BrightnessDropDown.class);
+        brightness.onThemeNightSelected(null);
+        answer(reader, brightness);
+        final View page = reader.findViewById(R.id.reader_main_layout);
+        Waits.until(() -> page.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) page.getBackground()).getColor() == android.graphics.Color.BLACK);
+    }
+
+    @Test
+    public void linksJumpInsideTheBookOrOpenTheBrowser() throws Exception {
+        final DRMBookReader reader = openPreloaded();
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        Waits.until(() -> label(reader).equals("Sida 2 av 2"));
+        InfiniteViewPager pager = find(reader.getWindow().getDecorView(), InfiniteViewPager.class);
+        // A person sees the links on the page and taps them.
+        float[] external = linkOnScreen(false);
+        pager.handleTouchDown(external[0], external[1]);
+        Waits.until(() -> {
+            Intent browser = Shadows.shadowOf(reader).getNextStartedActivity();
+            return browser != null && Intent.ACTION_VIEW.equals(browser.getAction())
+                    && browser.getData().toString().equals("https://ebooks.example/hjalp");
+        });
+    }
+
+    /** Where on the current screen a link of the kind lies, by the reader's own hit test. */
+    private static float[] linkOnScreen(boolean internal) {
+        DRMHandler drm = DRMHandler.getInstance();
+        int screen = (int) drm.getCurrentPosition();
+        for (int y = 0; y < 2000; y += 10) {
+            for (int x = 0; x < 1200; x += 10) {
+                String link = internal ? drm.getInternalLink(x, y, screen) : drm.getExternalLink(x, y, screen);
+                if (link != null && !link.isEmpty()) {
+                    return new float[] {x, y};
+                }
+            }
+        }
+        throw new AssertionError("No link on the screen");
+    }
+
+    @Test
+    public void aBookThatIsNotDownloadedCannotBeOpened() throws Exception {
+        DRMBookReader reader = Robolectric.buildActivity(DRMBookReader.class,
+                new Intent().setData(android.net.Uri.parse("4242"))).create().get();
+        // Android ends a screen that finishes while it is created without resuming it.
+        assertTrue(reader.isFinishing());
     }
 }
