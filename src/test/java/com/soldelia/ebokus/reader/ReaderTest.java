@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.os.Environment;
 import android.graphics.PixelFormat;
 import android.view.KeyEvent;
@@ -100,6 +101,16 @@ public class ReaderTest {
         Waits.until(() -> label(reader).equals("Sida 2 av 2"));
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         Waits.until(() -> label(reader).equals(first));
+    }
+
+    @Test
+    public void theSeekBarJumpsToAPage() throws Exception {
+        final DRMBookReader reader = openPreloaded();
+        SeekBar seek = reader.findViewById(R.id.reader_seek_bar);
+        reader.onStartTrackingTouch(seek);
+        seek.setProgress(1);
+        reader.onStopTrackingTouch(seek);
+        Waits.until(() -> label(reader).equals("Sida 2 av 2"));
     }
 
     @Test
