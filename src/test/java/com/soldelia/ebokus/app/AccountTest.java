@@ -35,7 +35,7 @@ import stub.server.ShopServer;
 @RunWith(AppTestRunner.class)
 public class AccountTest {
 
-    private static LoginDialog typeLogin(String user, String password) {
+    static LoginDialog typeLogin(String user, String password) {
         LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
         ((EditText) login.findViewById(R.id.username_edittext)).setText(user);
         ((EditText) login.findViewById(R.id.password_edittext)).setText(password);

@@ -53,11 +53,7 @@ public class ShelfTest {
     }
 
     static void logIn(String user, String password) throws Exception {
-        final LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edittext)).setText(user);
-        ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        Waits.until(login::isFinishing);
+        Waits.until(AccountTest.typeLogin(user, password)::isFinishing);
     }
 
     static List<Book> booksShown(MainActivity main) {

@@ -1,6 +1,15 @@
 package com.soldelia.ebokus.app;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import com.soldelia.ebokus.Waits;
 import com.soldelia.ebokus.model.Book;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Predicate;
 
 /** The shelf's test helpers, for tests in other packages. */
 public final class ShelfTestAccess {
@@ -14,5 +23,24 @@ public final class ShelfTestAccess {
 
     public static Book shown(MainActivity main, String title) {
         return ShelfTest.shown(main, title);
+    }
+
+    /** Taps a book on the shelf, agrees to download it when asked, and waits until it is done. */
+    public static Book tapAndWait(MainActivity main, String title, final Book.State state) throws Exception {
+        return tapAndWait(main, title, book -> book.getState() == state);
+    }
+
+    public static Book tapAndWait(MainActivity main, String title, final Predicate<Book> done) throws Exception {
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        final String id = shown(main, title).getBookId();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        main.onCoverClicked(shown(main, title));
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Waits.until(() -> done.test(app.getDatabaseManager().get(id)));
+        return app.getDatabaseManager().get(id);
     }
 }

@@ -45,28 +45,9 @@ public class DownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static Book tapAndWait(MainActivity main, String title, final Book.State state) throws Exception {
-        return tapAndWait(main, title, book -> book.getState() == state);
-    }
-
-    private static Book tapAndWait(MainActivity main, String title, final java.util.function.Predicate<Book> done) throws Exception {
-        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
-        Book book = ShelfTestAccess.shown(main, title);
-        final String id = book.getBookId();
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            shown.dismiss();
-        }
-        main.onCoverClicked(book);
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        Waits.until(() -> done.test(app.getDatabaseManager().get(id)));
-        return app.getDatabaseManager().get(id);
-    }
-
     /** Taps a book whose download the server refuses; the error dialog's text. */
     private static String refusal(MainActivity main, String title) throws Exception {
-        final Book book = tapAndWait(main, title, b -> true);
+        final Book book = ShelfTestAccess.tapAndWait(main, title, b -> true);
         final TextView[] message = new TextView[1];
         Waits.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && (message[0] = ShadowDialog.getLatestDialog().findViewById(android.R.id.message)) != null
@@ -77,7 +58,7 @@ public class DownloadTest {
     @Test
     public void anEpubDownloadsIntoItsFolder() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
-        Book book = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        Book book = ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
         assertTrue(new File(book.getDownloadFile()).isFile());
     }
 
@@ -85,14 +66,14 @@ public class DownloadTest {
     public void archiveDropsTheDownloadAndKeepsTheBookAndDeleteResetsIt() throws Exception {
         final MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
-        final Book book = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        final Book book = ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
         final File file = new File(book.getDownloadFile());
         main.onArchiveBook(book.getBookId());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(() -> !file.exists());
         assertEquals("Skärgårdssommar", app.getDatabaseManager().get(book.getBookId()).getTitle());
 
-        Book again = tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        Book again = ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
         main.onCoverEdit(again);
         main.onContextItemSelected(new RoboMenuItem(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,7 +84,7 @@ public class DownloadTest {
     @Test
     public void anAudiobookIsUnpackedIntoMp3s() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
-        Book book = tapAndWait(main, "Fjällvandring", Book.State.FINISH);
+        Book book = ShelfTestAccess.tapAndWait(main, "Fjällvandring", Book.State.FINISH);
         String[] files = DownloadFolder.getBookFolder(book.getBookId()).list((dir, name) -> name.endsWith(".mp3"));
         assertEquals(3, files.length);
         assertFalse(DownloadFolder.getBookFolder(book.getBookId()).list((dir, name) -> name.endsWith(".zip")).length > 0);
@@ -112,7 +93,7 @@ public class DownloadTest {
     @Test
     public void aDrmTokenWaitsForFulfilment() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
-        Book book = tapAndWait(main, "Det låsta rummet", Book.State.UN_FULFILLED);
+        Book book = ShelfTestAccess.tapAndWait(main, "Det låsta rummet", Book.State.UN_FULFILLED);
         assertTrue(new File(book.getDownloadFile()).getName().endsWith(".acsm"));
     }
 
@@ -138,7 +119,7 @@ public class DownloadTest {
     @Test
     public void theFinishedNotificationOpensTheReader() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
-        tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
+        ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
         final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is brought up to date right after the book is stored as finished.
         Waits.until(() -> {
@@ -156,7 +137,7 @@ public class DownloadTest {
     public void aCancelFromTheNotificationResetsTheBook() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
-        final Book book = tapAndWait(main, "Fjällvandring", b -> b.getState() == Book.State.DOWNLOAD_BOOK);
+        final Book book = ShelfTestAccess.tapAndWait(main, "Fjällvandring", b -> b.getState() == Book.State.DOWNLOAD_BOOK);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
         Intent cancel = Shadows.shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
@@ -195,6 +176,6 @@ public class DownloadTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Waits.until(() -> ShelfTestAccess.shown(main, "Sjöresan") != null);
         // The first try fails; the next comes 10 s later.
-        tapAndWait(main, "Sjöresan", Book.State.FINISH);
+        ShelfTestAccess.tapAndWait(main, "Sjöresan", Book.State.FINISH);
     }
 }

@@ -90,9 +90,7 @@ public class AdobeDrmTest {
         final MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         final String id = ShelfTestAccess.shown(main, "Det låsta rummet").getBookId();
-        main.onCoverClicked(ShelfTestAccess.shown(main, "Det låsta rummet"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Waits.until(() -> app.getDatabaseManager().get(id).getState() == Book.State.UN_FULFILLED);
+        ShelfTestAccess.tapAndWait(main, "Det låsta rummet", Book.State.UN_FULFILLED);
         Shadows.shadowOf(main).clearNextStartedActivities();
         main.onCoverClicked(app.getDatabaseManager().get(id));
         Intent asked = Shadows.shadowOf(main).getNextStartedActivity();

@@ -63,9 +63,7 @@ public class PlayerTest {
     private static android.content.Intent downloadAndTap(final MainActivity main) throws Exception {
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         final String id = ShelfTestAccess.shown(main, "Fjällvandring").getBookId();
-        main.onCoverClicked(ShelfTestAccess.shown(main, "Fjällvandring"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Waits.until(() -> app.getDatabaseManager().get(id).getState() == Book.State.FINISH);
+        ShelfTestAccess.tapAndWait(main, "Fjällvandring", Book.State.FINISH);
         Shadows.shadowOf(main).clearNextStartedActivities();
         main.onCoverClicked(app.getDatabaseManager().get(id));
         return Shadows.shadowOf(main).getNextStartedActivity();

@@ -145,9 +145,7 @@ public class ReaderTest {
         final MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         final String id = ShelfTestAccess.shown(main, "Skärgårdssommar").getBookId();
-        main.onCoverClicked(ShelfTestAccess.shown(main, "Skärgårdssommar"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Waits.until(() -> app.getDatabaseManager().get(id).getState() == Book.State.FINISH);
+        ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
         Shadows.shadowOf(main).clearNextStartedActivities();
         main.onCoverClicked(app.getDatabaseManager().get(id));
         ActivityController<DRMBookReader> controller = Robolectric.buildActivity(DRMBookReader.class,
