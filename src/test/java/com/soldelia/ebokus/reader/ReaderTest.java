@@ -104,6 +104,43 @@ public class ReaderTest {
     }
 
     @Test
+    public void anEdgeTapTurnsThePage() throws Exception {
+        final DRMBookReader reader = openPreloaded();
+        InfiniteViewPager pager = find(reader.getWindow().getDecorView(), InfiniteViewPager.class);
+        float x = pager.getWidth() - 5;
+        long now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, 400, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, 400, 0));
+        Waits.until(() -> label(reader).equals("Sida 2 av 2"));
+    }
+
+    @Test
+    public void bookmarksAreListedJumpedToAndRemoved() throws Exception {
+        final DRMBookReader reader = openPreloaded();
+        reader.findViewById(R.id.btn_bookmark).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> reader.findViewById(R.id.ic_bookmarked).getAlpha() == 1f);
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        Waits.until(() -> label(reader).equals("Sida 2 av 2"));
+
+        reader.findViewById(R.id.chapter_button).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(reader).getNextStartedActivityForResult();
+        ChapterDropDown list = Robolectric.buildActivity(ChapterDropDown.class, request.intent).setup().get();
+        list.findViewById(R.id.btn_bookmarks).performClick();
+        ListView bookmarks = list.findViewById(R.id.bookmarks_listView);
+        assertEquals(1, bookmarks.getAdapter().getCount());
+        Shadows.shadowOf(bookmarks).performItemClick(0);
+        Shadows.shadowOf(reader).receiveResult(request.intent, Shadows.shadowOf(list).getResultCode(),
+                Shadows.shadowOf(list).getResultIntent());
+        Waits.until(() -> label(reader).equals("Sida 1 av 2") && reader.findViewById(R.id.ic_bookmarked).getAlpha() == 1f);
+
+        reader.findViewById(R.id.btn_bookmark).performClick();
+        Waits.until(() -> reader.findViewById(R.id.ic_bookmarked).getAlpha() == 0f);
+        DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        assertTrue(app.getDatabaseManager().getBookmarks("900001", app.getCurrentOrPreviousUserName()).isEmpty());
+    }
+
+    @Test
     public void theSeekBarJumpsToAPage() throws Exception {
         final DRMBookReader reader = openPreloaded();
         SeekBar seek = reader.findViewById(R.id.reader_seek_bar);
