@@ -11,6 +11,7 @@ import com.soldelia.ebokus.util.exception.SoldeliaException;
 
 import java.io.File;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /*
  * Utility class used for notifying the media scanner that a new file exist.
@@ -18,6 +19,7 @@ import java.util.concurrent.Semaphore;
 public class BookInstallationManager {
 
     private static final String LOG_TAG = "BookInstallationManager.";
+    private static final long SCAN_TIMEOUT_SECONDS = 60;
 
     private MediaScannerConnection msc;
 
@@ -56,7 +58,11 @@ public class BookInstallationManager {
         semaphore.drainPermits();
         msc.connect();
         try {
-            semaphore.acquire();
+            // A scanner that never connects does not hold the download forever.
+            if (!semaphore.tryAcquire(SCAN_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                Logg.w(LOG_TAG + "Media scan did not complete in time");
+                msc.disconnect();
+            }
         } catch (InterruptedException e) {
             Logg.d(LOG_TAG + "InterruptedException, should never happen", e);
         }
@@ -90,6 +96,11 @@ public class BookInstallationManager {
                     	
                     	File[] mp3Files =  filesFolder.listFiles( BASIC_MP3_FILTER);
                     	
+    					// With nothing to scan no completion comes, so the wait ends here.
+    					if (mp3Files == null || mp3Files.length == 0) {
+    						onScanCompleted(null, null);
+    						return;
+    					}
     					for(File file : mp3Files)
     					{
     						msc.scanFile(file.getAbsolutePath(), mime);	

@@ -160,4 +160,19 @@ public class PlayerTest {
                 new android.content.Intent().setData(android.net.Uri.parse("4242"))).setup().get();
         assertTrue(player.isFinishing());
     }
+
+    @Test
+    public void anAudiobookWithoutMp3sSaysItHasNoContent() throws Exception {
+        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> ShelfTestAccess.shown(main, "Tystnaden") != null);
+        ShelfTestAccess.tapAndWait(main, "Tystnaden", Book.State.FINISH);
+        Shadows.shadowOf(main).clearNextStartedActivities();
+        main.onCoverClicked(ShelfTestAccess.shown(main, "Tystnaden"));
+        Robolectric.buildActivity(BookPlayerActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                        .contains(RuntimeEnvironment.getApplication().getString(R.string.dialog_error_no_content)));
+    }
 }
