@@ -43,4 +43,12 @@ public final class ShelfTestAccess {
         Waits.until(() -> done.test(app.getDatabaseManager().get(id)));
         return app.getDatabaseManager().get(id);
     }
+
+    /** Downloads a book from the shelf, taps it again, and gives the intent of the screen it opens. */
+    public static android.content.Intent downloadAndTap(MainActivity main, String title, Book.State state) throws Exception {
+        Book book = tapAndWait(main, title, state);
+        org.robolectric.Shadows.shadowOf(main).clearNextStartedActivities();
+        main.onCoverClicked(book);
+        return org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+    }
 }

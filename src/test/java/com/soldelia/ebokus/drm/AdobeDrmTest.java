@@ -90,10 +90,7 @@ public class AdobeDrmTest {
         final MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         final String id = ShelfTestAccess.shown(main, "Det låsta rummet").getBookId();
-        ShelfTestAccess.tapAndWait(main, "Det låsta rummet", Book.State.UN_FULFILLED);
-        Shadows.shadowOf(main).clearNextStartedActivities();
-        main.onCoverClicked(app.getDatabaseManager().get(id));
-        Intent asked = Shadows.shadowOf(main).getNextStartedActivity();
+        Intent asked = ShelfTestAccess.downloadAndTap(main, "Det låsta rummet", Book.State.UN_FULFILLED);
         assertEquals(AdobeIDDialogActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals(Book.State.UN_FULFILLED, app.getDatabaseManager().get(id).getState());
     }

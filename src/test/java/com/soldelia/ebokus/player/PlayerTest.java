@@ -49,24 +49,14 @@ public class PlayerTest {
     /** Downloads Anna's audiobook from the shelf and opens it in the player. */
     private static ActivityController<BookPlayerActivity> openAudiobook() throws Exception {
         ActivityController<BookPlayerActivity> controller = Robolectric.buildActivity(BookPlayerActivity.class,
-                downloadAndTap(ShelfTestAccess.annasShelf())).setup();
+                ShelfTestAccess.downloadAndTap(ShelfTestAccess.annasShelf(), "Fjällvandring", Book.State.FINISH)).setup();
         final BookPlayerActivity player = controller.get();
         Waits.until(() -> "Kapitel 1 av 3".equals(track(player)));
         return controller;
     }
 
     private static BookPlayerActivity open(MainActivity main) throws Exception {
-        return Robolectric.buildActivity(BookPlayerActivity.class, downloadAndTap(main)).setup().get();
-    }
-
-    /** Downloads the audiobook from the shelf and taps it; the intent that opens the player. */
-    private static android.content.Intent downloadAndTap(final MainActivity main) throws Exception {
-        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
-        final String id = ShelfTestAccess.shown(main, "Fjällvandring").getBookId();
-        ShelfTestAccess.tapAndWait(main, "Fjällvandring", Book.State.FINISH);
-        Shadows.shadowOf(main).clearNextStartedActivities();
-        main.onCoverClicked(app.getDatabaseManager().get(id));
-        return Shadows.shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(BookPlayerActivity.class, ShelfTestAccess.downloadAndTap(main, "Fjällvandring", Book.State.FINISH)).setup().get();
     }
 
     private static String track(BookPlayerActivity player) {
@@ -166,10 +156,8 @@ public class PlayerTest {
         ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Waits.until(() -> ShelfTestAccess.shown(main, "Tystnaden") != null);
-        ShelfTestAccess.tapAndWait(main, "Tystnaden", Book.State.FINISH);
-        Shadows.shadowOf(main).clearNextStartedActivities();
-        main.onCoverClicked(ShelfTestAccess.shown(main, "Tystnaden"));
-        Robolectric.buildActivity(BookPlayerActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(BookPlayerActivity.class,
+                ShelfTestAccess.downloadAndTap(main, "Tystnaden", Book.State.FINISH)).setup();
         Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()

@@ -182,11 +182,8 @@ public class ReaderTest {
         final MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         final String id = ShelfTestAccess.shown(main, "Skärgårdssommar").getBookId();
-        ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
-        Shadows.shadowOf(main).clearNextStartedActivities();
-        main.onCoverClicked(app.getDatabaseManager().get(id));
         ActivityController<DRMBookReader> controller = Robolectric.buildActivity(DRMBookReader.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().visible();
+                ShelfTestAccess.downloadAndTap(main, "Skärgårdssommar", Book.State.FINISH)).setup().visible();
         final DRMBookReader reader = controller.get();
         Waits.until(() -> label(reader).length() > 0);
         showSurface(reader);
