@@ -278,6 +278,8 @@ public class DRMBookReader extends AbstractReaderActivity{
 				pageAdapter.reset(readerSettings);
 				pager.setAdapter(pageAdapter); //Vilken adapter ar ( ex custom-package), yhteys DRMpageadapteriin.
 				pageInfo.endPagePosition = pageAdapter.getEndPosition();
+				// A jump by location lands on a page that pageInfo doesn't know yet.
+				pageInfo.currentPagePosition = DRMHandler.getInstance().getCurrentPosition();
 				pageInfo.ScreenBeginning = pageAdapter.getScreenBeginning();
 				pageInfo.ScreenEnd = pageAdapter.getScreenEnd();
 				ready();

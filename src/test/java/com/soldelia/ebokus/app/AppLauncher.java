@@ -15,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.soldelia.ebokus.AppTestRunner;
+import com.soldelia.ebokus.drm.DRMHandler;
+import com.soldelia.ebokus.reader.DRMBookReader;
+import com.soldelia.ebokus.reader.ReaderTest;
+import com.soldelia.ebokus.reader.viewpager.InfiniteViewPager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,6 +64,31 @@ public class AppLauncher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + name + ", screen in " + png.getAbsolutePath());
+        printTexts(root);
+    }
+
+    /**
+     * The reader's screen: opens the preloaded book from the shelf, lays the surface's page over
+     * the window as the display would, writes target/page.png and prints the texts.
+     */
+    @Test
+    public void readerPage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DRMBookReader reader = ReaderTest.openPreloaded();
+        View root = reader.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        root.draw(canvas);
+        InfiniteViewPager pager = ReaderTest.find(root, InfiniteViewPager.class);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        canvas.translate(at[0], at[1]);
+        pager.onDraw(canvas);
+        File png = new File("target/page.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Reader page in " + png.getAbsolutePath() + ": " + DRMHandler.getInstance().getTextForCurrentScreen());
         printTexts(root);
     }
 

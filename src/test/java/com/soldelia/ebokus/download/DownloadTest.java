@@ -107,6 +107,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void aRefusedConnectionSaysSo() throws Exception {
+        MainActivity main = ShelfTestAccess.annasShelf();
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        Book book = ShelfTestAccess.shown(main, "Skärgårdssommar");
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        book.setEpubDownloadUri("http://localhost:" + closedPort + "/download/t/skargardssommar.epub");
+        app.getDatabaseManager().persist(book);
+        assertEquals(main.getString(R.string.error_download_connection_timeout), refusal(main, "Skärgårdssommar"));
+    }
+
+    @Test
     public void anExpiredTokenAndAGoneBookGiveTheirTexts() throws Exception {
         ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -51,7 +51,7 @@ public class ReaderTest {
     }
 
     /** Opens the preloaded book from the shelf. */
-    static DRMBookReader openPreloaded() throws Exception {
+    public static DRMBookReader openPreloaded() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Waits.until(() -> ShelfTestAccess.shown(main, "Välkommen till Ebokus") != null);
         main.onCoverClicked(ShelfTestAccess.shown(main, "Välkommen till Ebokus"));
@@ -60,6 +60,18 @@ public class ReaderTest {
         Waits.until(() -> label(reader).length() > 0);
         showSurface(reader);
         return reader;
+    }
+
+    /** Downloads Skärgårdssommar from Anna's shelf and opens it with a tap, at its start. */
+    static ActivityController<DRMBookReader> openDownloaded() throws Exception {
+        // Whatever an earlier test left on the server, the book is unread.
+        ShopServer.ensureStarted().setReadingProgress("anna@example.com", "cb-anna-1", 0, new java.util.Date());
+        MainActivity main = ShelfTestAccess.annasShelf();
+        ActivityController<DRMBookReader> controller = Robolectric.buildActivity(DRMBookReader.class,
+                ShelfTestAccess.downloadAndTap(main, "Skärgårdssommar", Book.State.FINISH)).setup().visible();
+        Waits.until(() -> label(controller.get()).length() > 0);
+        showSurface(controller.get());
+        return controller;
     }
 
     /** The device's part: the display creates the pager's surface. */
@@ -74,7 +86,7 @@ public class ReaderTest {
         Thread.sleep(300);
     }
 
-    static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -104,7 +116,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void anEdgeTapTurnsThePage() throws Exception {
+    public void anEdgeTapOrADragTurnsThePage() throws Exception {
         final DRMBookReader reader = openPreloaded();
         InfiniteViewPager pager = find(reader.getWindow().getDecorView(), InfiniteViewPager.class);
         float x = pager.getWidth() - 5;
@@ -112,6 +124,18 @@ public class ReaderTest {
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, 400, 0));
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, 400, 0));
         Waits.until(() -> label(reader).equals("Sida 2 av 2"));
+
+        // A finger drags the page to the right across the middle, where a tap turns nothing: back to the first page.
+        float from = pager.getWidth() * 0.3f;
+        float to = pager.getWidth() * 0.7f;
+        now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from, 400, 0));
+        for (int step = 1; step <= 10; step++) {
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20 * step,
+                    android.view.MotionEvent.ACTION_MOVE, from + step * (to - from) / 10, 400, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 220, android.view.MotionEvent.ACTION_UP, to, 400, 0));
+        Waits.until(() -> label(reader).equals("Sida 1 av 2"));
     }
 
     @Test
@@ -179,14 +203,10 @@ public class ReaderTest {
 
     @Test
     public void closingSavesAndSyncsTheProgressOfADownloadedBook() throws Exception {
-        final MainActivity main = ShelfTestAccess.annasShelf();
         final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
-        final String id = ShelfTestAccess.shown(main, "Skärgårdssommar").getBookId();
-        ActivityController<DRMBookReader> controller = Robolectric.buildActivity(DRMBookReader.class,
-                ShelfTestAccess.downloadAndTap(main, "Skärgårdssommar", Book.State.FINISH)).setup().visible();
+        ActivityController<DRMBookReader> controller = openDownloaded();
         final DRMBookReader reader = controller.get();
-        Waits.until(() -> label(reader).length() > 0);
-        showSurface(reader);
+        final String id = reader.getIntent().getData().toString();
         final String first = label(reader);
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         Waits.until(() -> !label(reader).equals(first));
@@ -198,6 +218,37 @@ public class ReaderTest {
         final ShopServer server = ShopServer.ensureStarted();
         Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-1") > 0
                 && app.getDatabaseManager().get(id).getReadProgress() > 0);
+    }
+
+    @Test
+    public void aBookmarkJumpIsTheProgressThatIsSynced() throws Exception {
+        ActivityController<DRMBookReader> controller = openDownloaded();
+        final DRMBookReader reader = controller.get();
+        final String first = label(reader);
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        Waits.until(() -> !label(reader).equals(first));
+        final String marked = label(reader);
+        reader.findViewById(R.id.btn_bookmark).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        Waits.until(() -> label(reader).equals(first));
+
+        // The list covers the reader, which pauses, and comes back with the bookmark.
+        reader.findViewById(R.id.chapter_button).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(reader).getNextStartedActivityForResult();
+        controller.pause();
+        ChapterDropDown list = Robolectric.buildActivity(ChapterDropDown.class, request.intent).setup().get();
+        list.findViewById(R.id.btn_bookmarks).performClick();
+        Shadows.shadowOf((ListView) list.findViewById(R.id.bookmarks_listView)).performItemClick(0);
+        Shadows.shadowOf(reader).receiveResult(request.intent, Shadows.shadowOf(list).getResultCode(),
+                Shadows.shadowOf(list).getResultIntent());
+        controller.resume();
+        Waits.until(() -> label(reader).equals(marked));
+
+        reader.findViewById(R.id.close_button).performClick();
+        controller.pause().stop().destroy();
+        final ShopServer server = ShopServer.ensureStarted();
+        Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-1") > 0);
     }
 
     /** Opens a drop-down from its button in the reader's header and hands its answer back. */
@@ -227,11 +278,13 @@ public class ReaderTest {
     }
 
     @Test
-    public void theNightThemeDarkensThePage() throws Exception {
+    public void aDimmerScreenAndTheNightThemeDarkenThePage() throws Exception {
         final DRMBookReader reader = openPreloaded();
         BrightnessDropDown brightness = dropDown(reader, R.id.brightness_button, BrightnessDropDown.class);
+        ((SeekBar) brightness.findViewById(R.id.reader_brightness_seek_bar)).setProgress(30);
         brightness.onThemeNightSelected(null);
         answer(reader, brightness);
+        assertEquals(0.3f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
         final View page = reader.findViewById(R.id.reader_main_layout);
         Waits.until(() -> page.getBackground() instanceof android.graphics.drawable.ColorDrawable
                 && ((android.graphics.drawable.ColorDrawable) page.getBackground()).getColor() == android.graphics.Color.BLACK);
@@ -239,17 +292,18 @@ public class ReaderTest {
 
     @Test
     public void linksJumpInsideTheBookOrOpenTheBrowser() throws Exception {
-        final DRMBookReader reader = openPreloaded();
-        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        Waits.until(() -> label(reader).equals("Sida 2 av 2"));
+        final DRMBookReader reader = openDownloaded().get();
         InfiniteViewPager pager = find(reader.getWindow().getDecorView(), InfiniteViewPager.class);
-        // A person sees the links on the page and taps them.
+        // A person sees the links on the page and taps them: the first page points to the last chapter.
+        float[] internal = linkOnScreen(true);
+        pager.handleTouchDown(internal[0], internal[1]);
+        Waits.until(() -> label(reader).equals("Sida 3 av 4"));
         float[] external = linkOnScreen(false);
         pager.handleTouchDown(external[0], external[1]);
         Waits.until(() -> {
             Intent browser = Shadows.shadowOf(reader).getNextStartedActivity();
             return browser != null && Intent.ACTION_VIEW.equals(browser.getAction())
-                    && browser.getData().toString().equals("https://ebooks.example/hjalp");
+                    && browser.getData().toString().equals("https://ebooks.example/skargarden");
         });
     }
 
