@@ -52,14 +52,18 @@ public class ReaderTest {
 
     /** Opens the preloaded book from the shelf. */
     public static DRMBookReader openPreloaded() throws Exception {
+        return openPreloadedController().get();
+    }
+
+    static ActivityController<DRMBookReader> openPreloadedController() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Waits.until(() -> ShelfTestAccess.shown(main, "Välkommen till Ebokus") != null);
         main.onCoverClicked(ShelfTestAccess.shown(main, "Välkommen till Ebokus"));
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
-        final DRMBookReader reader = Robolectric.buildActivity(DRMBookReader.class, open).setup().visible().get();
-        Waits.until(() -> label(reader).length() > 0);
-        showSurface(reader);
-        return reader;
+        ActivityController<DRMBookReader> controller = Robolectric.buildActivity(DRMBookReader.class, open).setup().visible();
+        Waits.until(() -> label(controller.get()).length() > 0);
+        showSurface(controller.get());
+        return controller;
     }
 
     /** Downloads Skärgårdssommar from Anna's shelf and opens it with a tap, at its start. */
@@ -218,6 +222,34 @@ public class ReaderTest {
         final ShopServer server = ShopServer.ensureStarted();
         Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-1") > 0
                 && app.getDatabaseManager().get(id).getReadProgress() > 0);
+
+        // Opened again, the book is where it was left.
+        final String left = label(reader);
+        final DRMBookReader again = Robolectric.buildActivity(DRMBookReader.class, reader.getIntent()).setup().visible().get();
+        Waits.until(() -> label(again).equals(left));
+    }
+
+    @Test
+    public void closingAPreloadedBookKeepsItsProgressOnTheDevice() throws Exception {
+        ActivityController<DRMBookReader> controller = openPreloadedController();
+        final DRMBookReader reader = controller.get();
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        Waits.until(() -> label(reader).equals("Sida 2 av 2"));
+        final int posted = progressPosts();
+        reader.findViewById(R.id.close_button).performClick();
+        controller.pause().stop().destroy();
+        final DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        Waits.until(() -> app.getDatabaseManager().get("900001").getReadProgress() > 0);
+        Thread.sleep(500);
+        assertEquals(posted, progressPosts());
+    }
+
+    private static int progressPosts() throws java.io.IOException {
+        int posts = 0;
+        for (String request : ShopServer.ensureStarted().requests()) {
+            posts += request.contains("setreadingprogress") ? 1 : 0;
+        }
+        return posts;
     }
 
     @Test
@@ -323,10 +355,27 @@ public class ReaderTest {
     }
 
     @Test
-    public void aBookThatIsNotDownloadedCannotBeOpened() throws Exception {
+    public void aBookThatIsNotDownloadedOrUnreadableCannotBeOpened() throws Exception {
         DRMBookReader reader = Robolectric.buildActivity(DRMBookReader.class,
                 new Intent().setData(android.net.Uri.parse("4242"))).create().get();
         // Android ends a screen that finishes while it is created without resuming it.
         assertTrue(reader.isFinishing());
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> ShelfTestAccess.shown(main, "Välkommen till Ebokus") != null);
+        Book book = ShelfTestAccess.shown(main, "Välkommen till Ebokus");
+        DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
+        String file = app.getDatabaseManager().get(book.getBookId()).getEpubDownloadUri();
+        java.nio.file.Files.write(new java.io.File(file).toPath(), "no zip".getBytes());
+        main.onCoverClicked(book);
+        final DRMBookReader broken = Robolectric.buildActivity(DRMBookReader.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(broken.getString(R.string.error_load_failed),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(broken::isFinishing);
     }
 }
