@@ -121,6 +121,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void withNoScreenInFrontARefusalShowsInTheNotification() throws Exception {
+        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
+        org.robolectric.android.controller.ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = shelf.get();
+        Waits.until(() -> ShelfTestAccess.shown(main, "Nattåget") != null);
+        main.onCoverClicked(ShelfTestAccess.shown(main, "Nattåget"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The person leaves the app before the server answers.
+        shelf.pause();
+        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Waits.until(() -> {
+            for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
+                CharSequence text = shown.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (text != null && text.toString().startsWith(main.getString(R.string.error_download_limit_exceeded))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void anExpiredTokenAndAGoneBookGiveTheirTexts() throws Exception {
         ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
