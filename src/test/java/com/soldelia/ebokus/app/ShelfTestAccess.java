@@ -6,15 +6,27 @@ import android.support.v7.app.AlertDialog;
 import com.soldelia.ebokus.Waits;
 import com.soldelia.ebokus.model.Book;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 /** The shelf's test helpers, for tests in other packages. */
 public final class ShelfTestAccess {
     public static MainActivity annasShelf() throws Exception {
         return ShelfTest.annasShelf();
+    }
+
+    /** Logs in as Bertil and opens his synced shelf, where the server's refusals wait. */
+    public static ActivityController<MainActivity> bertilsShelf() throws Exception {
+        logIn("bertil@example.com", "ljudbok");
+        final ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.until(() -> ShelfTest.titlesShown(shelf.get()).containsAll(Arrays.asList("Skärgårdssommar",
+                "Nattåget", "Vinterljus", "Gamla kartor", "Sjöresan", "Tystnaden")));
+        return shelf;
     }
 
     public static void logIn(String user, String password) throws Exception {

@@ -55,6 +55,17 @@ public class DownloadTest {
         return message[0].getText().toString();
     }
 
+    /** Whether one of the notifications shown is the one looked for. */
+    private static boolean notified(Context context, java.util.function.Predicate<Notification> wanted) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
+            if (wanted.test(shown)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void anEpubDownloadsIntoItsFolder() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
@@ -99,9 +110,7 @@ public class DownloadTest {
 
     @Test
     public void theServersRefusalsGiveTheirStatuses() throws Exception {
-        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Waits.until(() -> ShelfTestAccess.shown(main, "Gamla kartor") != null);
+        final MainActivity main = ShelfTestAccess.bertilsShelf().get();
         assertTrue(refusal(main, "Nattåget").startsWith(main.getString(R.string.error_download_limit_exceeded)));
         assertTrue(refusal(main, "Vinterljus").startsWith(main.getString(R.string.error_download_order_not_active)));
     }
@@ -122,31 +131,21 @@ public class DownloadTest {
 
     @Test
     public void withNoScreenInFrontARefusalShowsInTheNotification() throws Exception {
-        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
-        org.robolectric.android.controller.ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class).setup();
+        org.robolectric.android.controller.ActivityController<MainActivity> shelf = ShelfTestAccess.bertilsShelf();
         final MainActivity main = shelf.get();
-        Waits.until(() -> ShelfTestAccess.shown(main, "Nattåget") != null);
         main.onCoverClicked(ShelfTestAccess.shown(main, "Nattåget"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The person leaves the app before the server answers.
         shelf.pause();
-        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Waits.until(() -> {
-            for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
-                CharSequence text = shown.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (text != null && text.toString().startsWith(main.getString(R.string.error_download_limit_exceeded))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        Waits.until(() -> notified(main, shown -> {
+            CharSequence text = shown.extras.getCharSequence(Notification.EXTRA_TEXT);
+            return text != null && text.toString().startsWith(main.getString(R.string.error_download_limit_exceeded));
+        }));
     }
 
     @Test
     public void anExpiredTokenAndAGoneBookGiveTheirTexts() throws Exception {
-        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Waits.until(() -> ShelfTestAccess.shown(main, "Gamla kartor") != null);
+        final MainActivity main = ShelfTestAccess.bertilsShelf().get();
         assertTrue(refusal(main, "Gamla kartor").startsWith(main.getString(R.string.error_download_failed)));
         ShopServer.ensureStarted().expireDownloadTokens();
         assertTrue(refusal(main, "Skärgårdssommar").startsWith(main.getString(R.string.error_download_token_expired)));
@@ -156,17 +155,11 @@ public class DownloadTest {
     public void theFinishedNotificationOpensTheReader() throws Exception {
         MainActivity main = ShelfTestAccess.annasShelf();
         ShelfTestAccess.tapAndWait(main, "Skärgårdssommar", Book.State.FINISH);
-        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is brought up to date right after the book is stored as finished.
-        Waits.until(() -> {
-            for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
-                Intent open = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
-                if (open.getComponent() != null && open.getComponent().getClassName().equals(DRMBookReader.class.getName())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        Waits.until(() -> notified(main, shown -> {
+            Intent open = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+            return open.getComponent() != null && open.getComponent().getClassName().equals(DRMBookReader.class.getName());
+        }));
     }
 
     @Test
@@ -208,9 +201,7 @@ public class DownloadTest {
 
     @Test
     public void aDroppedConnectionIsTriedAgain() throws Exception {
-        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Waits.until(() -> ShelfTestAccess.shown(main, "Sjöresan") != null);
+        final MainActivity main = ShelfTestAccess.bertilsShelf().get();
         // The first try fails; the next comes 10 s later.
         ShelfTestAccess.tapAndWait(main, "Sjöresan", Book.State.FINISH);
     }

@@ -153,9 +153,7 @@ public class PlayerTest {
 
     @Test
     public void anAudiobookWithoutMp3sSaysItHasNoContent() throws Exception {
-        ShelfTestAccess.logIn("bertil@example.com", "ljudbok");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Waits.until(() -> ShelfTestAccess.shown(main, "Tystnaden") != null);
+        final MainActivity main = ShelfTestAccess.bertilsShelf().get();
         Robolectric.buildActivity(BookPlayerActivity.class,
                 ShelfTestAccess.downloadAndTap(main, "Tystnaden", Book.State.FINISH)).setup();
         Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

@@ -151,15 +151,12 @@ public class ReaderTest {
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         Waits.until(() -> label(reader).equals("Sida 2 av 2"));
 
-        reader.findViewById(R.id.chapter_button).performClick();
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(reader).getNextStartedActivityForResult();
-        ChapterDropDown list = Robolectric.buildActivity(ChapterDropDown.class, request.intent).setup().get();
+        ChapterDropDown list = dropDown(reader, R.id.chapter_button, ChapterDropDown.class);
         list.findViewById(R.id.btn_bookmarks).performClick();
         ListView bookmarks = list.findViewById(R.id.bookmarks_listView);
         assertEquals(1, bookmarks.getAdapter().getCount());
         Shadows.shadowOf(bookmarks).performItemClick(0);
-        Shadows.shadowOf(reader).receiveResult(request.intent, Shadows.shadowOf(list).getResultCode(),
-                Shadows.shadowOf(list).getResultIntent());
+        answer(reader, list);
         Waits.until(() -> label(reader).equals("Sida 1 av 2") && reader.findViewById(R.id.ic_bookmarked).getAlpha() == 1f);
 
         reader.findViewById(R.id.btn_bookmark).performClick();
@@ -181,15 +178,12 @@ public class ReaderTest {
     @Test
     public void theChapterListJumpsToAChapter() throws Exception {
         final DRMBookReader reader = openPreloaded();
-        reader.findViewById(R.id.chapter_button).performClick();
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(reader).getNextStartedActivityForResult();
-        ChapterDropDown chapters = Robolectric.buildActivity(ChapterDropDown.class, request.intent).setup().get();
+        ChapterDropDown chapters = dropDown(reader, R.id.chapter_button, ChapterDropDown.class);
         ListView list = chapters.findViewById(R.id.chapter_listView);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Ljudböcker", list.getAdapter().getItem(2));
         Shadows.shadowOf(list).performItemClick(2);
-        ShadowActivity result = Shadows.shadowOf(chapters);
-        Shadows.shadowOf(reader).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+        answer(reader, chapters);
         Waits.until(() -> label(reader).equals("Sida 2 av 2"));
     }
 
@@ -266,14 +260,11 @@ public class ReaderTest {
         Waits.until(() -> label(reader).equals(first));
 
         // The list covers the reader, which pauses, and comes back with the bookmark.
-        reader.findViewById(R.id.chapter_button).performClick();
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(reader).getNextStartedActivityForResult();
+        ChapterDropDown list = dropDown(reader, R.id.chapter_button, ChapterDropDown.class);
         controller.pause();
-        ChapterDropDown list = Robolectric.buildActivity(ChapterDropDown.class, request.intent).setup().get();
         list.findViewById(R.id.btn_bookmarks).performClick();
         Shadows.shadowOf((ListView) list.findViewById(R.id.bookmarks_listView)).performItemClick(0);
-        Shadows.shadowOf(reader).receiveResult(request.intent, Shadows.shadowOf(list).getResultCode(),
-                Shadows.shadowOf(list).getResultIntent());
+        answer(reader, list);
         controller.resume();
         Waits.until(() -> label(reader).equals(marked));
 
