@@ -144,7 +144,12 @@ public class ShopServer {
         return new ArrayList<String>(requests);
     }
 
+    /** Thrown past the closing of the exchange, so that the server closes the connection. */
+    private static class LineDrops extends IOException {
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        boolean drops = false;
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
@@ -184,11 +189,16 @@ public class ShopServer {
             } else {
                 send(ex, 404, "text/plain", "Not found");
             }
+        } catch (LineDrops e) {
+            drops = true;
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e));
         } finally {
-            ex.close();
+            if (!drops) {
+                ex.close();
+            }
         }
     }
 
@@ -348,10 +358,6 @@ public class ShopServer {
             send(ex, 200, "text/html; charset=utf-8", book.get("problem").asText());
             return;
         }
-        if (book.path("dropsFirstConnection").asBoolean() && book.remove("dropsFirstConnection") != null) {
-            // The line drops the first time: the connection ends without an answer.
-            return;
-        }
         if (book.path("gone").asBoolean()) {
             send(ex, 410, "text/html; charset=utf-8", "<html><body><h1>Boken finns inte längre</h1></body></html>");
             return;
@@ -368,6 +374,18 @@ public class ShopServer {
         } else {
             bytes = Files.readAllBytes(new File(data, book.get("source").asText()).toPath());
             type = "application/vnd.adobe.adept+xml";
+        }
+        if (book.path("dropsFirstConnection").asBoolean() && book.remove("dropsFirstConnection") != null) {
+            // The line drops the first time, after half of the book has come. The answer is
+            // chunked, so the client sees that it ends before its last chunk.
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + file);
+            ex.sendResponseHeaders(200, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes, 0, bytes.length / 2);
+            out.flush();
+            pause(500);
+            throw new LineDrops();
         }
         sendBytes(ex, 200, type, bytes, file);
     }

@@ -134,7 +134,7 @@ public class CoverFolder  {
         // mkdirs also creates the parent folders. On failure null is returned, so callers must
         // check for null.
         if (!coversFolder.exists()) {
-            if (!coversFolder.mkdirs()) {
+            if (!coversFolder.mkdirs() && !coversFolder.isDirectory()) {
                 Logg.e(LOG_TAG+"CoverFolder.getCoversFolder() Cannot return covers folder, unable to create directory" + coversFolder.getPath());
                 coversFolder = null;
             }
@@ -164,7 +164,7 @@ public class CoverFolder  {
         File coversFolder = getSmallCoversDirectory(context);
 
         if (!coversFolder.exists()) {
-            if (!coversFolder.mkdirs()) {
+            if (!coversFolder.mkdirs() && !coversFolder.isDirectory()) {
                 Logg.e(LOG_TAG+"CoverFolder.getSmallCoversFolder() Cannot return covers folder, unable to create directory" + coversFolder.getPath());
                 coversFolder = null;
             }
@@ -180,7 +180,7 @@ public class CoverFolder  {
         File coversFolder = getMediumCoversDirectory(context);
 
         if (!coversFolder.exists()) {
-            if (!coversFolder.mkdirs()) {
+            if (!coversFolder.mkdirs() && !coversFolder.isDirectory()) {
                 Logg.e(LOG_TAG+"CoverFolder.getMediumCoversFolder() Cannot return covers folder, unable to create directory" + coversFolder.getPath());
                 coversFolder = null;
             }
@@ -196,7 +196,7 @@ public class CoverFolder  {
         File coversFolder = getLargeCoversDirectory(context);
 
         if (!coversFolder.exists()) {
-            if (!coversFolder.mkdirs()) {
+            if (!coversFolder.mkdirs() && !coversFolder.isDirectory()) {
                 Logg.e(LOG_TAG+"CoverFolder.getLargeCoversFolder() Cannot return covers folder, unable to create directory" + coversFolder.getPath());
                 coversFolder = null;
             }
@@ -212,7 +212,7 @@ public class CoverFolder  {
         File coversFolder = getXLargeCoversDirectory(context);
 
         if (!coversFolder.exists()) {
-            if (!coversFolder.mkdirs()) {
+            if (!coversFolder.mkdirs() && !coversFolder.isDirectory()) {
                 Logg.e(LOG_TAG+"CoverFolder.getXLargeCoversFolder() Cannot return covers folder, unable to create directory" + coversFolder.getPath());
                 coversFolder = null;
             }

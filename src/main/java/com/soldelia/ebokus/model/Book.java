@@ -1,7 +1,6 @@
 package com.soldelia.ebokus.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -231,13 +230,15 @@ public class Book {
      */
     public void setAuthorsFromOneString(final String allAuthors) {
 
-        // Splits on a bare comma without trimming, so "A, B" gives [A, " B"]. The output of
-        // getAuthorsAsOneString therefore does not read back unchanged. An empty string gives one
-        // empty author, trailing empty items are dropped, and null input throws.
+        // Splits on a comma and trims each name, so the output of getAuthorsAsOneString reads back
+        // unchanged. An empty string gives one empty author, trailing empty items are dropped, and
+        // null input throws.
         final String separator = ",";
         authors = new ArrayList<String>();
         final String[] items = allAuthors.split(separator);
-        Collections.addAll(authors, items);
+        for (String item : items) {
+            authors.add(item.trim());
+        }
     }
 
     /**

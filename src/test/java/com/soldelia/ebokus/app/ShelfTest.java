@@ -119,7 +119,8 @@ public class ShelfTest {
         int position = booksShown(main).indexOf(shown(main, "Skärgårdssommar"));
         final View row = list.getAdapter().getView(position, null, list);
         assertEquals("Skärgårdssommar", ((TextView) row.findViewById(R.id.my_books_list_label_title)).getText().toString());
-        assertEquals("Maja Lind", ((TextView) row.findViewById(R.id.my_books_list_label_author)).getText().toString());
+        // Two authors are saved and read back as the server gave them.
+        assertEquals("Maja Lind, Tor Lund", ((TextView) row.findViewById(R.id.my_books_list_label_author)).getText().toString());
         Waits.until(() -> CoverFolder.getSmallCoversFolder(main).list().length > 0);
         Waits.until(() -> ((ImageView) row.findViewById(R.id.my_books_list_ebook_cover)).getDrawable() != null);
     }
