@@ -694,12 +694,17 @@ public class BookPlayerActivity extends Activity implements
 
 			seekBar.setMax(mp.getDuration());
 
+			// The position that playback is prepared at is the current progress, also before the
+			// seek has completed and before the first progress update.
+			currentProgress = mediaPlayer.getCurrentPosition();
 			// A negative start time counts back from the end. For example, -30000 on a 600000 ms
 			// track seeks to 570000.
 			if (useStartTime) {
 				if (startTime > 0) {
+					currentProgress = startTime;
 					mediaPlayer.seekTo(startTime);
 				} else if (startTime < 0) {
+					currentProgress = mediaPlayer.getDuration() + startTime;
 					mediaPlayer.seekTo(mediaPlayer.getDuration() + startTime);
 				}
 			} else if (useStartProgress) {
@@ -708,12 +713,13 @@ public class BookPlayerActivity extends Activity implements
 				if (startProgress > 0) {
 					double dTime = (mediaPlayer.getDuration() * startProgress);
 					int time = (int) dTime;
+					currentProgress = time;
 					mediaPlayer.seekTo(time);
 				} else if (startProgress < 0) {
 				}
 			}
 
-			seekBar.setProgress(mediaPlayer.getCurrentPosition());
+			seekBar.setProgress(currentProgress);
 			seekBar.postDelayed(progressUpdate, 1000);
 
 			progressTimeLeft.setText(asTime(mediaPlayer.getDuration()));

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.soldelia.ebokus.AppTestRunner;
@@ -18,6 +19,7 @@ import com.soldelia.ebokus.Waits;
 import com.soldelia.ebokus.app.DitoApplication;
 import com.soldelia.ebokus.app.MainActivity;
 import com.soldelia.ebokus.app.ShelfTestAccess;
+import com.soldelia.ebokus.download.DownloadFolder;
 import com.soldelia.ebokus.model.Book;
 
 import org.junit.Before;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import stub.server.ShopServer;
 
@@ -42,8 +47,19 @@ public class PlayerTest {
         // The device's part: mounted storage, and a player that knows each MP3's length (the
         // stand-in's chapters are 4, 6 and 5 seconds).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().contains("Alesjaure") ? 6000 : source.toString().contains("Abisko") ? 4000 : 5000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthOf(source), 0));
+    }
+
+    /** The length of the downloaded MP3 that the player is given, found by its file name. */
+    private static int lengthOf(DataSource source) {
+        for (File book : DownloadFolder.getDownloadDirectory().listFiles()) {
+            for (File mp3 : book.listFiles()) {
+                if (source.equals(DataSource.toDataSource(mp3.getAbsolutePath()))) {
+                    return mp3.getName().contains("Alesjaure") ? 6000 : mp3.getName().contains("Abisko") ? 4000 : 5000;
+                }
+            }
+        }
+        throw new AssertionError("No such file");
     }
 
     /** Downloads Anna's audiobook from the shelf and opens it in the player. */
@@ -92,15 +108,31 @@ public class PlayerTest {
     public void leavingThePlayerSyncsTheListeningProgress() throws Exception {
         ActivityController<BookPlayerActivity> controller = openAudiobook();
         final BookPlayerActivity player = controller.get();
-        player.findViewById(R.id.button_forwardto).performClick();
-        Waits.until(() -> "Kapitel 2 av 3".equals(track(player)));
-        controller.pause().stop().destroy();
         final ShopServer server = ShopServer.ensureStarted();
-        Waits.until(() -> server.readingProgress("anna@example.com", "cb-anna-2") > 0);
+        try {
+            // 1.5 s into the second chapter: (4 + 1.5) s of 15 s.
+            player.findViewById(R.id.button_forwardto).performClick();
+            Waits.until(() -> "Kapitel 2 av 3".equals(track(player)));
+            final SeekBar bar = player.findViewById(R.id.seek_bar);
+            bar.setProgress(1500);
+            Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            Waits.until(() -> "00:01".equals(((TextView) player.findViewById(R.id.progress_time)).getText().toString()));
+            controller.pause().stop().destroy();
+            Waits.until(() -> Math.abs(server.readingProgress("anna@example.com", "cb-anna-2") - 36.67) < 0.01);
 
-        final BookPlayerActivity reopened = Robolectric.buildActivity(BookPlayerActivity.class,
-                player.getIntent()).setup().get();
-        Waits.until(() -> "Kapitel 2 av 3".equals(track(reopened)));
+            // Opened again, it shows that place, and leaving at once keeps it.
+            for (int open = 0; open < 2; open++) {
+                ActivityController<BookPlayerActivity> reopened = Robolectric.buildActivity(BookPlayerActivity.class,
+                        player.getIntent()).setup();
+                final BookPlayerActivity again = reopened.get();
+                Waits.until(() -> "Kapitel 2 av 3".equals(track(again))
+                        && ((SeekBar) again.findViewById(R.id.seek_bar)).getProgress() == 1500);
+                reopened.pause().stop().destroy();
+            }
+            Waits.until(() -> Math.abs(server.readingProgress("anna@example.com", "cb-anna-2") - 36.67) < 0.01);
+        } finally {
+            server.setReadingProgress("anna@example.com", "cb-anna-2", 0, new java.util.Date());
+        }
     }
 
     @Test
