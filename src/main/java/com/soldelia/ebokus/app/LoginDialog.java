@@ -188,9 +188,10 @@ public class LoginDialog extends Activity implements View.OnClickListener, View.
 	}
 
 	private void onLogin() {
-		// If we only get a username to confirm. Get the old username and use.
+		// If we only get a username to confirm. Get the old username and use. The last logged-in
+		// user is kept when a 401 deletes the stored credentials.
 		if (userNameEdit.getVisibility() == View.GONE) {
-			userName = app.getSessionHandler().getAuthenticationPrefs().getUserName();
+			userName = app.getSessionHandler().getLastLoggedInUsername();
 		} else {
 			userName = userNameEdit.getText().toString().trim();
 		}

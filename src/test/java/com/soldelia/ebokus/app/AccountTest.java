@@ -112,6 +112,9 @@ public class AccountTest {
 
         ReLoginActivity confirm = Robolectric.buildActivity(ReLoginActivity.class, relogin).setup().get();
         assertEquals(View.GONE, confirm.findViewById(R.id.username_edittext).getVisibility());
+        // Meanwhile the shelf's fetch gets a 401, which deletes the stored credentials.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.until(() -> !app.getSessionHandler().isLoggedIn());
         ((EditText) confirm.findViewById(R.id.password_edittext)).setText("bokhylla");
         confirm.findViewById(R.id.login_button).performClick();
         Waits.until(confirm::isFinishing);

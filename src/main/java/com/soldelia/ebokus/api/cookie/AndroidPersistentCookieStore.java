@@ -47,8 +47,12 @@ public class AndroidPersistentCookieStore implements CookieStore {
         return uri == null || uri.getHost() == null ? "" : uri.getHost();
     }
 
+    /**
+     * A cookie is one per host, name and path: one that the app sets without a domain replaces the
+     * server's of the same name, which the cookie manager gave the host's domain.
+     */
     private static String keyOf(String host, HttpCookie cookie) {
-        return host + SEPARATOR + cookie.getName() + SEPARATOR + cookie.getDomain() + SEPARATOR + cookie.getPath();
+        return host + SEPARATOR + cookie.getName() + SEPARATOR + cookie.getPath();
     }
 
     @Override
