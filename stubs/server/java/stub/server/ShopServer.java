@@ -174,6 +174,10 @@ public class ShopServer {
                 updateShelf(ex, user, shelf.group(1), shelf.group(2));
             } else if (path.equals("/api/root/") || path.equals("/api/root")) {
                 send(ex, 200, "text/html; charset=utf-8", page("api.html"));
+            } else if (path.equals("/app/reader/help/index.html")) {
+                send(ex, 200, "text/html; charset=utf-8", page("help.html"));
+            } else if (path.equals("/createaccount.do")) {
+                send(ex, 200, "text/html; charset=utf-8", page("createaccount.html"));
             } else if (path.equals("/settings.do")) {
                 send(ex, 200, "text/html; charset=utf-8", page("settings.html"));
             } else if (path.equals("/store.do")) {

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.api.DitoApi;
 
 public class HelpActivity extends AbstractWebActivity {
 	private static final String ONLINE_HELP_URL=  "http://www.ebookshop.example/app/reader/help/index.html";
@@ -27,7 +28,7 @@ public class HelpActivity extends AbstractWebActivity {
 
 	@Override
 	void loadUrl() {
-		String url=ONLINE_HELP_URL;
+		String url=DitoApi.onServer(ONLINE_HELP_URL);
 		if (checkInternetConnection()){
 			mWebView.loadUrl(url);
 		}else{

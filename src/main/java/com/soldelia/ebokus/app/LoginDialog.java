@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.persistence.AuthenticationSettings;
 import com.soldelia.ebokus.util.Logg;
 import com.soldelia.ebokus.view.ErrorDialog;
@@ -163,7 +164,7 @@ public class LoginDialog extends Activity implements View.OnClickListener, View.
 	private void setupAccountLink() {
 		Resources res = getResources();
 		TextView accountLink = (TextView) findViewById(R.id.text_new_account_link);
-		String realUri = res.getString(R.string.soldelia_web_login_url);
+		String realUri = DitoApi.onServer(res.getString(R.string.soldelia_web_login_url));
 		String visibleUri = (String) accountLink.getText();
 		accountLink.setText(Html.fromHtml("<a href=\"" + realUri + "\">" + visibleUri + "</a>"));
 		accountLink.setMovementMethod(LinkMovementMethod.getInstance());

@@ -132,17 +132,32 @@ public class WebScreensTest {
         assertTrue(store.isFinishing());
     }
 
+    /** Whether the server answers the page. */
+    private static boolean served(String url) throws Exception {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200;
+    }
+
     @Test
     public void helpAndDebugLoadTheirPages() throws Exception {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         WebView helpView = help.findViewById(R.id.web_view);
-        assertTrue(Shadows.shadowOf(helpView).getLastLoadedUrl().endsWith("/help/index.html"));
+        assertEquals(SERVER + "/app/reader/help/index.html", Shadows.shadowOf(helpView).getLastLoadedUrl());
+        assertTrue(served(Shadows.shadowOf(helpView).getLastLoadedUrl()));
         // The page can't be had: the web view reports the error to its client.
         Shadows.shadowOf(helpView).getWebViewClient().onReceivedError(helpView, -2, "offline", Shadows.shadowOf(helpView).getLastLoadedUrl());
         assertEquals(HelpActivity.ASSETS_HELP_URL, Shadows.shadowOf(helpView).getLastLoadedUrl());
 
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         assertEquals(SERVER + "/api/root/", Shadows.shadowOf((WebView) debug.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theLoginsCreateAccountLinkOpensTheServersPage() throws Exception {
+        LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
+        android.text.Spanned link = (android.text.Spanned) ((android.widget.TextView) login.findViewById(R.id.text_new_account_link)).getText();
+        String url = link.getSpans(0, link.length(), android.text.style.URLSpan.class)[0].getURL();
+        assertEquals(SERVER + "/createaccount.do", url);
+        assertTrue(served(url));
     }
 
     @Test
