@@ -50,6 +50,8 @@ public class RMBook {
     private int height = 800;
     private int marginLeft, marginTop, marginRight, marginBottom;
     private int screenStart;
+    /** The first character of each screen, cut by the same line rule that draws them. */
+    private final List<Integer> screenStarts = new ArrayList<Integer>();
     private String mediaType = "";
     private String title = "";
     private final List<Object[]> chapters = new ArrayList<Object[]>();
@@ -99,12 +101,13 @@ public class RMBook {
                     appendText(sb, xhtml, href, rawLinks);
                 }
             }
-            String nav = navigation(zip, base, opf, manifest);
-            if (nav != null) {
+            String[] navigation = navigation(zip, base, opf);
+            if (navigation != null) {
+                String nav = navigation[1];
                 List<Object[]> listed = new ArrayList<Object[]>();
                 Matcher entry = Pattern.compile("(?s)<a\\b[^>]*href=\"([^\"#]*)[^\"]*\"[^>]*>(.*?)</a>|<navPoint\\b.*?<text>(.*?)</text>.*?<content\\b[^>]*src=\"([^\"#]*)").matcher(nav);
                 while (entry.find()) {
-                    String href = entry.group(1) != null ? entry.group(1) : entry.group(4);
+                    String href = resolve(navigation[0], entry.group(1) != null ? entry.group(1) : entry.group(4));
                     String name = entry.group(1) != null ? entry.group(2) : entry.group(3);
                     if (docStarts.containsKey(href)) {
                         listed.add(new Object[] {href, plainText(name), docStarts.get(href)});
@@ -121,8 +124,7 @@ public class RMBook {
                     links.add(new Object[] {2, target, Integer.parseInt(link[0]), Integer.parseInt(link[1])});
                 } else {
                     String doc = target.split("#")[0];
-                    String from = link[3];
-                    String resolved = doc.isEmpty() ? from : (from.contains("/") ? from.substring(0, from.lastIndexOf('/') + 1) : "") + doc;
+                    String resolved = doc.isEmpty() ? link[3] : resolve(link[3], doc);
                     if (docStarts.containsKey(resolved)) {
                         links.add(new Object[] {1, location(docStarts.get(resolved)), Integer.parseInt(link[0]), Integer.parseInt(link[1])});
                     }
@@ -130,6 +132,7 @@ public class RMBook {
             }
             text = sb.toString();
             loaded = text.length() > 0;
+            layout();
         } catch (IOException e) {
             RMLog.w("RMBook", "Failed to open " + path + ": " + e);
             loaded = false;
@@ -162,18 +165,35 @@ public class RMBook {
         return m.find() ? plainText(m.group(1)) : otherwise;
     }
 
-    /** The navigation document (EPUB 3) or NCX (EPUB 2) of the book, or null. */
-    private static String navigation(ZipFile zip, String base, String opf, Map<String, String> manifest) throws IOException {
+    /**
+     * The navigation document (EPUB 3) or NCX (EPUB 2) of the book, as its href beside the package
+     * document and its content, or null.
+     */
+    private static String[] navigation(ZipFile zip, String base, String opf) throws IOException {
         Matcher item = Pattern.compile("<item\\b[^>]*>").matcher(opf);
         while (item.find()) {
             String tag = item.group();
             String properties = attribute(tag, "properties");
             String type = attribute(tag, "media-type");
             if ((properties != null && properties.contains("nav")) || "application/x-dtbncx+xml".equals(type)) {
-                return read(zip, base + attribute(tag, "href"));
+                return new String[] {attribute(tag, "href"), read(zip, base + attribute(tag, "href"))};
             }
         }
         return null;
+    }
+
+    /** An href written in the document at {@code from}, as a path beside the package document. */
+    private static String resolve(String from, String href) {
+        List<String> parts = new ArrayList<String>(java.util.Arrays.asList(from.split("/")));
+        parts.remove(parts.size() - 1);
+        for (String part : href.split("/")) {
+            if (part.equals("..") && !parts.isEmpty()) {
+                parts.remove(parts.size() - 1);
+            } else if (!part.equals(".") && !part.equals("..")) {
+                parts.add(part);
+            }
+        }
+        return String.join("/", parts);
     }
 
     /**
@@ -210,6 +230,13 @@ public class RMBook {
         String body = xhtml.replaceAll("(?s)<head\\b.*?</head>", "");
         body = body.replaceAll("(?i)</(p|div|h[1-6]|li)>|<br\\s*/?>", "\n");
         body = body.replaceAll("<[^>]+>", "");
+        Matcher reference = Pattern.compile("&#(x?)([0-9a-fA-F]+);").matcher(body);
+        StringBuffer decoded = new StringBuffer();
+        while (reference.find()) {
+            int code = Integer.parseInt(reference.group(2), reference.group(1).isEmpty() ? 10 : 16);
+            reference.appendReplacement(decoded, Matcher.quoteReplacement(new String(Character.toChars(code))));
+        }
+        body = reference.appendTail(decoded).toString();
         body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ").replace("&amp;", "&");
         body = body.replaceAll("[ \\t\\r]+", " ").replaceAll(" *\n *", "\n").replaceAll("\n{3,}", "\n\n");
         return body.trim();
@@ -245,17 +272,42 @@ public class RMBook {
         return Math.max(1, (int) ((height - marginTop - marginBottom) / (fontSize * LINE_HEIGHT)));
     }
 
-    private int charsPerScreen() {
-        return charsPerLine() * linesPerScreen();
+    /** The end of the line that starts at {@code start}: the line's length, or its newline. */
+    private int lineEnd(int start) {
+        int end = Math.min(text.length(), start + charsPerLine());
+        int newline = text.indexOf('\n', start);
+        return newline >= 0 && newline < end ? newline + 1 : end;
+    }
+
+    /** Cuts the text into screens of {@link #linesPerScreen()} lines each. */
+    private void layout() {
+        screenStarts.clear();
+        screenStarts.add(0);
+        int lines = 0;
+        for (int i = 0; i < text.length(); i = lineEnd(i)) {
+            if (lines == linesPerScreen()) {
+                screenStarts.add(i);
+                lines = 0;
+            }
+            lines++;
+        }
+    }
+
+    /** The screen that holds the character at {@code offset}. */
+    private int screenOf(int offset) {
+        int screen = java.util.Collections.binarySearch(screenStarts, offset);
+        return screen >= 0 ? screen : -screen - 2;
     }
 
     private int screenEnd() {
-        return Math.min(text.length(), screenStart + charsPerScreen());
+        int next = screenOf(screenStart) + 1;
+        return next < screenStarts.size() ? screenStarts.get(next) : text.length();
     }
 
     /** Keeps the screen that holds the first character of the current one after a change of layout. */
     private void relayout() {
-        screenStart = (screenStart / charsPerScreen()) * charsPerScreen();
+        layout();
+        screenStart = screenStarts.get(screenOf(screenStart));
     }
 
     public void setRendererViewport(int width, int height) {
@@ -286,12 +338,12 @@ public class RMBook {
     }
 
     public double getEndPage() {
-        return Math.max(1, (text.length() + charsPerScreen() - 1) / charsPerScreen());
+        return screenStarts.size();
     }
 
     /** Pages count from 0, as the engine's do: the first screen is page 0.0. */
     public double getCurrentPageNumber() {
-        return screenStart / charsPerScreen();
+        return screenOf(screenStart);
     }
 
     public double getStartPageOfCurrentScreen() {
@@ -304,19 +356,20 @@ public class RMBook {
 
     public void jumpToPage(double page) {
         int screen = (int) Math.max(0, Math.min(getEndPage() - 1, Math.floor(page)));
-        screenStart = screen * charsPerScreen();
+        screenStart = screenStarts.get(screen);
     }
 
     public void jumpToLocation(String location) {
         int offset = offsetOf(location);
-        screenStart = (Math.min(offset, Math.max(0, text.length() - 1)) / charsPerScreen()) * charsPerScreen();
+        screenStart = screenStarts.get(screenOf(Math.min(offset, Math.max(0, text.length() - 1))));
     }
 
     public boolean nextScreen() {
-        if (screenStart + charsPerScreen() >= text.length()) {
+        int next = screenOf(screenStart) + 1;
+        if (next >= screenStarts.size()) {
             return false;
         }
-        screenStart += charsPerScreen();
+        screenStart = screenStarts.get(next);
         return true;
     }
 
@@ -324,7 +377,7 @@ public class RMBook {
         if (screenStart == 0) {
             return false;
         }
-        screenStart = Math.max(0, screenStart - charsPerScreen());
+        screenStart = screenStarts.get(screenOf(screenStart) - 1);
         return true;
     }
 
@@ -385,7 +438,7 @@ public class RMBook {
         for (int i = 0; i < children.length; i++) {
             int offset = (Integer) chapters.get(i)[2];
             children[i] = createTocNode((String) chapters.get(i)[1], location(offset),
-                    offset / charsPerScreen(), null);
+                    screenOf(offset), null);
         }
         tocHandle = createTocNode(title, getBeginningLocation(), 0, children);
         try {
@@ -426,15 +479,8 @@ public class RMBook {
     private List<int[]> screenLines() {
         List<int[]> lines = new ArrayList<int[]>();
         int screenEnd = screenEnd();
-        int perLine = charsPerLine();
-        for (int i = screenStart; i < screenEnd && lines.size() < linesPerScreen(); ) {
-            int end = Math.min(screenEnd, i + perLine);
-            int newline = text.indexOf('\n', i);
-            if (newline >= 0 && newline < end) {
-                end = newline + 1;
-            }
-            lines.add(new int[] {i, end});
-            i = end;
+        for (int i = screenStart; i < screenEnd; i = lineEnd(i)) {
+            lines.add(new int[] {i, lineEnd(i)});
         }
         return lines;
     }

@@ -176,6 +176,30 @@ public class ReaderTest {
     }
 
     @Test
+    public void pagingThroughABookShowsAllOfItsTextOnceAndItsChaptersAreTheNavs() throws Exception {
+        final DRMBookReader reader = openDownloaded().get();
+        StringBuilder shown = new StringBuilder(DRMHandler.getInstance().getTextForCurrentScreen());
+        while (!label(reader).matches("Sida (\\d+) av \\1")) {
+            final String before = label(reader);
+            reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            Waits.until(() -> !label(reader).equals(before));
+            shown.append(DRMHandler.getInstance().getTextForCurrentScreen());
+        }
+        StringBuilder book = new StringBuilder();
+        for (int chapter = 1; chapter <= 3; chapter++) {
+            String xhtml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                    "stubs/server/data/books/skargardssommar/OEBPS/Text/kapitel" + chapter + ".xhtml")), "UTF-8");
+            book.append(xhtml.replaceAll("(?s).*<body>|</body>.*|<[^>]+>", "").replace("&#8221;", "\u201D"));
+        }
+        assertEquals(book.toString().replaceAll("\\s", ""), shown.toString().replaceAll("\\s", ""));
+
+        // The navigation document beside the chapters in a sub-folder gives their titles.
+        ChapterDropDown chapters = dropDown(reader, R.id.chapter_button, ChapterDropDown.class);
+        ListView list = chapters.findViewById(R.id.chapter_listView);
+        assertEquals("2. Stormen", list.getAdapter().getItem(1));
+    }
+
+    @Test
     public void theChapterListJumpsToAChapter() throws Exception {
         final DRMBookReader reader = openPreloaded();
         ChapterDropDown chapters = dropDown(reader, R.id.chapter_button, ChapterDropDown.class);
@@ -320,7 +344,7 @@ public class ReaderTest {
         // A person sees the links on the page and taps them: the first page points to the last chapter.
         float[] internal = linkOnScreen(true);
         pager.handleTouchDown(internal[0], internal[1]);
-        Waits.until(() -> label(reader).equals("Sida 3 av 4"));
+        Waits.until(() -> label(reader).equals("Sida 4 av 5"));
         float[] external = linkOnScreen(false);
         pager.handleTouchDown(external[0], external[1]);
         Waits.until(() -> {
