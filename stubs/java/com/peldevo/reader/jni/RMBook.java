@@ -479,8 +479,10 @@ public class RMBook {
     private List<int[]> screenLines() {
         List<int[]> lines = new ArrayList<int[]>();
         int screenEnd = screenEnd();
-        for (int i = screenStart; i < screenEnd; i = lineEnd(i)) {
-            lines.add(new int[] {i, lineEnd(i)});
+        for (int i = screenStart; i < screenEnd; ) {
+            int end = lineEnd(i);
+            lines.add(new int[] {i, end});
+            i = end;
         }
         return lines;
     }

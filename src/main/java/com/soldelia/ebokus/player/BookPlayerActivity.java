@@ -702,10 +702,10 @@ public class BookPlayerActivity extends Activity implements
 			if (useStartTime) {
 				if (startTime > 0) {
 					currentProgress = startTime;
-					mediaPlayer.seekTo(startTime);
+					mediaPlayer.seekTo(currentProgress);
 				} else if (startTime < 0) {
 					currentProgress = mediaPlayer.getDuration() + startTime;
-					mediaPlayer.seekTo(mediaPlayer.getDuration() + startTime);
+					mediaPlayer.seekTo(currentProgress);
 				}
 			} else if (useStartProgress) {
 				// The progress is a fraction of the track. For example, 0.25 of 600000 ms seeks to
@@ -714,7 +714,7 @@ public class BookPlayerActivity extends Activity implements
 					double dTime = (mediaPlayer.getDuration() * startProgress);
 					int time = (int) dTime;
 					currentProgress = time;
-					mediaPlayer.seekTo(time);
+					mediaPlayer.seekTo(currentProgress);
 				} else if (startProgress < 0) {
 				}
 			}
