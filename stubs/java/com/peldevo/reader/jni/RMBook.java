@@ -41,6 +41,8 @@ public class RMBook {
     private static final String LOCATION_PREFIX = "loc:";
     private static final float LINE_HEIGHT = 1.4f;
     private static final float CHAR_WIDTH = 0.5f;
+    /** A page number this close below a whole page is that page: progress × pages rounds down a little. */
+    private static final double PAGE_ROUNDING = 1e-9;
 
     private final String path;
     private float fontSize;
@@ -355,7 +357,7 @@ public class RMBook {
     }
 
     public void jumpToPage(double page) {
-        int screen = (int) Math.max(0, Math.min(getEndPage() - 1, Math.floor(page)));
+        int screen = (int) Math.max(0, Math.min(getEndPage() - 1, Math.floor(page + PAGE_ROUNDING)));
         screenStart = screenStarts.get(screen);
     }
 

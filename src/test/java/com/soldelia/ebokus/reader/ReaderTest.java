@@ -229,9 +229,19 @@ public class ReaderTest {
         ActivityController<DRMBookReader> controller = openDownloaded();
         final DRMBookReader reader = controller.get();
         final String id = reader.getIntent().getData().toString();
-        final String first = label(reader);
+        // Two sizes smaller the book has 3 screens: the second is at 33.33 %, and 3 times that is a little under 1.
+        for (int step = 0; step < 2; step++) {
+            // The list covers the reader, which pauses and comes back with the window's focus.
+            FontSizeDropDown font = dropDown(reader, R.id.font_button, FontSizeDropDown.class);
+            controller.pause().windowFocusChanged(false);
+            font.findViewById(R.id.size1_text_view).performClick();
+            answer(reader, font);
+            controller.resume().windowFocusChanged(true);
+            Waits.until(() -> reader.findViewById(R.id.reader_book_loading_progressbar).getVisibility() != View.VISIBLE);
+        }
+        Waits.until(() -> label(reader).equals("Sida 1 av 3"));
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        Waits.until(() -> !label(reader).equals(first));
+        Waits.until(() -> label(reader).equals("Sida 2 av 3"));
 
         reader.findViewById(R.id.close_button).performClick();
         assertTrue(reader.isFinishing());
@@ -242,9 +252,8 @@ public class ReaderTest {
                 && app.getDatabaseManager().get(id).getReadProgress() > 0);
 
         // Opened again, the book is where it was left.
-        final String left = label(reader);
         final DRMBookReader again = Robolectric.buildActivity(DRMBookReader.class, reader.getIntent()).setup().visible().get();
-        Waits.until(() -> label(again).equals(left));
+        Waits.until(() -> label(again).equals("Sida 2 av 3"));
     }
 
     @Test
