@@ -398,16 +398,7 @@ public class ShopServer {
     static byte[] epub(File folder) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-            ZipEntry first = new ZipEntry("mimetype");
-            first.setMethod(ZipEntry.STORED);
-            first.setSize(mimetype.length);
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-            crc.update(mimetype);
-            first.setCrc(crc.getValue());
-            zip.putNextEntry(first);
-            zip.write(mimetype);
-            zip.closeEntry();
+            putStored(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
             List<File> files = new ArrayList<File>();
             collect(folder, files);
             for (File f : files) {
@@ -450,18 +441,23 @@ public class ShopServer {
                     mp3.write(frame);
                 }
                 // MP3s are stored, not deflated, as they would not shrink.
-                ZipEntry entry = new ZipEntry(chapter.get("name").asText());
-                entry.setMethod(ZipEntry.STORED);
-                entry.setSize(mp3.size());
-                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-                crc.update(mp3.toByteArray());
-                entry.setCrc(crc.getValue());
-                zip.putNextEntry(entry);
-                mp3.writeTo(zip);
-                zip.closeEntry();
+                putStored(zip, chapter.get("name").asText(), mp3.toByteArray());
             }
         }
         return out.toByteArray();
+    }
+
+    /** Adds an entry whose bytes are stored as they are, not deflated. */
+    private static void putStored(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(bytes.length);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(bytes);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(bytes);
+        zip.closeEntry();
     }
 
     private static void pause(long millis) {

@@ -362,8 +362,7 @@ public class RMBook {
     }
 
     public void jumpToLocation(String location) {
-        int offset = offsetOf(location);
-        screenStart = screenStarts.get(screenOf(Math.min(offset, Math.max(0, text.length() - 1))));
+        screenStart = screenStarts.get(screenOf(offsetOf(location)));
     }
 
     public boolean nextScreen() {

@@ -231,13 +231,7 @@ public class ReaderTest {
         final String id = reader.getIntent().getData().toString();
         // Two sizes smaller the book has 3 screens: the second is at 33.33 %, and 3 times that is a little under 1.
         for (int step = 0; step < 2; step++) {
-            // The list covers the reader, which pauses and comes back with the window's focus.
-            FontSizeDropDown font = dropDown(reader, R.id.font_button, FontSizeDropDown.class);
-            controller.pause().windowFocusChanged(false);
-            font.findViewById(R.id.size1_text_view).performClick();
-            answer(reader, font);
-            controller.resume().windowFocusChanged(true);
-            Waits.until(() -> reader.findViewById(R.id.reader_book_loading_progressbar).getVisibility() != View.VISIBLE);
+            chooseFontSize(controller, R.id.size1_text_view);
         }
         Waits.until(() -> label(reader).equals("Sida 1 av 3"));
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -319,15 +313,24 @@ public class ReaderTest {
         Shadows.shadowOf(reader).receiveResult(dropDown.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** Picks a size in the font list, which covers the reader: it pauses and comes back with the window's focus. */
+    private static void chooseFontSize(ActivityController<DRMBookReader> controller, int size) throws Exception {
+        final DRMBookReader reader = controller.get();
+        FontSizeDropDown font = dropDown(reader, R.id.font_button, FontSizeDropDown.class);
+        controller.pause().windowFocusChanged(false);
+        font.findViewById(size).performClick();
+        answer(reader, font);
+        controller.resume().windowFocusChanged(true);
+        Waits.until(() -> reader.findViewById(R.id.reader_book_loading_progressbar).getVisibility() != View.VISIBLE);
+    }
+
     @Test
     public void aLargerFontReflowsThePages() throws Exception {
-        final DRMBookReader reader = openPreloaded();
+        ActivityController<DRMBookReader> controller = openPreloadedController();
+        final DRMBookReader reader = controller.get();
         assertEquals("Sida 1 av 2", label(reader));
         for (int step = 0; step < 3; step++) {
-            FontSizeDropDown font = dropDown(reader, R.id.font_button, FontSizeDropDown.class);
-            font.findViewById(R.id.size3_text_view).performClick();
-            answer(reader, font);
-            Waits.until(() -> reader.findViewById(R.id.reader_book_loading_progressbar).getVisibility() != View.VISIBLE);
+            chooseFontSize(controller, R.id.size3_text_view);
         }
         // Larger letters need more pages, and the reader stays on the first.
         Waits.until(() -> label(reader).startsWith("Sida 1 av ") && !label(reader).equals("Sida 1 av 2"));
