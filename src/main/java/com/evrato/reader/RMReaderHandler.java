@@ -441,7 +441,7 @@ public class RMReaderHandler implements ReaderHandler {
 
 	/**
 	 * Blocks until fulfillment finishes and returns the encoded path of the URI given to the
-	 * callback. Returns null if the wait is interrupted.
+	 * callback. Returns null if the wait is interrupted or the callback gives no URI.
 	 */
 	public String fulfill(String url) {
 		synchronized (LOCK) {
@@ -460,7 +460,7 @@ public class RMReaderHandler implements ReaderHandler {
 						break;
 					}
 				}
-				if (listener != null) {
+				if (listener != null && listener.getUri() != null) {
 					path = listener.getUri().getEncodedPath();
 				}
 				error = listener != null ? listener.getError() : null;

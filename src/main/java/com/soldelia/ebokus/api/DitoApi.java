@@ -20,6 +20,7 @@ import java.util.Collection;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Scheduler;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
@@ -140,7 +141,8 @@ public class DitoApi extends BaseApi {
         Observable.create(new Observable.OnSubscribe<BooksResponse>() {
             @Override
             public void call(final Subscriber<? super BooksResponse> subscriber) {
-                Schedulers.newThread().createWorker().schedule(new Action0() {
+                final Scheduler.Worker worker = Schedulers.newThread().createWorker();
+                worker.schedule(new Action0() {
                     @Override
                     public void call() {
                         BooksResponse response = null;
@@ -152,6 +154,8 @@ public class DitoApi extends BaseApi {
                         // If parsing fails, null is emitted followed by completion, never onError.
                         subscriber.onNext(response);
                         subscriber.onCompleted();
+                        // Parsing is done, so the worker's thread is let go.
+                        worker.unsubscribe();
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.soldelia.ebokus.app;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.persistence.AdobeDRMFileHandler;
 import com.soldelia.ebokus.persistence.AuthenticationSettings;
 import com.soldelia.ebokus.persistence.SessionHandler;
@@ -283,6 +286,15 @@ abstract class AbstractWebActivity extends BaseActivity {
         finishedLoading();
     }
 
+    /**
+     * Whether the page shown is one of the app's own web host. Only such a page may log in, log
+     * out, open the shelf or sync through the JavaScript object.
+     */
+    private boolean isOwnPage() {
+        String host = Uri.parse(DitoApi.onServer(getString(R.string.dito_web_host))).getHost();
+        return host.equals(Uri.parse(String.valueOf(mWebView.getUrl())).getHost());
+    }
+
     private boolean isOnline() {
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
@@ -323,7 +335,9 @@ abstract class AbstractWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractWebActivity.this.onLoginSuccess(userName, jSessionId);
+                    if (isOwnPage()) {
+                        AbstractWebActivity.this.onLoginSuccess(userName, jSessionId);
+                    }
                 }
             });
         }
@@ -333,7 +347,9 @@ abstract class AbstractWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractWebActivity.this.logout();
+                    if (isOwnPage()) {
+                        AbstractWebActivity.this.logout();
+                    }
                 }
             });
         }
@@ -364,7 +380,9 @@ abstract class AbstractWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractWebActivity.this.openNightstandView();
+                    if (isOwnPage()) {
+                        AbstractWebActivity.this.openNightstandView();
+                    }
                 }
             });
         }
@@ -374,8 +392,10 @@ abstract class AbstractWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    app.setState(SoldeliaApplication.AppState.UNSYNCHRONIZED);
-                    AbstractWebActivity.this.syncBookshelf();
+                    if (isOwnPage()) {
+                        app.setState(SoldeliaApplication.AppState.UNSYNCHRONIZED);
+                        AbstractWebActivity.this.syncBookshelf();
+                    }
                 }
             });
         }

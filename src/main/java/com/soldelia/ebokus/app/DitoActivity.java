@@ -49,7 +49,7 @@ public class DitoActivity extends AbstractWebActivity {
 
     /**
      * Logged in with a known login result: route by that result. Logged in but not yet updated:
-     * open MainActivity without finishing. Logged out and offline: show the offline message.
+     * open MainActivity and close. Logged out and offline: show the offline message.
      */
     @Override
     protected void onResume() {
@@ -60,6 +60,7 @@ public class DitoActivity extends AbstractWebActivity {
             } else {
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
+                finish();
             }
         } else if (!app.getPhoneInfo().isConnected()) {
             loading.setVisibility(View.INVISIBLE);
@@ -69,8 +70,8 @@ public class DitoActivity extends AbstractWebActivity {
     }
 
     /**
-     * A logged-out user goes to ReLoginActivity and this activity closes. Otherwise MainActivity
-     * opens and this one stays on the back stack.
+     * A logged-out user goes to ReLoginActivity, otherwise MainActivity opens. Either way this
+     * activity closes, so back from there leaves the app.
      */
     private void onUserManagerLoggedInStatusUpdated(boolean loggedIn) {
         if (!loggedIn) {
@@ -79,6 +80,7 @@ public class DitoActivity extends AbstractWebActivity {
         } else {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 
@@ -187,12 +189,12 @@ public class DitoActivity extends AbstractWebActivity {
 
     @Override
     void errorPageRecieved(WebView view, int errorcode, String description, String failingUrl) {
-        // A 401 drops stored credentials before the reload. Every error reloads, and loadUrl does
-        // nothing offline.
+        // A 401 drops stored credentials and reloads, so the page comes again without them. Other
+        // errors stay on the error page; loadUrl does nothing offline.
         if (errorcode == 401) {
             app.deleteAuthentication();
+            loadUrl();
         }
-        loadUrl();
     }
 
 }

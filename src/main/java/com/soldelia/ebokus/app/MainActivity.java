@@ -81,6 +81,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -142,6 +143,9 @@ public class MainActivity extends AppCompatActivity
 
     private BroadcastReceiver bookshelfContentUpdatedReceiver;
 
+    private Subscription loggedStatusSubscription;
+    private Subscription loggedInUpdatedSubscription;
+
     private int currentPagePosition = 0;
 
     private MenuItem mMenuItemAccount;
@@ -185,7 +189,7 @@ public class MainActivity extends AppCompatActivity
         updateSettingsTitle(app.getSessionHandler().isLoggedIn());
 
         if (!UserManager.getInstance().hasUpdatedLoginStatus()) {
-            UserManager.getInstance().getLoggedStatusUpdatedObservable().subscribe(new Observer<Boolean>() {
+            loggedStatusSubscription = UserManager.getInstance().getLoggedStatusUpdatedObservable().subscribe(new Observer<Boolean>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -202,7 +206,7 @@ public class MainActivity extends AppCompatActivity
         }
         // Every later login change updates the title and reloads the shelf, whether or not the
         // status had been updated at creation.
-        UserManager.getInstance().getLoggedInUpdatedObservable().subscribe(new Action1<Boolean>() {
+        loggedInUpdatedSubscription = UserManager.getInstance().getLoggedInUpdatedObservable().subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean loggedIn) {
                 updateSettingsTitle(loggedIn);
@@ -383,15 +387,31 @@ public class MainActivity extends AppCompatActivity
         // The flag is cleared on pause so the next onResume schedules the sync timer again.
         isHandlingUnfinishedDownloads = false;
 
-        // The receiver stays registered while paused and is dropped only when the activity is
-        // finishing. Download and sync broadcasts therefore still refresh the shelf while another
-        // screen is on top.
+        // The receiver stays registered while paused and is dropped when the activity is finishing,
+        // or else at onDestroy. Download and sync broadcasts therefore still refresh the shelf while
+        // another screen is on top.
         if ((isFinishing()) && (bookshelfContentUpdatedReceiver != null)) {
             unregisterReceiver(bookshelfContentUpdatedReceiver);
             bookshelfContentUpdatedReceiver = null;
         }
 
         super.onPause();
+    }
+
+    /**
+     * A destroyed shelf, finished or recreated, no longer follows login changes or broadcasts.
+     */
+    @Override
+    protected void onDestroy() {
+        if (loggedStatusSubscription != null) {
+            loggedStatusSubscription.unsubscribe();
+        }
+        loggedInUpdatedSubscription.unsubscribe();
+        if (bookshelfContentUpdatedReceiver != null) {
+            unregisterReceiver(bookshelfContentUpdatedReceiver);
+            bookshelfContentUpdatedReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -815,7 +835,7 @@ public class MainActivity extends AppCompatActivity
 
     private void registerBroadcastReceiver() {
         // Guards against registering a second receiver, since the field is cleared only when the
-        // activity finishes.
+        // activity finishes or is destroyed.
         if (bookshelfContentUpdatedReceiver != null) {
             return;
         }

@@ -152,17 +152,15 @@ public class MyBooksListAdapter extends ArrayAdapter<Book> implements AdapterVie
     public void updateBookList(List<Book> bookList)
     {
         // Stops clear() and addAll() from each refreshing the list, which would briefly show it
-        // empty. Only one notify happens, here or in publishResults.
+        // empty. The list hears of the new rows at once; a filter then narrows them in
+        // publishResults.
         setNotifyOnChange(false);
         clear();
         addAll(bookList);
+        notifyDataSetChanged();
         if (!StringUtils.isEmpty(this.filterConstraint))
         {
             getFilter().filter(this.filterConstraint);
-        }
-        else
-        {
-            notifyDataSetChanged();
         }
     }
 

@@ -73,12 +73,17 @@ public class BookInstallationManager {
 
         Book book;
 
+        /**
+         * Files whose completion has not come yet.
+         */
+        private int pendingScans;
+
         public BookScannerListener(Book book) {
             this.book = book;
         }
 
         @Override
-        public void onMediaScannerConnected() {
+        public synchronized void onMediaScannerConnected() {
             if (book != null) {
 
 
@@ -101,22 +106,31 @@ public class BookInstallationManager {
     						onScanCompleted(null, null);
     						return;
     					}
+    					pendingScans = mp3Files.length;
     					for(File file : mp3Files)
     					{
     						msc.scanFile(file.getAbsolutePath(), mime);	
     					}
                     }
 
+                } else {
+                    onScanCompleted(null, null);
                 }
+            } else {
+                onScanCompleted(null, null);
             }
         }
 
         /**
-         * Disconnects and releases the permit, which unblocks the thread waiting in scanBook.
+         * Once the last file of the scan is done, disconnects and releases the permit, which
+         * unblocks the thread waiting in scanBook.
          */
         @Override
-        public void onScanCompleted(String path, Uri uri) {
+        public synchronized void onScanCompleted(String path, Uri uri) {
             Logg.d(LOG_TAG + "onScanCompleted result: " + (uri != null));
+            if (--pendingScans > 0) {
+                return;
+            }
             if (msc != null) {
                 msc.disconnect();
             }

@@ -158,6 +158,7 @@ public class Download {
 		if (book.isCanceled()) {
 			Logg.d(LOG_TAG + "doDownload is canceled");
 			book.setDownloadFile(null);
+			return null;
 		}
 		return downloadObject;
 

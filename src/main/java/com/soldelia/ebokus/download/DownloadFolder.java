@@ -93,10 +93,9 @@ public class DownloadFolder {
     
     public static void clearHiddenDigitalEditionsDirectory() {
         File dir = getHiddenDigitalEditionsDirectory();
-        // File.delete removes only an empty directory. When deletion fails, the existing directory
-        // stays and mkdirs changes nothing.
+        // The directory goes with its files and is made again empty.
         if(dir.exists()){
-            dir.delete();
+            FileUtil.deleteDir(dir);
             getHiddenDigitalEditionsDirectory().mkdirs();
         }
     }

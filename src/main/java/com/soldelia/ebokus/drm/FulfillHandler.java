@@ -86,7 +86,8 @@ public class FulfillHandler {
 		Logg.d(LOG_TAG + "fulfill raw filepath: "+digitalEditionPath);
 		digitalEditionPath = digitalEditionPath.replace(ABSOLUTE_FILE_LINK, "");
 		try {
-			digitalEditionPath = URLDecoder.decode( digitalEditionPath, "UTF-8" );
+			// A plus sign is part of the file name, not an encoded space.
+			digitalEditionPath = URLDecoder.decode( digitalEditionPath.replace("+", "%2B"), "UTF-8" );
 		} catch (UnsupportedEncodingException e) {
 			Logg.e(LOG_TAG + "decodePath: " +e);
 		}

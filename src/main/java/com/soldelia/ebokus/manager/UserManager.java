@@ -323,6 +323,12 @@ public enum UserManager {
                 // the status subject instead of the updated subject.
                 setLoggedIn(aBoolean);
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                // As in init, a failed request records no status.
+                e.printStackTrace();
+            }
         });
     }
 

@@ -79,8 +79,14 @@ public class BookDao extends AbstractDao {
 	private Object wrapInTransaction(Command command) {
 		Object result = null;
 		try {
+			modifyingDatabaseLock.acquire();
+		} catch (InterruptedException e) {
+			// Interrupted before the lock was taken, so there is nothing to release.
+			e.printStackTrace();
+			return result;
+		}
+		try {
 			try {
-				modifyingDatabaseLock.acquire();
 				if (db != null) {
 					db.beginTransaction();
 					result = command.execute();
@@ -94,8 +100,6 @@ public class BookDao extends AbstractDao {
 				Logg.e(LOG_TAG
 						+ "Error when trying to execute in soldelia database - illegal state",
 						e);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		} finally {
 			if (db != null && db.inTransaction())

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Coordinates the book and bookmark DAOs. Each call opens a DAO, does one operation and closes it
- * in finally, so no connection stays open between calls. Most methods are synchronized because
+ * in finally, so no connection stays open between calls. The methods are synchronized because
  * both DAO fields are shared, and one caller's close must not land inside another caller's work.
  */
 public class DatabaseManager {
@@ -69,8 +69,11 @@ public class DatabaseManager {
     public synchronized void deleteAll() {
         openDb(context);
         if (bookDao != null) {
-            bookDao.deleteAll();
-            closeDb();
+            try {
+                bookDao.deleteAll();
+            } finally {
+                closeDb();
+            }
         }
     }
 
@@ -211,7 +214,7 @@ public class DatabaseManager {
 		}
 	}
 
-    public List<Bookmark> getBookmarks(String bookId, String userId) throws SoldeliaException {
+    public synchronized List<Bookmark> getBookmarks(String bookId, String userId) throws SoldeliaException {
         // Unlike the folder and book list getters, the result here starts as null rather than an
         // empty list.
         List<Bookmark> bookmarks = null;

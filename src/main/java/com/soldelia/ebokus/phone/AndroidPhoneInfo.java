@@ -73,8 +73,7 @@ public class AndroidPhoneInfo implements PhoneInfo {
 	}
 
 	/**
-	 * Returns "unknown" when the property is unset, so null comes back only if the reflective call
-	 * fails.
+	 * Returns null when the property is unset or the reflective call fails.
 	 */
 	@Override
 	public String getSerialNumber() {
@@ -85,7 +84,7 @@ public class AndroidPhoneInfo implements PhoneInfo {
 			Method get = systemPropertiesClass.getMethod("get", new Class[] {
 					String.class, String.class });
 			serialNumber = (String) get.invoke(systemPropertiesClass,
-					new Object[] { "ro.serialno", "unknown" });
+					new Object[] { "ro.serialno", null });
 		} catch (SecurityException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (ClassNotFoundException e) {
@@ -98,7 +97,8 @@ public class AndroidPhoneInfo implements PhoneInfo {
 
 	@Override
 	public String getAndroidId() {
-		return android.provider.Settings.Secure.ANDROID_ID;
+		return android.provider.Settings.Secure.getString(contentResolver,
+				android.provider.Settings.Secure.ANDROID_ID);
 	}
 
 	@Override

@@ -155,7 +155,9 @@ public class BookPlayerActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		syncProgress();
+		// Without loaded tracks there is no progress to compute.
+		if (contents != null)
+			syncProgress();
 		// The info thread is only stopped when the activity is finishing. A plain pause leaves
 		// duration loading running.
 		if (isFinishing())
@@ -197,8 +199,10 @@ public class BookPlayerActivity extends Activity implements
 		stopPlaying();
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// LISTEN_NONE unregisters the call listener registered in onCreate.
-		tm.listen(callListener, PhoneStateListener.LISTEN_NONE);
+		// LISTEN_NONE unregisters the call listener registered in onCreate; a player closed for an
+		// unknown book never registered one.
+		if (callListener != null)
+			tm.listen(callListener, PhoneStateListener.LISTEN_NONE);
 		isPrepared.set(false);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
@@ -598,16 +602,17 @@ public class BookPlayerActivity extends Activity implements
 						return;
 					}
 					chapterDurationTimes[i] = 0;
+					final MediaPlayer mp = new MediaPlayer();
 					try {
-						final MediaPlayer mp = new MediaPlayer();
 						mp.reset();
 						mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mp.setDataSource(BookPlayerActivity.this,
 								Uri.parse(contents.get(i)));
 						mp.prepare();
 						chapterDurationTimes[i] = mp.getDuration();
-						mp.release();
 					} catch (IOException e) {
+					} finally {
+						mp.release();
 					}
 				}
 				// Set only after the whole array is filled. getListenProgress relies on this flag
@@ -720,6 +725,8 @@ public class BookPlayerActivity extends Activity implements
 			}
 
 			seekBar.setProgress(currentProgress);
+			// A loop still queued from the previous track is dropped, so only one runs.
+			seekBar.removeCallbacks(progressUpdate);
 			seekBar.postDelayed(progressUpdate, 1000);
 
 			progressTimeLeft.setText(asTime(mediaPlayer.getDuration()));

@@ -508,10 +508,10 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             // Unhandled views leave mSyncOnPause unchanged.
             return;
         }
-        // Opening a drop-down pauses this activity; clearing the flag stops that pause from
-        // forcing a sync. onResume sets it again.
-        mSyncOnPause = false;
         if (intent != null) {
+            // Opening a drop-down pauses this activity; clearing the flag stops that pause from
+            // forcing a sync. onResume sets it again.
+            mSyncOnPause = false;
             // The request code is always 0; onActivityResult dispatches on the REQUEST_CODE extra
             // in the result instead.
             startActivityForResult(intent, 0);
@@ -530,11 +530,11 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             try {
                 databaseManager.delete(mCurrentBookmark);
                 mBookmarks.remove(mCurrentBookmark);
+                // The bookmark icon is cleared only once the bookmark is gone.
+                bookmarkStateChangedForCurrentPage(null);
             } catch (SoldeliaException e) {
                 e.printStackTrace();
             }
-            // The bookmark icon is cleared even if the delete fails.
-            bookmarkStateChangedForCurrentPage(null);
         } else {
 
             final String bookmarkType = "bookmark";

@@ -461,7 +461,7 @@ public class DRMBookReader extends AbstractReaderActivity{
 			finish();
 			isConsumed = true;
 		}else{
-			isConsumed=super.onKeyDown(keyCode, event);
+			isConsumed=super.onKeyUp(keyCode, event);
 		}
 		return isConsumed;
 	}

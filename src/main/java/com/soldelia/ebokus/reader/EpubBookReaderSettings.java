@@ -35,7 +35,7 @@ public class EpubBookReaderSettings {
         this.fontSize = fontSize;
         this.font = font;
         this.brightness = brightness;
-        this.reflow = false;
+        this.reflow = reflow;
         this.theme = theme;
     }
 

@@ -12,10 +12,10 @@ import java.io.InputStreamReader;
 public class AssetUtil {
 
 	/**
-	 * Nothing is copied when dest already exists.
+	 * Nothing is copied when dest already exists, unless overwrite is set.
 	 */
 	public static void extractAsset(Context context, String name, File dest, boolean overwrite) throws Exception {
-		if(!dest.exists()) {
+		if(overwrite || !dest.exists()) {
 			extractAsset(context, name, dest);
 		}
 	}

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -21,10 +22,15 @@ public class BookUtil {
 	private static final String AUDIO_BOOK = "MP3-bok";
 
 	/**
-	 * English locale keeps the month abbreviations fixed whatever the device language is.
+	 * English locale keeps the month abbreviations fixed whatever the device language is. The
+	 * dates are in GMT, so they are read in that zone and not the device's.
 	 */
 	private final static DateFormat DATE_FORMAT = new SimpleDateFormat(
 			"dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+
+	static {
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	/**
 	 * Maps an API CustomerBook onto the app's Book. cb.getBook() is read on every line and must

@@ -35,9 +35,8 @@ public class FileUtil {
 
 		StringBuilder htmlString = new StringBuilder();
 		try {
-			byte[] buf = new byte[rawResourceInputStream.available()];
+			byte[] buf = new byte[BUFFER_SIZE];
 			int len;
-			// stop on 0 as well, a zero-length buffer never reaches end of stream
 			while ((len = rawResourceInputStream.read(buf)) > 0) {
 				// Bytes are decoded with the platform default charset.
 				htmlString.append(new String(buf, 0, len));
@@ -69,7 +68,8 @@ public class FileUtil {
 	 */
 	public static boolean copy(InputStream from, File to) throws Exception {
 		byte buf[] = new byte[BUFFER_SIZE];
-		boolean status = false;
+		// An existing target is overwritten, so only a failed creation makes the copy fail.
+		boolean status = true;
 		if (!to.exists()) {
 			status = to.createNewFile();
 		}
@@ -148,7 +148,8 @@ public class FileUtil {
 
 	public static boolean copyFile(FileInputStream fis, File toFile)
 			throws IOException {
-		boolean status = false;
+		// An existing target is overwritten, so only a failed creation makes the copy fail.
+		boolean status = true;
 		if (!toFile.exists()) {
 			status = toFile.createNewFile();
 		}
@@ -245,8 +246,7 @@ public class FileUtil {
 	 */
 	public static boolean extractZipFile(File downloadFile, File bookFolder,
 			Book.ContentType contentType) throws FileSystemException {
-		try {
-			ZipFile zipfile = new ZipFile(downloadFile);
+		try (ZipFile zipfile = new ZipFile(downloadFile)) {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			// The trailing separator makes the prefix test exact. With folder /books/123, an entry
 			// resolving into /books/1234 does not pass.
@@ -419,7 +419,7 @@ public class FileUtil {
 					acsmFile = getPath(filter, boksFolder);
 				}
 			} else {
-				acsmFile = temp;
+				acsmFile = null;
 			}
 		}
 

@@ -17,10 +17,13 @@ public class StreamUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
 		int rd;
-		while ((rd = in.read(buf)) != -1) {
-			baos.write(buf, 0, rd);
+		try {
+			while ((rd = in.read(buf)) != -1) {
+				baos.write(buf, 0, rd);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return baos.toString(encoding);
 	}
 	

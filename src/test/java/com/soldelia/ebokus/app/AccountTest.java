@@ -83,8 +83,10 @@ public class AccountTest {
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertEquals(session, UserManager.getInstance().getSessionId());
 
-        Robolectric.buildActivity(DitoActivity.class).setup();
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextStartedClass());
+        // Back from the shelf leaves the app.
+        assertTrue(welcome.isFinishing());
     }
 
     @Test

@@ -110,6 +110,8 @@ public class ShelfTest {
         Book preloaded = shown(main, "Välkommen till Ebokus");
         assertEquals(Book.State.FINISH, preloaded.getState());
         assertTrue(new File(DownloadFolder.getBookFolder(preloaded.getBookId()), "valkommen.epub").isFile());
+        // The thread that read the preloaded shelf's list is let go.
+        Waits.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("RxNewThreadScheduler")));
     }
 
     @Test
@@ -133,6 +135,20 @@ public class ShelfTest {
         Waits.until(() -> titlesShown(main).equals(Arrays.asList("Fjällvandring")));
         search.setText("låsta");
         Waits.until(() -> titlesShown(main).equals(Arrays.asList("Det låsta rummet")));
+    }
+
+    @Test
+    public void aShelfMadeAgainLeavesTheOldOneOutOfLogins() throws Exception {
+        logIn("anna@example.com", "bokhylla");
+        org.robolectric.android.controller.ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView oldStatus = shelf.get().findViewById(R.id.txt_login_status);
+        String shown = oldStatus.getText().toString();
+        // The screen turns: Android makes the shelf again.
+        shelf.recreate();
+        Shadows.shadowOf(shelf.get()).clickMenuItem(R.id.action_account);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(shelf.get()::isFinishing);
+        assertEquals(shown, oldStatus.getText().toString());
     }
 
     @Test

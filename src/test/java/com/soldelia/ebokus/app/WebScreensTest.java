@@ -2,6 +2,7 @@ package com.soldelia.ebokus.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -111,6 +112,26 @@ public class WebScreensTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(BookShelfSyncService.class.getName(),
                 Shadows.shadowOf(welcome).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPageOfAnotherSiteCannotLogInOrOpenTheShelf() throws Exception {
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        ((WebView) welcome.findViewById(R.id.dito_web_view)).loadUrl("http://elsewhere.example/login.html");
+        callPage(welcome, R.id.dito_web_view, "setLoginCookie", "anna@example.com", "0123");
+        callPage(welcome, R.id.dito_web_view, "openBookshelf", true);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(((DitoApplication) RuntimeEnvironment.getApplication()).getSessionHandler().isLoggedIn());
+        assertNull(Shadows.shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWelcomePageThatFailsIsNotLoadedAgainAndAgain() throws Exception {
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        WebView page = welcome.findViewById(R.id.dito_web_view);
+        page.loadUrl("about:blank");
+        Shadows.shadowOf(page).getWebViewClient().onReceivedError(page, -6, "refused", SERVER + "/settings.do");
+        assertEquals("about:blank", Shadows.shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

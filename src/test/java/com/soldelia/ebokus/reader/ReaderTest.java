@@ -140,6 +140,16 @@ public class ReaderTest {
         }
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 220, android.view.MotionEvent.ACTION_UP, to, 400, 0));
         Waits.until(() -> label(reader).equals("Sida 1 av 2"));
+
+        // A page dragged a little way towards the next springs back to its place.
+        now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, to, 400, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, to - 15, 400, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_MOVE, to - 30, 400, 0));
+        assertTrue(pager.getCurrentX() < 0);
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, to - 30, 400, 0));
+        Waits.until(() -> pager.getCurrentX() == 0);
+        assertEquals("Sida 1 av 2", label(reader));
     }
 
     @Test

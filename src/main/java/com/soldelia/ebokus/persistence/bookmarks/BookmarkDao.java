@@ -65,6 +65,12 @@ public class BookmarkDao extends BaseBookmarkDao {
 		Object o = null;
 		try {
 			mSemaphore.acquire();
+		} catch (InterruptedException e) {
+			// Interrupted before the semaphore was taken, so there is nothing to release.
+			e.printStackTrace();
+			return o;
+		}
+		try {
 			if (mDb != null) {
 				mDb.beginTransaction();
 				o = c.execute();
@@ -74,9 +80,7 @@ public class BookmarkDao extends BaseBookmarkDao {
             Logg.e(TAG + "Error when trying to execute in soldelia database - sql: ", e);
         } catch (IllegalStateException e) {
             Logg.e(TAG + "Error when trying to execute in soldelia database - illegal state", e);
-        } catch (InterruptedException e) {
-			e.printStackTrace();
-		} finally {
+        } finally {
             // Ending a transaction that was not marked successful rolls back everything c did.
             if (mDb != null && mDb.inTransaction()){
                 mDb.endTransaction();

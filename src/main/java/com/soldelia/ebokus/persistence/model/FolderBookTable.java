@@ -9,8 +9,8 @@ public enum FolderBookTable {
     FOLDER_ID("folder_id", "integer");
 
     public static String TABLE_NAME = "folderbook";
-    public static String[] COLUMNS = new String[FolderTable.values().length];
-    public static String[] COLUMNS_TYPE = new String[FolderTable.values().length];
+    public static String[] COLUMNS = new String[FolderBookTable.values().length];
+    public static String[] COLUMNS_TYPE = new String[FolderBookTable.values().length];
     public static String CREATE;
     public static String DROP;
     public static String SELECT_ALL;

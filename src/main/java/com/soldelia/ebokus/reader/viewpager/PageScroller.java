@@ -6,6 +6,8 @@ import android.os.Message;
 
 import com.soldelia.ebokus.util.Logg;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * The class will run in a separate thread called scrollerThread.
  * Handles the scrolling and snapping action of pageflipping.
@@ -29,7 +31,8 @@ public class PageScroller {
     private final double animationTime;
     private final ScrollerThread scrollerThread;
     private final PageInterface pageInterface;
-    private Handler scrollerHandler;
+    private volatile Handler scrollerHandler;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
     private int y = 0;
     private int i = 0;
     private int x = 0;
@@ -53,6 +56,12 @@ public class PageScroller {
         this.pageInterface = pageInterface;
         scrollerThread = new ScrollerThread();
         scrollerThread.start();
+        // The requests below go through the thread's handler, so it has to exist first.
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            Logg.e(LOG_TAG + "Interrupted while the scroller thread starts", e);
+        }
     }
 
     /**
@@ -83,11 +92,10 @@ public class PageScroller {
         y = 0;
         i = 0;
         // Example: delta 1000, 180 ms and 5 ms steps give 27.7, so 27 px per step over 38 steps. A
-        // delta under animationTime / sleep px (36 here) is skipped and pages stay put, yet
-        // _scroll and _scrollTo still call scrollDone.
+        // delta under animationTime / sleep px (36 here) moves 1 px per step.
         pixelsToMoveTemp = (delta / animationTime) * sleep;
         if (pixelsToMoveTemp < 1) {
-            return;
+            pixelsToMoveTemp = 1;
         }
         pixelsToMovePerLoop = (int) pixelsToMoveTemp;
         startCurPos = pageInterface.getCurrentX();
@@ -187,6 +195,7 @@ public class PageScroller {
                         }
                         case OPERATION_SCROLL_TO: {
                             _scrollTo(msg.arg1);
+                            break;
                         }
                         default: {
                             Logg.d(LOG_TAG + " looper: default with msg " + msg.what);
@@ -195,6 +204,7 @@ public class PageScroller {
                     }
                 }
             };
+            handlerReady.countDown();
 
             Looper.loop();
         }
