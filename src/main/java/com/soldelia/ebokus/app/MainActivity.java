@@ -390,9 +390,8 @@ public class MainActivity extends AppCompatActivity
         // The receiver stays registered while paused and is dropped when the activity is finishing,
         // or else at onDestroy. Download and sync broadcasts therefore still refresh the shelf while
         // another screen is on top.
-        if ((isFinishing()) && (bookshelfContentUpdatedReceiver != null)) {
-            unregisterReceiver(bookshelfContentUpdatedReceiver);
-            bookshelfContentUpdatedReceiver = null;
+        if (isFinishing()) {
+            unregisterBroadcastReceiver();
         }
 
         super.onPause();
@@ -407,10 +406,7 @@ public class MainActivity extends AppCompatActivity
             loggedStatusSubscription.unsubscribe();
         }
         loggedInUpdatedSubscription.unsubscribe();
-        if (bookshelfContentUpdatedReceiver != null) {
-            unregisterReceiver(bookshelfContentUpdatedReceiver);
-            bookshelfContentUpdatedReceiver = null;
-        }
+        unregisterBroadcastReceiver();
         super.onDestroy();
     }
 
@@ -877,6 +873,16 @@ public class MainActivity extends AppCompatActivity
         };
 
         registerReceiver(bookshelfContentUpdatedReceiver, intentFilter);
+    }
+
+    /**
+     * Drops the receiver if it is registered, so a later registerBroadcastReceiver makes a new one.
+     */
+    private void unregisterBroadcastReceiver() {
+        if (bookshelfContentUpdatedReceiver != null) {
+            unregisterReceiver(bookshelfContentUpdatedReceiver);
+            bookshelfContentUpdatedReceiver = null;
+        }
     }
 
     private void refreshBookShelfAfterBroadcast() {
