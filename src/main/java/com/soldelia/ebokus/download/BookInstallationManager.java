@@ -97,7 +97,7 @@ public class BookInstallationManager {
                     	// Scans every .mp3 file in the book's own folder, not the single path
                     	// stored on the book.
                     	File filesFolder = new File( DownloadFolder.getDownloadDirectory(), book.getBookId() );
-                    	FileUtil.BasicFilter BASIC_MP3_FILTER = new FileUtil.BasicFilter(false, true, null, "mp3");
+                    	FileUtil.BasicFilter BASIC_MP3_FILTER = new FileUtil.BasicFilter(false, true, null, FileUtil.MP3_EXTENSION);
                     	
                     	File[] mp3Files =  filesFolder.listFiles( BASIC_MP3_FILTER);
                     	

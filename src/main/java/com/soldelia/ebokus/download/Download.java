@@ -303,10 +303,8 @@ public class Download {
 	private String getFileNameFromContentDisposition() {
 		String fileName = null;
 		if (!TextUtils.isEmpty(mContentDisposition)) {
-			String upperCaseContentDisposition = mContentDisposition;
 			final String FILENAME_MARKER = "filename=";
-			int startIndex;
-			startIndex = upperCaseContentDisposition.indexOf(FILENAME_MARKER);
+			int startIndex = mContentDisposition.indexOf(FILENAME_MARKER);
 			if (startIndex != -1) {
 				startIndex += FILENAME_MARKER.length();
 				String file = null;
@@ -349,7 +347,7 @@ public class Download {
 			try {
 				File nomedia = new File(DownloadFolder.getDownloadDirectory(),
 						book.getBookId()
-								+ File.separator + ".nomedia");
+								+ File.separator + FileUtil.NOMEDIA_FILENAME);
 
 				FileUtil.createIfNotExists(nomedia);
 			} catch (Exception e1) {

@@ -66,19 +66,18 @@ public class DownloadCancelDialog extends Activity {
                     }
                 });
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     /**
      * Tells DownloadService to cancel, using the book id taken from the starting intent's data
-     * string. The extra key and action string have to match what the service checks.
+     * string.
      */
     private void createCancelIntent() {
         Intent downloadServiceIntent = new Intent(DownloadCancelDialog.this,
                 DownloadService.class);
-        downloadServiceIntent.putExtra("BOOK_ID", bookId);
-        downloadServiceIntent.setAction("ACTION_CANCEL");
+        downloadServiceIntent.putExtra(DownloadService.INTENT_EXTRA_BOOKID, bookId);
+        downloadServiceIntent.setAction(DownloadService.ACTION_CANCEL);
         startService(downloadServiceIntent);
     }
 }

@@ -191,7 +191,7 @@ public class DownloadNotification {
         // matching ignores extras.
         notificationIntent.setData(Uri.parse(book.getBookId()));
         String contentTitle = book.getTitle();
-        notificationIntent.putExtra("BOOK_TITLE", contentTitle);
+        notificationIntent.putExtra(DownloadCancelDialog.INTENT_EXTRA_BOOKTITLE, contentTitle);
         return PendingIntent.getActivity(context, (int) book.getId(),
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

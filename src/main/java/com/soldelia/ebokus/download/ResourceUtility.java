@@ -11,8 +11,7 @@ public class ResourceUtility {
      * Shown as the notification ticker while a download is in progress.
      */
     public static CharSequence getTickerText(final Context context) {
-        CharSequence result = context.getString(R.string.info_downloading);
-        return result;
+        return context.getString(R.string.info_downloading);
     }
 
     /**
@@ -31,8 +30,7 @@ public class ResourceUtility {
      * Title line for the download notification.
      */
     public static CharSequence getContentTitle(final Context context) {
-        CharSequence result = context.getString(R.string.info_soldelia_download);
-        return result;
+        return context.getString(R.string.info_soldelia_download);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.soldelia.ebokus.R;
 import com.soldelia.ebokus.app.AbstractDropDownActivity;
+import com.soldelia.ebokus.reader.AbstractReaderActivity;
 import com.soldelia.ebokus.util.Logg;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class AudioChapterDropDown extends AbstractDropDownActivity implements Ad
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// The position is zero-based and matches the order of the chapter array in the intent.
 		resultIntent.putExtra("resultData", position);
-		resultIntent.putExtra("requestCode", 4);
+		resultIntent.putExtra(AbstractReaderActivity.REQUEST_CODE, AbstractReaderActivity.REQUEST_CODE_CHAPTER);
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}

@@ -36,6 +36,7 @@ import com.soldelia.ebokus.image.ImageHandler.ImageCallback;
 import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.persistence.AudioBookPersistHolder;
 import com.soldelia.ebokus.persistence.EpubPersister;
+import com.soldelia.ebokus.reader.AbstractReaderActivity;
 import com.soldelia.ebokus.util.FileUtil;
 import com.soldelia.ebokus.util.Logg;
 import com.soldelia.ebokus.util.exception.SoldeliaException;
@@ -279,9 +280,9 @@ public class BookPlayerActivity extends Activity implements
 						AudioChapterDropDown.class);
 				setButtonDimensions(chapters, intent);
 				int requestCode = 0;
-				intent.putExtra("chapterList", chapterNames);
-				intent.putExtra("durationList", chapterDurationTimes);
-				intent.putExtra("chapterCurrent", chapter.get());
+				intent.putExtra(AudioChapterDropDown.INTENT_CHAPTER_ARRAY, chapterNames);
+				intent.putExtra(AudioChapterDropDown.INTENT_CHAPTER_DURATION_ARRAY, chapterDurationTimes);
+				intent.putExtra(AudioChapterDropDown.INTENT_CHAPTER_CURRENT, chapter.get());
 				BookPlayerActivity.this.startActivityForResult(intent,
 						requestCode);
 
@@ -342,14 +343,14 @@ public class BookPlayerActivity extends Activity implements
 
 	/**
 	 * The switch reads the "requestCode" extra set by the chapter list, not the requestCode
-	 * argument. Only 4 is handled.
+	 * argument. Only the chapter list's code is handled.
 	 */
 	@Override
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
 		if (data != null) {
-			switch (data.getIntExtra("requestCode", 0)) {
-			case 4:
+			switch (data.getIntExtra(AbstractReaderActivity.REQUEST_CODE, 0)) {
+			case AbstractReaderActivity.REQUEST_CODE_CHAPTER:
 				if (resultCode == Activity.RESULT_OK) {
 					final int chapter = data.getIntExtra("resultData", -1);
 					startChapter(chapter, 0);
@@ -562,7 +563,6 @@ public class BookPlayerActivity extends Activity implements
 			int chapter = 0;
 			for (int dur : chapterDurationTimes) {
 				if (dRemain < dur) {
-					double durPercent = dRemain / dur;
 					break;
 				} else {
 					dRemain -= dur;
@@ -716,9 +716,7 @@ public class BookPlayerActivity extends Activity implements
 				// The progress is a fraction of the track. For example, 0.25 of 600000 ms seeks to
 				// 150000.
 				if (startProgress > 0) {
-					double dTime = (mediaPlayer.getDuration() * startProgress);
-					int time = (int) dTime;
-					currentProgress = time;
+					currentProgress = (int) (mediaPlayer.getDuration() * startProgress);
 					mediaPlayer.seekTo(currentProgress);
 				} else if (startProgress < 0) {
 				}
@@ -756,16 +754,15 @@ public class BookPlayerActivity extends Activity implements
 	public String asTime(int time) {
 		int seconds = (time / 1000) % 60;
 		int minutes = (time / 1000) / 60;
-		String timeString = String.format("%02d:%02d", minutes, seconds);
-		return timeString;
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 
 	/**
-	 * Counts runs of this task, not seconds. With the 300 ms repost below, 15 runs come to about
+	 * Counts runs of this task. With the 300 ms repost below, 15 runs come to about
 	 * 4.5 seconds between local saves and server syncs.
 	 */
 	private class ProgressUpdate implements Runnable {
-		private static final int SECONDS_BETWEEN_SAVING_BOOKMARK = 15;
+		private static final int RUNS_BETWEEN_SAVING_BOOKMARK = 15;
 		private int elapsedSinceSavingBookmark = 0;
 
 		@Override
@@ -782,7 +779,7 @@ public class BookPlayerActivity extends Activity implements
 				progressTime.setText(asTime(currentProgress));
 				seekBar.postDelayed(this, 300);
 				elapsedSinceSavingBookmark++;
-				if (elapsedSinceSavingBookmark >= SECONDS_BETWEEN_SAVING_BOOKMARK) {
+				if (elapsedSinceSavingBookmark >= RUNS_BETWEEN_SAVING_BOOKMARK) {
 					persistBook();
 					syncProgress();
 					elapsedSinceSavingBookmark = 0;
@@ -872,7 +869,7 @@ public class BookPlayerActivity extends Activity implements
 						return null;
 					}
 					FileUtil.BasicFilter fileNameFilter = new FileUtil.BasicFilter(
-							false, true, null, "mp3");
+							false, true, null, FileUtil.MP3_EXTENSION);
 					// Only mp files in the book's download folder count as tracks. A missing
 					// folder or no such files returns null, and onPostExecute then shows an error.
 					files = bookDir.listFiles(fileNameFilter);

@@ -4,6 +4,8 @@ import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.util.NetworkException;
 import com.soldelia.ebokus.util.UnexpectedResponsecodeException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Retryable failure while fetching the book or cover file. It is reported as a network error.
  */
@@ -17,7 +19,7 @@ public class ProblemDownloadingFile implements ProblemRule {
         }
         // Any unexpected response code except 410 (gone) counts as a retryable download problem
         if (exception instanceof UnexpectedResponsecodeException
-                && ((UnexpectedResponsecodeException) exception).getActualCode() != 410) {
+                && ((UnexpectedResponsecodeException) exception).getActualCode() != HttpURLConnection.HTTP_GONE) {
             return true;
         }
         return exception instanceof NetworkException;

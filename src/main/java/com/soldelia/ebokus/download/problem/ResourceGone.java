@@ -3,6 +3,8 @@ package com.soldelia.ebokus.download.problem;
 import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.util.UnexpectedResponsecodeException;
 
+import java.net.HttpURLConnection;
+
 /**
  * A 410 response while contacting the server or downloading the book. It is not retried.
  */
@@ -13,7 +15,7 @@ class ResourceGone implements ProblemRule {
         final Book.State state = book.getState();
         // A null exception fails the instanceof test, so this rule never matches without an
         // exception.
-        return (state == Book.State.INIT || state == Book.State.DOWNLOAD_BOOK) && exception instanceof UnexpectedResponsecodeException && ((UnexpectedResponsecodeException) exception).getActualCode() == 410;
+        return (state == Book.State.INIT || state == Book.State.DOWNLOAD_BOOK) && exception instanceof UnexpectedResponsecodeException && ((UnexpectedResponsecodeException) exception).getActualCode() == HttpURLConnection.HTTP_GONE;
     }
 
     @Override

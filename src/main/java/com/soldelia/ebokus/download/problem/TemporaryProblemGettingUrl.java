@@ -4,6 +4,8 @@ import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.util.NetworkException;
 import com.soldelia.ebokus.util.UnexpectedResponsecodeException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Retryable failure in the INIT state, before a download URL has been obtained.
  */
@@ -17,7 +19,7 @@ public class TemporaryProblemGettingUrl implements ProblemRule {
         }
         // Any unexpected response code except 410 (gone) counts as a temporary problem
         if (exception instanceof UnexpectedResponsecodeException
-                && ((UnexpectedResponsecodeException) exception).getActualCode() != 410) {
+                && ((UnexpectedResponsecodeException) exception).getActualCode() != HttpURLConnection.HTTP_GONE) {
             return true;
         }
         return exception instanceof NetworkException;
