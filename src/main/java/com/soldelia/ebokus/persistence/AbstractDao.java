@@ -80,17 +80,17 @@ public abstract class AbstractDao {
 	 */
 	private String padColumn(String s) {
 
-		int targetLengthPX = 20;
+		int targetLength = 20;
 		boolean left = true;
 		char padCharacter = ' ';
 		StringBuilder sb = new StringBuilder(s);
 		int strLength = sb.length();
 
 		// add characters until right length
-		if (targetLengthPX > 0 && targetLengthPX > strLength) {
-			for (int i = 0; i <= targetLengthPX; i++) {
+		if (targetLength > 0 && targetLength > strLength) {
+			for (int i = 0; i <= targetLength; i++) {
 				if (left) {
-					if (i < (targetLengthPX - strLength)) {
+					if (i < (targetLength - strLength)) {
 						sb.insert(0, padCharacter);
 					}
 				} else {

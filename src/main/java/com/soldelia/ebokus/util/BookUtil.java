@@ -152,18 +152,17 @@ public class BookUtil {
 	}
 
 	public static CustomerBook toNewBook(Book book) {
-		CustomerBook cb = new CustomerBook();
-		return cb;
+		return new CustomerBook();
 	}
 
 	public static BookShelf toBookShelf(List<CustomerBook> books) {
-		List<Book> oldBook = new ArrayList<Book>();
+		List<Book> oldBooks = new ArrayList<Book>();
 
 		for (CustomerBook book : books) {
-			oldBook.add(toOldBook(book));
+			oldBooks.add(toOldBook(book));
 		}
 
-		return new BookShelf(oldBook);
+		return new BookShelf(oldBooks);
 	}
 
 	public static List<CustomerBook> toCustomerBooks(BookShelf books) {

@@ -62,18 +62,18 @@ public class BookmarkDao extends BaseBookmarkDao {
 	 * open or c fails, because SQL and state errors are only logged.
 	 */
 	private Object wrapInTransaction(final Command c) {
-		Object o = null;
+		Object result = null;
 		try {
 			mSemaphore.acquire();
 		} catch (InterruptedException e) {
 			// Interrupted before the semaphore was taken, so there is nothing to release.
 			e.printStackTrace();
-			return o;
+			return result;
 		}
 		try {
 			if (mDb != null) {
 				mDb.beginTransaction();
-				o = c.execute();
+				result = c.execute();
 				mDb.setTransactionSuccessful();
 			}
 		} catch (SQLException e) {
@@ -87,7 +87,7 @@ public class BookmarkDao extends BaseBookmarkDao {
             }
 			mSemaphore.release();
 		}
-		return o;
+		return result;
 	}
 	
 	/**
