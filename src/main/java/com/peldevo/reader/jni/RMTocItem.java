@@ -86,8 +86,7 @@ public class RMTocItem
         {
             return null;
         }
-        RMTocItem temp = getChildNative( handle, position );
-        return temp;
+        return getChildNative( handle, position );
     }
 
     public int getChildCount()
@@ -96,8 +95,7 @@ public class RMTocItem
         {
             return 0;
         }
-        int temp = getChildCountNative( handle );
-        return temp;
+        return getChildCountNative( handle );
     }
     
     /**

@@ -483,19 +483,19 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
         AbstractDropDownActivity.setLocationOnScreen(v, intent);
         if (v.equals(brightnessButton)) {
             intent.setClass(this, BrightnessDropDown.class);
-            intent.putExtra("progress", brightness);
-            intent.putExtra("theme", globalReaderSettings.theme);
+            intent.putExtra(BrightnessDropDown.INTENT_PROGRESS, brightness);
+            intent.putExtra(BrightnessDropDown.INTENT_THEME, globalReaderSettings.theme);
         } else if (v.equals(fontSizeButton)) {
             if (loadingProgressBar.getVisibility() == View.VISIBLE) {
                 // no font size change while the book is loading
                 intent = null;
             } else {
                 intent.setClass(this, FontSizeDropDown.class);
-                intent.putExtra("currentFontSize", readerSettings.fontSize);
+                intent.putExtra(FontSizeDropDown.INTENT_CURRENT_FONT_SIZE, readerSettings.fontSize);
             }
         } else if (v.equals(chapterButton)) {
             intent.setClass(this, ChapterDropDown.class);
-            intent.putExtra("bookId", this.bookId);
+            intent.putExtra(ChapterDropDown.EXTRA_BOOK_ID, this.bookId);
             Logg.d(LOG_TAG + "Chapter for DRM book reader");
         } else if (v.equals(btnBookmark)) {
             toggleBookmark();
@@ -641,7 +641,7 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
      * Returns 95% of the screen width, truncated: 1080 gives 1026.
      */
     protected int getPreferredContentWidth() {
-        float scaledDensity = (float) getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         int width = this.getScreenWidth();
 
         int M = 60;
@@ -672,8 +672,8 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
         switch (data.getIntExtra(REQUEST_CODE, 0)) {
         case REQUEST_CODE_BRIGHTNESS:
             hasReloaded = false;
-            brightness = data.getIntExtra("progress", DEFAULT_BRIGHTNESS);
-            String theme = data.getStringExtra("theme");
+            brightness = data.getIntExtra(BrightnessDropDown.INTENT_PROGRESS, DEFAULT_BRIGHTNESS);
+            String theme = data.getStringExtra(BrightnessDropDown.INTENT_THEME);
 
             // The book is reloaded only when the theme differs from the book's or the global
             // setting. Brightness is applied and saved whatever the resultCode.
@@ -715,12 +715,12 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             break;
         case REQUEST_CODE_CHAPTER:
             if (resultCode == Activity.RESULT_OK) {
-                if (data.hasExtra("chapter")) {
+                if (data.hasExtra(ChapterDropDown.EXTRA_CHAPTER)) {
                     // The -1 default is ignored by setChapter, which opens only chapters above -1.
-                    double chapter = data.getDoubleExtra("chapter", -1);
+                    double chapter = data.getDoubleExtra(ChapterDropDown.EXTRA_CHAPTER, -1);
                     setChapter(chapter);
-                } else if (data.hasExtra("bookmark_page")) {
-                    String startLocation = data.getStringExtra("bookmark_page");
+                } else if (data.hasExtra(ChapterDropDown.EXTRA_BOOKMARK_PAGE)) {
+                    String startLocation = data.getStringExtra(ChapterDropDown.EXTRA_BOOKMARK_PAGE);
                     gotoPage(startLocation);
                 }
                 hideHeaderAndFooter();

@@ -104,7 +104,7 @@ public class BrightnessDropDown extends AbstractDropDownActivity implements Seek
 		resultIntent.putExtra(INTENT_PROGRESS, mSeekbar.getProgress());
 		resultIntent.putExtra(INTENT_THEME, currentTheme);
 		
-		resultIntent.putExtra("requestCode", 1);
+		resultIntent.putExtra(AbstractReaderActivity.REQUEST_CODE, AbstractReaderActivity.REQUEST_CODE_BRIGHTNESS);
 		setResult(RESULT_OK, resultIntent);
 		super.finish();
 	}

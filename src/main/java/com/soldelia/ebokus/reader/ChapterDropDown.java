@@ -144,7 +144,7 @@ public class ChapterDropDown extends AbstractDropDownActivity implements View.On
 			Bookmark b = mBookmarks.get(position);
 			resultIntent.putExtra(EXTRA_BOOKMARK_PAGE, b.getStringStartLocation());
 		}
-		resultIntent.putExtra("requestCode", 4);
+		resultIntent.putExtra(AbstractReaderActivity.REQUEST_CODE, AbstractReaderActivity.REQUEST_CODE_CHAPTER);
 		setResult(RESULT_OK, resultIntent);
 		this.finish();			
 	}

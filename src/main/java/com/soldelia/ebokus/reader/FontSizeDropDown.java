@@ -158,10 +158,10 @@ public class FontSizeDropDown extends AbstractDropDownActivity {
 
 	private void sendResultAndQuit(int pFontSize) {
 
-		// The receiver reads the chosen size from "resultData"; requestCode 2 marks this as the
+		// The receiver reads the chosen size from "resultData"; the request code marks this as the
 		// font size result.
 		resultIntent.putExtra("resultData", pFontSize);
-		resultIntent.putExtra("requestCode", 2);
+		resultIntent.putExtra(AbstractReaderActivity.REQUEST_CODE, AbstractReaderActivity.REQUEST_CODE_FONT);
 		setResult(RESULT_OK, resultIntent);
 
 		finish();

@@ -33,8 +33,8 @@ public class PageScroller {
     private final PageInterface pageInterface;
     private volatile Handler scrollerHandler;
     private final CountDownLatch handlerReady = new CountDownLatch(1);
-    private int y = 0;
-    private int i = 0;
+    private int offsetX = 0;
+    private int moved = 0;
     private int x = 0;
     private int direction;
     private int pixelsToMovePerLoop;
@@ -89,8 +89,8 @@ public class PageScroller {
     }
 
     private void performScroll(int delta, int direction) {
-        y = 0;
-        i = 0;
+        offsetX = 0;
+        moved = 0;
         // Example: delta 1000, 180 ms and 5 ms steps give 27.7, so 27 px per step over 38 steps. A
         // delta under animationTime / sleep px (36 here) moves 1 px per step.
         pixelsToMoveTemp = (delta / animationTime) * sleep;
@@ -102,14 +102,14 @@ public class PageScroller {
         startNextPos = pageInterface.getNextX();
         startPrevPos = pageInterface.getPrevX();
         Logg.d(LOG_TAG + "perform scroll with delta: " + delta);
-        while (i < delta) {
-            i += pixelsToMovePerLoop;
+        while (moved < delta) {
+            moved += pixelsToMovePerLoop;
             // The last step is clamped so pages land exactly on the target.
-            if (i >= delta) i = delta;
-            y = i * direction;
-            pageInterface.setCurrentX(startCurPos + y);
-            pageInterface.setNextX(startNextPos + y);
-            pageInterface.setPrevX(startPrevPos + y);
+            if (moved >= delta) moved = delta;
+            offsetX = moved * direction;
+            pageInterface.setCurrentX(startCurPos + offsetX);
+            pageInterface.setNextX(startNextPos + offsetX);
+            pageInterface.setPrevX(startPrevPos + offsetX);
             try {
                 Thread.sleep(sleep);
             } catch (InterruptedException e) {
