@@ -103,7 +103,7 @@ public class DitoApi extends BaseApi {
         // The visibility is inserted unescaped, so "hidden" gives {"status":"hidden"}.
         String url = String.format(DITO_SET_VISIBILITY, customerBookId);
 
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(getBuilderForUrl(url)
                         .body(String.format("{\"status\":\"%s\"}", visibility))
                         .requestMethod(Request.Method.POST), mApi.<String>getStringResponseParser())
@@ -116,7 +116,7 @@ public class DitoApi extends BaseApi {
     public Observable<Boolean> setReadProgress(String customerBookId, double progress) {
         String url = String.format(DITO_SET_READ_PROGRESS, customerBookId);
 
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(getBuilderForUrl(url)
                         .body(String.valueOf(progress))
                         .requestMethod(Request.Method.POST), mApi.<String>getStringResponseParser())
@@ -191,7 +191,7 @@ public class DitoApi extends BaseApi {
             e.printStackTrace();
         }
 
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(new Request.Builder(DITO_CREATE_ACCOUNT_URL)
                         .body(body)
                         .contentType("application/json")
@@ -210,7 +210,7 @@ public class DitoApi extends BaseApi {
             e.printStackTrace();
         }
 
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(new Request.Builder(DITO_AUTH_URL)
                         .body(body)
                         .contentType("application/json")
@@ -236,7 +236,7 @@ public class DitoApi extends BaseApi {
     }
 
     public Observable<Boolean> isAuthenticated() {
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(new Request.Builder(DITO_IS_AUTHENTICATED_URL)
                         .requestMethod(Request.Method.GET), mApi.<String>getStringResponseParser())
                 .map(new Func1<HttpResponse<String>, Boolean>() {
@@ -253,7 +253,7 @@ public class DitoApi extends BaseApi {
     }
 
     public Observable<Boolean> logout() {
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(new Request.Builder(DITO_LOGOUT_URL)
                         .requestMethod(Request.Method.POST), mApi.<String>getStringResponseParser())
                 .map(operationCompletedResponse());
@@ -306,7 +306,7 @@ public class DitoApi extends BaseApi {
     }
 
     private <T extends BaseResponse> Observable<T> executeWrapApiException(Request.Builder request, Class<T> cls) {
-        return ((Communicator) getCommunicator())
+        return getCommunicator()
                 .executeRequest(request, getResponseParser(cls))
                 .compose(HandleErrors.<T>getInstance());
     }

@@ -191,8 +191,8 @@ abstract class AbstractWebActivity extends BaseActivity {
      * Callback called from the JS Layer
      */
     protected void onLoginSuccess(String userName, String sessionId) {
-        String mydomain1 = cookieManager.getCookie(mWebView.getUrl());
-        String remembermecookie = CookieParser.getCookieValueFromKey("SPRING_SECURITY_REMEMBER_ME_COOKIE", mydomain1);
+        String pageCookies = cookieManager.getCookie(mWebView.getUrl());
+        String remembermecookie = CookieParser.getCookieValueFromKey("SPRING_SECURITY_REMEMBER_ME_COOKIE", pageCookies);
         AuthenticationSettings settings = new AuthenticationSettings(userName, sessionId, remembermecookie);
         app.saveAuthentication(settings);
 
@@ -236,15 +236,15 @@ abstract class AbstractWebActivity extends BaseActivity {
         RecievedFinishFromServer = true;
 
         if (sessionHandler.isLoggedIn()) {
-            String mydomain1 = cookieManager.getCookie(mWebView.getUrl());
-            String remembermecookie = CookieParser.getCookieValueFromKey("SPRING_SECURITY_REMEMBER_ME_COOKIE", mydomain1);
+            String pageCookies = cookieManager.getCookie(mWebView.getUrl());
+            String remembermecookie = CookieParser.getCookieValueFromKey("SPRING_SECURITY_REMEMBER_ME_COOKIE", pageCookies);
 
             AuthenticationSettings authSettings = sessionHandler.getAuthenticationPrefs();
             if (remembermecookie != null) {
                 authSettings.updateRememberMeCookie(remembermecookie);
             }
 
-            String jSessionId = CookieParser.getCookieValueFromKey("JSESSIONID", mydomain1);
+            String jSessionId = CookieParser.getCookieValueFromKey("JSESSIONID", pageCookies);
             if (jSessionId != null) {
                 authSettings.updateJsessionCookie(jSessionId);
             }

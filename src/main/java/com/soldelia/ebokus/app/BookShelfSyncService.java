@@ -199,7 +199,7 @@ public class BookShelfSyncService extends IntentService {
 
             // Create .nomedia file for this books directory if it doesnt already exist
             if (book.getContentType() == Book.ContentType.EBOOK) {
-                File noMediaFile = new File(DownloadFolder.getDownloadDirectory() + File.separator + book.getBookId(), ".nomedia");
+                File noMediaFile = new File(DownloadFolder.getDownloadDirectory() + File.separator + book.getBookId(), FileUtil.NOMEDIA_FILENAME);
                 FileUtil.createIfNotExists(noMediaFile);
             }
 

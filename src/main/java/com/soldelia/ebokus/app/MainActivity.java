@@ -1222,12 +1222,12 @@ public class MainActivity extends AppCompatActivity
                             /*
                              * backup fulfill file in parent folder
                              */
-                            File fulfillFileBackup1 = new File(fulfillFile.getParentFile().getParentFile() + File.separator + fulfillFile.getName());
+                            File fulfillFileBackupSuggestion = new File(fulfillFile.getParentFile().getParentFile() + File.separator + fulfillFile.getName());
 
                             /*
                              * create unique filename *(x) if a file with the same name already exists
                              */
-                            fulfillFileBackup = FilenameUtility.createUniqueSafeFilename(fulfillFileBackup1);
+                            fulfillFileBackup = FilenameUtility.createUniqueSafeFilename(fulfillFileBackupSuggestion);
 
                             /*
                              * move the file temporarily to the created unique name while the book files are removed
@@ -1543,8 +1543,8 @@ public class MainActivity extends AppCompatActivity
             // loop the urls passed to the task
             for (String u : urls) {
                 try {
-                    URL uri = new URL(u);
-                    HttpURLConnection con = (HttpURLConnection) uri.openConnection();
+                    URL url = new URL(u);
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     // only continue if the response code is ok
                     if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // get the response

@@ -107,7 +107,7 @@ public class SoldeliaApplication extends DRMApplication {
 	 * versionName stays "0" if the package is not found.
 	 */
 	private String buildDitoHeader() {
-		String s;
+		String providerName;
 		StringBuilder sb = new StringBuilder();
 
 		PackageManager pm = getPackageManager();
@@ -120,9 +120,9 @@ public class SoldeliaApplication extends DRMApplication {
 		sb.append(" (").append(android.os.Build.MODEL).append(")");
 		sb.append(" Android").append("/").append(android.os.Build.VERSION.RELEASE);
 
-		s = readProviderName();
-		if (s != null && s.length() > 0) {
-			sb.append(" Provider").append("/").append(s);
+		providerName = readProviderName();
+		if (providerName != null && providerName.length() > 0) {
+			sb.append(" Provider").append("/").append(providerName);
 		}
 		return sb.toString();
 	}

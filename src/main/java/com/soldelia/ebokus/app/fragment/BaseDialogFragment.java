@@ -42,8 +42,7 @@ public class BaseDialogFragment extends DialogFragment {
      */
     protected DatabaseManager getDatabaseManager() {
         DitoApplication app = ((DitoApplication) getActivity().getApplication());
-        DatabaseManager dbManager = app.getDatabaseManager();
-        return dbManager;
+        return app.getDatabaseManager();
     }
 
 }
