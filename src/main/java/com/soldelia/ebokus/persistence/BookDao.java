@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.soldelia.ebokus.app.Consts;
 import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.model.Folder;
 import com.soldelia.ebokus.persistence.model.BookTable;
@@ -229,21 +230,20 @@ public class BookDao extends AbstractDao {
 	public Cursor read(final boolean includeDeletedBooks, final boolean includeHiddenBooks, int order,
 			final Book.ContentType sortByContentType, final String userId, final boolean loginSucceeded) {
 		String sequence = "";
-		String using = " DESC";
-		String sortBy = " ASC";
-		// 0 = by read date, 1 = by title, 2 = by author
+		String descending = " DESC";
+		String ascending = " ASC";
 		switch (order) {
-		case 0:
-			sequence = BookTable.READ_DATE.getCOLUMN_NAME() + using + ", " + BookTable.ID.getCOLUMN_NAME() + sortBy;
+		case Consts.SORT_READ_DATE:
+			sequence = BookTable.READ_DATE.getCOLUMN_NAME() + descending + ", " + BookTable.ID.getCOLUMN_NAME() + ascending;
 			break;
-		case 1:
-			sequence = BookTable.TITLE.getCOLUMN_NAME() + sortBy;
+		case Consts.SORT_TITLE_ALPHABETIC:
+			sequence = BookTable.TITLE.getCOLUMN_NAME() + ascending;
 			break;
-		case 2:
-			sequence = BookTable.AUTHORS.getCOLUMN_NAME() + sortBy;
+		case Consts.SORT_AUTHOR_ALPHABETIC:
+			sequence = BookTable.AUTHORS.getCOLUMN_NAME() + ascending;
 			break;
 		default:
-			sequence = BookTable.ID.getCOLUMN_NAME() + using;
+			sequence = BookTable.ID.getCOLUMN_NAME() + descending;
 			Logg.w("BookDao.BookDao.read() unknown sort order: " + order);
 		}
 		final String sortBySequence = sequence;
@@ -418,12 +418,12 @@ public class BookDao extends AbstractDao {
 
 		String sortBy;
 
-		// 1 = by title, 2 = by author, otherwise by read date
+		// By title, by author, otherwise by read date
 		switch (sortOrder) {
-		case 2:
+		case Consts.SORT_AUTHOR_ALPHABETIC:
 			sortBy = BookTable.AUTHORS.getCOLUMN_NAME() + " ASC";
 			break;
-		case 1:
+		case Consts.SORT_TITLE_ALPHABETIC:
 			sortBy = BookTable.TITLE.getCOLUMN_NAME() + " ASC";
 			break;
 		default:
