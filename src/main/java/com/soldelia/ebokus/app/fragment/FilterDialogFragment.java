@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.app.Consts;
 import com.soldelia.ebokus.model.Folder;
 import com.soldelia.ebokus.persistence.DatabaseManager;
 import com.soldelia.ebokus.util.exception.SoldeliaException;
@@ -131,10 +132,10 @@ public class FilterDialogFragment extends BaseDialogFragment
 
         int selectedItemId;
         final int sortOrder = getSortOrder();
-        // Any value other than 1 or 2, including 0, selects "last read".
-        if (sortOrder == 1)
+        // Any value other than title or author, including read date, selects "last read".
+        if (sortOrder == Consts.SORT_TITLE_ALPHABETIC)
             selectedItemId = R.id.radio_btn_sort_title;
-        else if (sortOrder == 2)
+        else if (sortOrder == Consts.SORT_AUTHOR_ALPHABETIC)
             selectedItemId = R.id.radio_btn_sort_author;
         else selectedItemId = R.id.radio_btn_sort_last_read;
         final int[] resIds = new int[] {
@@ -208,15 +209,15 @@ public class FilterDialogFragment extends BaseDialogFragment
             if (isChecked)
                 switch (id) {
                     case R.id.radio_btn_sort_last_read:
-                        setSortOrder(0);
+                        setSortOrder(Consts.SORT_READ_DATE);
                         break;
 
                     case R.id.radio_btn_sort_title:
-                        setSortOrder(1);
+                        setSortOrder(Consts.SORT_TITLE_ALPHABETIC);
                         break;
 
                     case R.id.radio_btn_sort_author:
-                        setSortOrder(2);
+                        setSortOrder(Consts.SORT_AUTHOR_ALPHABETIC);
                         break;
                 }
         }
