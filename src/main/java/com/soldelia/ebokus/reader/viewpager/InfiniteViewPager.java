@@ -31,15 +31,15 @@ public class InfiniteViewPager extends SurfaceView implements SurfaceHolder.Call
         PageScroller.PageInterface,
         HitTestHandler.LinkListener {
 
-    /**
-     * Taps left of leftTapXThreshold turn back and taps right of rightTapXThreshold turn forward.
-     * Both are recomputed from tapArea in setScreen.
-     */
     public static final String LOG_TAG = "InfiniteViewPager.";
     /*
     a tap on the outer part of the screen should invoke a turn of page
      */
     private double tapArea = 0.20;
+    /**
+     * Taps left of leftTapXThreshold turn back and taps right of rightTapXThreshold turn forward.
+     * Both are recomputed from tapArea in setScreen.
+     */
     private int leftTapXThreshold;
     private int rightTapXThreshold;
     /*
@@ -401,8 +401,8 @@ public class InfiniteViewPager extends SurfaceView implements SurfaceHolder.Call
         // Drag distance is judged against leftTapXThreshold. Example: width 1000 gives 200, so a
         // page dragged 150 px snaps back and one dragged 300 px completes the turn.
         if (currentPage != null && pageScroller != null) {
-            int x1 = Math.abs(currentPage.getX());
-            if (x1 < leftTapXThreshold) {
+            int dragDistance = Math.abs(currentPage.getX());
+            if (dragDistance < leftTapXThreshold) {
                 pageScroller.snap();
             } else {
                 pageScroller.scroll();
