@@ -192,7 +192,7 @@ abstract class AbstractWebActivity extends BaseActivity {
      */
     protected void onLoginSuccess(String userName, String sessionId) {
         String pageCookies = cookieManager.getCookie(mWebView.getUrl());
-        String remembermecookie = CookieParser.getCookieValueFromKey("SPRING_SECURITY_REMEMBER_ME_COOKIE", pageCookies);
+        String remembermecookie = CookieParser.getCookieValueFromKey(AuthenticationSettings.SPRING_SECURITY_REMEMBER_ME_COOKIE, pageCookies);
         AuthenticationSettings settings = new AuthenticationSettings(userName, sessionId, remembermecookie);
         app.saveAuthentication(settings);
 
@@ -201,7 +201,7 @@ abstract class AbstractWebActivity extends BaseActivity {
 
         setupAuthorization(userName);
 
-        sendBroadcast(new Intent("ebokus_authentication_changed_action"));
+        sendBroadcast(new Intent(LoginDialog.AUTHENTICATION_CHANGED_ACTION));
     }
 
     /**
@@ -237,14 +237,14 @@ abstract class AbstractWebActivity extends BaseActivity {
 
         if (sessionHandler.isLoggedIn()) {
             String pageCookies = cookieManager.getCookie(mWebView.getUrl());
-            String remembermecookie = CookieParser.getCookieValueFromKey("SPRING_SECURITY_REMEMBER_ME_COOKIE", pageCookies);
+            String remembermecookie = CookieParser.getCookieValueFromKey(AuthenticationSettings.SPRING_SECURITY_REMEMBER_ME_COOKIE, pageCookies);
 
             AuthenticationSettings authSettings = sessionHandler.getAuthenticationPrefs();
             if (remembermecookie != null) {
                 authSettings.updateRememberMeCookie(remembermecookie);
             }
 
-            String jSessionId = CookieParser.getCookieValueFromKey("JSESSIONID", pageCookies);
+            String jSessionId = CookieParser.getCookieValueFromKey(AuthenticationSettings.COOKIE_NAME_SESSION, pageCookies);
             if (jSessionId != null) {
                 authSettings.updateJsessionCookie(jSessionId);
             }

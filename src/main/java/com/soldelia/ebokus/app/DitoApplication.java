@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.view.ViewConfiguration;
 
+import com.soldelia.ebokus.BuildConfig;
 import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.api.cookie.AndroidPersistentCookieStore;
 import com.soldelia.ebokus.drm.DRMHandler;
@@ -168,7 +169,7 @@ public class DitoApplication extends SoldeliaApplication {
 	}
 	
 	private void setBuildAndUidCookies() {
-		UserManager.getInstance().setBuildVersion("3.3");
+		UserManager.getInstance().setBuildVersion(BuildConfig.VERSION_NAME);
 		UserManager.getInstance().setUIDCookie(getUniqueDeviceIdMD5());
 	}
 

@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity
 
     private void restoreFailedDownloads() {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("ACTION_RESTORE_FAILED");
+        intent.setAction(DownloadService.ACTION_RESTORE_FAILED);
         startService(intent);
     }
 
@@ -460,9 +460,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Dialog ids as used here: 1000 delete, 1001 download without wifi, 1002 not logged in, 1003
-     * book info, 1004 audiobook download when only 3G is allowed, 1005 archive, 1006 archive a DRM
-     * book.
+     * DIALOG_DOWNLOAD asks before a download without wifi, and DIALOG_CONNECTION_WARNING before an
+     * audiobook download when only 3G is allowed.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -471,16 +470,16 @@ public class MainActivity extends AppCompatActivity
         String preMessage = "";
 
         switch (id) {
-            case 1000:
-            case 1001:
-            case 1002:
-            case 1004:
-            case 1005:
-            case 1006:
+            case Dialogs.DIALOG_DELETE:
+            case Dialogs.DIALOG_DOWNLOAD:
+            case Dialogs.DIALOG_MUST_BE_LOGGED_IN:
+            case Dialogs.DIALOG_CONNECTION_WARNING:
+            case Dialogs.DIALOG_ARCHIVE:
+            case Dialogs.DIALOG_ARCHIVE_DRM:
                 dialogSupport = new ActionAfterDialog();
                 title += book.getTitle();
                 break;
-            case 1003:
+            case Dialogs.DIALOG_BOOK_INFO:
                 // book info
                 dialogSupport = new ActionAfterDialog();
                 title += book.getTitle();
@@ -569,7 +568,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             /** say to user to register through menu at My Books (Main Activity) */
-            myShowDialog(1002);
+            myShowDialog(Dialogs.DIALOG_MUST_BE_LOGGED_IN);
         }
     }
 
@@ -837,12 +836,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ebokus_bookshelf_sync_done");
-        intentFilter.addAction("ebokus_download_finished_action");
-        intentFilter.addAction("ebokus_download_finished_action_drm");
-        intentFilter.addAction("ebokus_download_resetperformed_action");
-        intentFilter.addAction("ebokus_download_started_action");
-        intentFilter.addAction("ebokus_authentication_changed_action");
+        intentFilter.addAction(BookShelfSyncService.BOOKSHELF_SYNC_DONE_ACTION);
+        intentFilter.addAction(DownloadService.DOWNLOAD_FINISHED_ACTION);
+        intentFilter.addAction(DownloadService.DOWNLOAD_FINISHED_ACTION_DRM);
+        intentFilter.addAction(DownloadService.DOWNLOAD_RESETPERFORMED_ACTION);
+        intentFilter.addAction(DownloadService.DOWNLOAD_STARTED_ACTION);
+        intentFilter.addAction(LoginDialog.AUTHENTICATION_CHANGED_ACTION);
 
         bookshelfContentUpdatedReceiver = new BroadcastReceiver() {
             @Override
@@ -850,23 +849,23 @@ public class MainActivity extends AppCompatActivity
                 String action = intent.getAction();
                 Logg.d(LOG_TAG + "onReceive() action=" + action);
 
-                if (("ebokus_bookshelf_sync_done".equals(action))
-                        || ("ebokus_download_finished_action".equals(action))
-                        || ("ebokus_download_started_action".equals(action))) {
+                if ((BookShelfSyncService.BOOKSHELF_SYNC_DONE_ACTION.equals(action))
+                        || (DownloadService.DOWNLOAD_FINISHED_ACTION.equals(action))
+                        || (DownloadService.DOWNLOAD_STARTED_ACTION.equals(action))) {
                     refreshBookShelfAfterBroadcast();
-                } else if ("ebokus_download_resetperformed_action".equals(action)) {
+                } else if (DownloadService.DOWNLOAD_RESETPERFORMED_ACTION.equals(action)) {
                     refreshBookShelfAfterBroadcast();
                     // The flag is cleared before syncing so the next onResume schedules the timer
                     // again. The sync here is non-forced and starts only if the app state is
                     // UNSYNCHRONIZED.
                     isHandlingUnfinishedDownloads = false;
                     syncBookShelf();
-                } else if ("ebokus_download_finished_action_drm".equals(action)) {
+                } else if (DownloadService.DOWNLOAD_FINISHED_ACTION_DRM.equals(action)) {
                     refreshBookShelfAfterBroadcast();
                     // A DRM download ends with the shelf refreshed first and then, if the book is
                     // still UN_FULFILLED, fulfilling started.
                     handleDownloadDRMBook(intent);
-                } else if ("ebokus_authentication_changed_action".equals(action)) {
+                } else if (LoginDialog.AUTHENTICATION_CHANGED_ACTION.equals(action)) {
                     onUserManagerLoggedInStatusUpdated(sessionHandler.isLoggedIn());
                 }
             }
@@ -902,7 +901,7 @@ public class MainActivity extends AppCompatActivity
      * @param intent
      */
     private void handleDownloadDRMBook(Intent intent) {
-        String bookId = intent.getStringExtra("BOOK_ID");
+        String bookId = intent.getStringExtra(DownloadService.INTENT_EXTRA_BOOKID);
 
         if (bookId != null) {
             try {
@@ -1026,12 +1025,12 @@ public class MainActivity extends AppCompatActivity
             // Cached dialogs from an earlier book are dropped so they are rebuilt with the clicked
             // book. Errors while removing are ignored.
             try {
-                removeDialog(1002);
-                removeDialog(1004);
-                removeDialog(1000);
-                removeDialog(1005);
-                removeDialog(1006);
-                removeDialog(1003);
+                removeDialog(Dialogs.DIALOG_MUST_BE_LOGGED_IN);
+                removeDialog(Dialogs.DIALOG_CONNECTION_WARNING);
+                removeDialog(Dialogs.DIALOG_DELETE);
+                removeDialog(Dialogs.DIALOG_ARCHIVE);
+                removeDialog(Dialogs.DIALOG_ARCHIVE_DRM);
+                removeDialog(Dialogs.DIALOG_BOOK_INFO);
             } catch (Exception ex) {
             }
 
@@ -1070,21 +1069,21 @@ public class MainActivity extends AppCompatActivity
 
     private void downloadBook() {
         if (sessionHandler.isLoggedIn()) {
-            // No network shows an error. An audiobook with only3G set asks first (1004). Wifi
-            // downloads right away. Any other connection asks first (1001).
+            // No network shows an error. An audiobook with only3G set asks first. Wifi downloads
+            // right away. Any other connection asks first.
             if (!app.getPhoneInfo().isConnected()) {
                 String message = getString(R.string.error_network_problem);
                 ErrorDialog.showErrorDialog(this, false, message, false);
             } else if ((book.getContentType() == Book.ContentType.AUDIOBOOK) && app.only3G()) {
-                myShowDialog(1004);
+                myShowDialog(Dialogs.DIALOG_CONNECTION_WARNING);
             } else if (app.getPhoneInfo().usesWifi()) {
                 startDownload();
             } else {
-                myShowDialog(1001);
+                myShowDialog(Dialogs.DIALOG_DOWNLOAD);
             }
         } else {
             /** say to user to register through menu at My Books (Main Activity) */
-            myShowDialog(1002);
+            myShowDialog(Dialogs.DIALOG_MUST_BE_LOGGED_IN);
         }
     }
 
@@ -1097,9 +1096,9 @@ public class MainActivity extends AppCompatActivity
             // silently ignored.
             if ((book != null) && (book.hasEpubDownloadUri())) {
                 Intent intent = new Intent(this, DownloadService.class);
-                intent.setAction("ACTION_DOWNLOAD");
-                intent.putExtra("BOOK_ID", book.getBookId());
-                intent.putExtra("LAUNCH_INTENT", getDownloadNotificationLaunchIntent());
+                intent.setAction(DownloadService.ACTION_DOWNLOAD);
+                intent.putExtra(DownloadService.INTENT_EXTRA_BOOKID, book.getBookId());
+                intent.putExtra(DownloadService.INTENT_EXTRA_LAUNCH_INTENT, getDownloadNotificationLaunchIntent());
                 startService(intent);
 
                 book.setState(Book.State.DOWNLOAD_BOOK);
@@ -1401,21 +1400,21 @@ public class MainActivity extends AppCompatActivity
                 case CONTEXT_MENU_DELETE_ITEM :
                     if((book != null) && (book.getBookId() != null))
                     {
-                        removeDialog(1000);
-                        myShowDialog(1000);
+                        removeDialog(Dialogs.DIALOG_DELETE);
+                        myShowDialog(Dialogs.DIALOG_DELETE);
                     }
                     break;
                 case CONTEXT_MENU_ARCHIVE_ITEM :
                     if((book != null) && (book.getBookId() != null))
                     {
-                        // DRM books get a separate archive dialog (1006). Both dialogs end in
+                        // DRM books get a separate archive dialog. Both dialogs end in
                         // archiveBook.
                         if(book.getContentType().equals(Book.ContentType.EBOOK_DRM)){
-                            removeDialog(1006);
-                            myShowDialog(1006);
+                            removeDialog(Dialogs.DIALOG_ARCHIVE_DRM);
+                            myShowDialog(Dialogs.DIALOG_ARCHIVE_DRM);
                         }else {
-                            removeDialog(1005);
-                            myShowDialog(1005);
+                            removeDialog(Dialogs.DIALOG_ARCHIVE);
+                            myShowDialog(Dialogs.DIALOG_ARCHIVE);
                         }
                     }
                     break;
@@ -1438,8 +1437,8 @@ public class MainActivity extends AppCompatActivity
                 case CONTEXT_MENU_INFO_ITEM:
                     if(book != null)
                     {
-                        removeDialog(1003);
-                        myShowDialog(1003);
+                        removeDialog(Dialogs.DIALOG_BOOK_INFO);
+                        myShowDialog(Dialogs.DIALOG_BOOK_INFO);
                     }
                     break;
 
@@ -1601,11 +1600,10 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onDialogDismissed(int id, boolean positiveAction) {
-            // Only a positive answer acts. 1000 deletes, 1001 and 1004 start the download, 1005
-            // and 1006 archive. Other ids do nothing.
+            // Only a positive answer acts. Other ids do nothing.
             if (positiveAction) {
                 switch (id) {
-                    case 1000:
+                    case Dialogs.DIALOG_DELETE:
                         MainActivity.this.runOnUiThread(new Runnable(){
                             public void run()
                             {
@@ -1613,12 +1611,12 @@ public class MainActivity extends AppCompatActivity
                             }
                         });
                         break;
-                    case 1001:
-                    case 1004:
+                    case Dialogs.DIALOG_DOWNLOAD:
+                    case Dialogs.DIALOG_CONNECTION_WARNING:
                         MainActivity.this.startDownload();
                         break;
-                    case 1005:
-                    case 1006:
+                    case Dialogs.DIALOG_ARCHIVE:
+                    case Dialogs.DIALOG_ARCHIVE_DRM:
                         MainActivity.this.runOnUiThread(new Runnable(){
                             public void run()
                             {
@@ -1653,11 +1651,11 @@ public class MainActivity extends AppCompatActivity
         try {
             book = databaseManager.get(bookId);
             if(book.getContentType().equals(Book.ContentType.EBOOK_DRM)){
-                removeDialog(1006);
-                myShowDialog(1006);
+                removeDialog(Dialogs.DIALOG_ARCHIVE_DRM);
+                myShowDialog(Dialogs.DIALOG_ARCHIVE_DRM);
             }else {
-                removeDialog(1005);
-                myShowDialog(1005);
+                removeDialog(Dialogs.DIALOG_ARCHIVE);
+                myShowDialog(Dialogs.DIALOG_ARCHIVE);
             }
         } catch (SoldeliaException e) {
             e.printStackTrace();

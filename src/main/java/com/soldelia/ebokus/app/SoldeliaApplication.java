@@ -339,7 +339,7 @@ public class SoldeliaApplication extends DRMApplication {
 		this.syncListeners.add(listener);
 		if (this.syncReceiver == null) {
 			this.syncReceiver = new BookshelfSyncReceiver();
-			registerReceiver(syncReceiver, new IntentFilter("ebokus_bookshelf_sync_done"));
+			registerReceiver(syncReceiver, new IntentFilter(BookShelfSyncService.BOOKSHELF_SYNC_DONE_ACTION));
 		}
 	}
 

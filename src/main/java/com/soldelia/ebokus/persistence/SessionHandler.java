@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.soldelia.ebokus.app.LoginDialog;
+
 /**
  * Login state is read once when this object is built. After that, only the save and delete methods
  * change it.
@@ -33,7 +35,7 @@ public class SessionHandler {
         AuthenticationPersister.deleteAuthenticationPrefs(context);
         loggedIn = false;
         // Receivers of this action learn that the user has logged out.
-        Intent intent =  new Intent("ebokus_authentication_changed_action");
+        Intent intent =  new Intent(LoginDialog.AUTHENTICATION_CHANGED_ACTION);
         context.sendBroadcast(intent);
     }
     
