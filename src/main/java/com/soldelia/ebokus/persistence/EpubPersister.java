@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.reader.AbstractReaderActivity;
 import com.soldelia.ebokus.reader.EpubBookPageInfo;
 import com.soldelia.ebokus.reader.EpubBookPersistHolder;
 import com.soldelia.ebokus.reader.EpubBookReaderSettings;
@@ -509,9 +510,9 @@ public class EpubPersister {
             int defaultFontSizeIndex = res.getInteger(R.integer.defaultFontSizeIndex);
 
             // An out-of-range default index, which includes an empty array, pins all three values
-            // to 28, so 28 becomes the only accepted size.
+            // to the fallback size, so it becomes the only accepted size.
             if (defaultFontSizeIndex < 0 || defaultFontSizeIndex >= fontSizes.length) {
-                defaultFontSize = smallestFontSize = largestFontSize = 28;
+                defaultFontSize = smallestFontSize = largestFontSize = AbstractReaderActivity.FALLBACK_FONTSIZE;
             }
             else {
                 defaultFontSize = fontSizes[defaultFontSizeIndex];

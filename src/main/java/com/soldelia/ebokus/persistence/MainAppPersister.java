@@ -3,6 +3,7 @@ package com.soldelia.ebokus.persistence;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.soldelia.ebokus.app.BookShelfSyncService;
 import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.util.Logg;
 
@@ -171,11 +172,11 @@ public class MainAppPersister {
 
     public static String getLastLoggedInUser(Context context) {
         // Callers get this placeholder text, not null, when no user is stored or the read fails.
-        String result = "no user logged in";
+        String result = BookShelfSyncService.NO_USER_USER_NAME;
         try {
             SharedPreferences sp = context.getSharedPreferences(
                     MAIN_APP_PREFS_FILENAME, 0);
-            result = sp.getString(MAIN_APP_LAST_LOGGED_IN_USER, "no user logged in");
+            result = sp.getString(MAIN_APP_LAST_LOGGED_IN_USER, BookShelfSyncService.NO_USER_USER_NAME);
             Logg.d(LOG_TAG + "get last logged in user: " + result);
         } catch (Exception e) {
             Logg.w(LOG_TAG + "getLastBookSort: exception:" + e);
