@@ -537,7 +537,7 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             }
         } else {
 
-            final String bookmarkType = "bookmark";
+            final String bookmarkType = Bookmark.Type.BOOKMARK;
             final int pageNumber = readerSeek.getProgress() + 1;
             final String startLocation = DRMHandler.getInstance().getStartLocationOfCurrentScreen();
             final String textOnScreen = DRMHandler.getInstance().getTextForCurrentScreen();
@@ -701,7 +701,7 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             break;
         case REQUEST_CODE_FONT:
             if (resultCode == Activity.RESULT_OK) {
-                fontSize = data.getIntExtra("resultData", FALLBACK_FONTSIZE);
+                fontSize = data.getIntExtra(AbstractDropDownActivity.INTENT_RESULT_DATA, FALLBACK_FONTSIZE);
                 readerSettings.fontSize = this.fontSize;
                 // Width and margin are recomputed so that reset lays out the book for the current
                 // screen.

@@ -159,13 +159,13 @@ public class DRMBookReader extends AbstractReaderActivity{
 		if (readerSettings == null) {
 			// When no per-book settings were saved, the same defaults as the global settings are
 			// used.
-			readerSettings = new EpubBookReaderSettings(screenDimensions.x,screenDimensions.y, fontSize, font, 60, false,"white"); //Anvander valfria defaultinst.
+			readerSettings = new EpubBookReaderSettings(screenDimensions.x,screenDimensions.y, fontSize, font, DEFAULT_BRIGHTNESS, false,"white"); //Anvander valfria defaultinst.
 		}
 		
 		if (globalReaderSettings == null){ //Global settings for all books
 			globalReaderSettings = EpubPersister.getEpubBookReaderSettings(getBaseContext()); //Hamtar upp det senaste valet angaende inst.
 			if(globalReaderSettings == null) {//Forsta gangen?
-				globalReaderSettings = new EpubBookReaderSettings(screenDimensions.x, screenDimensions.y, fontSize, font, 60, false, "white");
+				globalReaderSettings = new EpubBookReaderSettings(screenDimensions.x, screenDimensions.y, fontSize, font, DEFAULT_BRIGHTNESS, false, "white");
 				// The defaults are saved on first use, so later launches find stored global
 				// settings.
 				EpubPersister.saveEpubBookReaderSettings(getBaseContext(),globalReaderSettings); //forsta gangen, gor default

@@ -99,8 +99,8 @@ public class FontSizeDropDown extends AbstractDropDownActivity {
 		Resources resources = getResources();
 		fontSizes = ReaderUtil.getSizes(this, R.array.fontsize);
 		int sizeIndex = resources.getInteger(R.integer.defaultFontSizeIndex);
-		// An out-of-range default index from resources falls back to 28.
-		defaultFontSize = sizeIndex <0 || sizeIndex >=fontSizes.length ? 28 : fontSizes[sizeIndex];
+		// An out-of-range default index from resources falls back to the fallback size.
+		defaultFontSize = sizeIndex <0 || sizeIndex >=fontSizes.length ? AbstractReaderActivity.FALLBACK_FONTSIZE : fontSizes[sizeIndex];
 		currentFontSize = getIntent().getIntExtra(INTENT_CURRENT_FONT_SIZE, defaultFontSize);
 		
 		int orange = getResources().getColor(R.color.dito_orange);
@@ -160,7 +160,7 @@ public class FontSizeDropDown extends AbstractDropDownActivity {
 
 		// The receiver reads the chosen size from "resultData"; the request code marks this as the
 		// font size result.
-		resultIntent.putExtra("resultData", pFontSize);
+		resultIntent.putExtra(INTENT_RESULT_DATA, pFontSize);
 		resultIntent.putExtra(AbstractReaderActivity.REQUEST_CODE, AbstractReaderActivity.REQUEST_CODE_FONT);
 		setResult(RESULT_OK, resultIntent);
 
