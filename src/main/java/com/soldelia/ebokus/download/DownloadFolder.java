@@ -3,6 +3,7 @@ package com.soldelia.ebokus.download;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.soldelia.ebokus.image.CoverFolder;
 import com.soldelia.ebokus.model.Book;
 import com.soldelia.ebokus.util.FileUtil;
 import com.soldelia.ebokus.util.Logg;
@@ -135,7 +136,7 @@ public class DownloadFolder {
                 boolean res = FileUtil.deleteDir(file);
                 Logg.d(LOG_TAG+"removeFile deleteDir "+res);
 
-                File imageFile = new File(DownloadFolder.getDownloadDirectory(), book.getBookId()+".jpg");
+                File imageFile = new File(DownloadFolder.getDownloadDirectory(), book.getBookId()+CoverFolder.JPG_EXTENSION);
                 res = imageFile.delete();
                 Logg.d(LOG_TAG+"removeFile imageFile.delete() "+res);
             }

@@ -65,7 +65,7 @@ public class AudioChapterDropDown extends AbstractDropDownActivity implements Ad
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// The position is zero-based and matches the order of the chapter array in the intent.
-		resultIntent.putExtra("resultData", position);
+		resultIntent.putExtra(INTENT_RESULT_DATA, position);
 		resultIntent.putExtra(AbstractReaderActivity.REQUEST_CODE, AbstractReaderActivity.REQUEST_CODE_CHAPTER);
 		setResult(RESULT_OK, resultIntent);
 		finish();

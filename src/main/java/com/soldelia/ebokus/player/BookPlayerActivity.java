@@ -28,6 +28,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.soldelia.ebokus.R;
+import com.soldelia.ebokus.app.AbstractDropDownActivity;
 import com.soldelia.ebokus.app.SoldeliaApplication;
 import com.soldelia.ebokus.app.BookShelfSyncService;
 import com.soldelia.ebokus.download.DownloadFolder;
@@ -352,7 +353,7 @@ public class BookPlayerActivity extends Activity implements
 			switch (data.getIntExtra(AbstractReaderActivity.REQUEST_CODE, 0)) {
 			case AbstractReaderActivity.REQUEST_CODE_CHAPTER:
 				if (resultCode == Activity.RESULT_OK) {
-					final int chapter = data.getIntExtra("resultData", -1);
+					final int chapter = data.getIntExtra(AbstractDropDownActivity.INTENT_RESULT_DATA, -1);
 					startChapter(chapter, 0);
 				} else {
 					Logg.d(LOG_TAG + "Chapter activity was cancelled");
@@ -742,10 +743,10 @@ public class BookPlayerActivity extends Activity implements
 	private void setButtonDimensions(View view, Intent intent) {
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
-		intent.putExtra("anchorX", location[0]);
-		intent.putExtra("anchorY", location[1]);
-		intent.putExtra("anchorWidth", view.getWidth());
-		intent.putExtra("anchorHeight", view.getHeight());
+		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_X, location[0]);
+		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_Y, location[1]);
+		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_WIDTH, view.getWidth());
+		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_HEIGHT, view.getHeight());
 	}
 
 	/**
