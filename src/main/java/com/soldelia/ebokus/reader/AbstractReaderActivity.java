@@ -95,7 +95,7 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
     private TextView bookTitleView;
     private SeekBar readerSeek;
     protected TextView pageNoView;
-    private TextView pageXofYText;
+    private TextView pageXofYView;
     private String pageXOfYtext;
     private int mReaderSeekProgress;
     protected ViewStub stub;
@@ -172,7 +172,7 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
         stub = (ViewStub) findViewById(R.id.stub_import);
 
         pageNoView = (TextView) findViewById(R.id.reader_page_no_circle_text_view);
-        pageXofYText = (TextView) findViewById(R.id.pageXofY);
+        pageXofYView = (TextView) findViewById(R.id.pageXofY);
         header = (RelativeLayout) findViewById(R.id.reader_header_layout).findViewById(R.id.reader_inner_header_layout);
         bookTitleView = (TextView) findViewById(R.id.bookTitleTextView);
         bookTitleView.setText(book.getTitle());
@@ -197,18 +197,18 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
         Typeface miloTF = ((SoldeliaApplication) getApplication()).getMiloSerifTF();
         pageNoView.setTypeface(miloTF);
         bookTitleView.setTypeface(miloTF);
-        pageXofYText.setTypeface(miloTF);
+        pageXofYView.setTypeface(miloTF);
 
         // config fontSizes
         Resources res = getResources();
         int[] fontSizes = ReaderUtil.getSizes(this, R.array.fontsize);
-        int initialFontSize = res.getInteger(R.integer.defaultFontSizeIndex);
+        int initialFontSizeIndex = res.getInteger(R.integer.defaultFontSizeIndex);
         // The resource index is checked against the array bounds; an out-of-range index falls back
         // to FALLBACK_FONTSIZE (28).
-        if (initialFontSize < 0 || initialFontSize >= fontSizes.length) {
+        if (initialFontSizeIndex < 0 || initialFontSizeIndex >= fontSizes.length) {
             fontSize = FALLBACK_FONTSIZE;
         } else {
-            fontSize = fontSizes[initialFontSize];
+            fontSize = fontSizes[initialFontSizeIndex];
         }
     }
 
@@ -428,7 +428,7 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
         // in-flight and page-distance checks.
         runOnUiThread(new Runnable() {
             public void run() {
-                pageXofYText.setText(pageXOfYtext);
+                pageXofYView.setText(pageXOfYtext);
                 syncProgress(false);
             }
         });
@@ -453,13 +453,13 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
             fadeInHeaderAndFooter();
         }
         // The page label is refreshed on every toggle, whichever way it goes.
-        pageXofYText.setText(pageXOfYtext);
+        pageXofYView.setText(pageXOfYtext);
     }
 
     public void hideHeaderAndFooter() {
         if (headerFooterIsVisible) {
             fadeOutHeaderAndFooter();
-            pageXofYText.setText(pageXOfYtext);
+            pageXofYView.setText(pageXOfYtext);
         }
     }
 
@@ -573,9 +573,9 @@ public abstract class AbstractReaderActivity extends Activity implements SeekBar
     }
 
     private void addBookmark(double start, double end, String bookmarkType, int pageNumber, String comment, String startLocation) {
-        final String textOnScreen = comment.trim();
+        final String trimmedComment = comment.trim();
         // A blank note is replaced with the "no comment" string.
-        final String note = TextUtils.isEmpty(textOnScreen) ? getString(R.string.bookmark_comment_no_comment) : textOnScreen;
+        final String note = TextUtils.isEmpty(trimmedComment) ? getString(R.string.bookmark_comment_no_comment) : trimmedComment;
 
         final Bookmark bm = new Bookmark();
         bm.setBookId(bookId);

@@ -48,7 +48,7 @@ public class DRMBookReader extends AbstractReaderActivity{
 		}
 		// The reader settings must exist before setup, because setMargins writes into
 		// readerSettings.
-		setupReaderSettings();//Vilken settings man ska r√§kna med vid stangning
+		setupReaderSettings();//Vilken settings man ska räkna med vid stangning
 		setupViews();
 		getPersistedBookInfo();
 
