@@ -51,8 +51,8 @@ abstract class AbstractWebActivity extends BaseActivity {
     private boolean RecievedFinishFromServer = false;
 
     // Timer that fires finishedLoading in case no finished message is received from the web layer.
-    private FinishedTimerTask syncTask;
-    private Timer syncTimer;
+    private FinishedTimerTask finishedTimerTask;
+    private Timer finishedTimer;
     private static CookieSyncManager cookieSyncManager;
     CookieManager cookieManager;
 
@@ -153,9 +153,9 @@ abstract class AbstractWebActivity extends BaseActivity {
     @Override
     protected void onResume() {
         RecievedFinishFromServer = false;
-        syncTask = new FinishedTimerTask();
-        syncTimer = new Timer();
-        syncTimer.schedule(syncTask, 1000 * 30);
+        finishedTimerTask = new FinishedTimerTask();
+        finishedTimer = new Timer();
+        finishedTimer.schedule(finishedTimerTask, 1000 * 30);
         super.onResume();
 
         if (!app.isLoggedIn()) {
@@ -175,7 +175,7 @@ abstract class AbstractWebActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        syncTimer.cancel();
+        finishedTimer.cancel();
         super.onPause();
     }
 

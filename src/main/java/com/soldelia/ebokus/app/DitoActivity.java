@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 import com.soldelia.ebokus.api.DitoApi;
 import com.soldelia.ebokus.R;
 import com.soldelia.ebokus.manager.UserManager;
+import com.soldelia.ebokus.persistence.AuthenticationSettings;
 import com.soldelia.ebokus.util.Logg;
 
 import org.json.JSONObject;
@@ -179,7 +180,7 @@ public class DitoActivity extends AbstractWebActivity {
         if (app.getPhoneInfo().isConnected()) {
             String host = DitoApi.onServer(getString(R.string.dito_web_host));
             String theURL = host + "/settings.do";
-            String cookieString = "SOLDELIA_UID_COOKIE=" + app.getUniqueDeviceIdMD5();
+            String cookieString = AuthenticationSettings.COOKIE_NAME_UID + "=" + app.getUniqueDeviceIdMD5();
             // The cookie carrying the MD5 device id is set before loading, so the first request
             // already sends it.
             setCookie(cookieString, theURL);

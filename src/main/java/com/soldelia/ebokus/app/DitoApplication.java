@@ -160,9 +160,9 @@ public class DitoApplication extends SoldeliaApplication {
 	protected void setCookies(AuthenticationSettings settings) {
 		// Produces name=value strings such as "JSESSIONID=abc123". A null token or id is
 		// concatenated as the text "null".
-		String cookieString = "SPRING_SECURITY_REMEMBER_ME_COOKIE=" + settings.getRememberMeToken();
+		String cookieString = AuthenticationSettings.SPRING_SECURITY_REMEMBER_ME_COOKIE + "=" + settings.getRememberMeToken();
 		CookieHandler.getInstance().addCookie(cookieString);
-		cookieString = "JSESSIONID=" + settings.getSessionId();
+		cookieString = AuthenticationSettings.COOKIE_NAME_SESSION + "=" + settings.getSessionId();
 		CookieHandler.getInstance().addCookie(cookieString);
 
 		setBuildAndUidCookies();
