@@ -279,7 +279,7 @@ public class BookPlayerActivity extends Activity implements
 			public void onClick(View arg0) {
 				Intent intent = new Intent(BookPlayerActivity.this,
 						AudioChapterDropDown.class);
-				setButtonDimensions(chapters, intent);
+				AbstractDropDownActivity.setLocationOnScreen(chapters, intent);
 				int requestCode = 0;
 				intent.putExtra(AudioChapterDropDown.INTENT_CHAPTER_ARRAY, chapterNames);
 				intent.putExtra(AudioChapterDropDown.INTENT_CHAPTER_DURATION_ARRAY, chapterDurationTimes);
@@ -738,15 +738,6 @@ public class BookPlayerActivity extends Activity implements
 			duration.set(mp.getDuration());
 			isPrepared.set(true);
 		}
-	}
-
-	private void setButtonDimensions(View view, Intent intent) {
-		int[] location = new int[2];
-		view.getLocationOnScreen(location);
-		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_X, location[0]);
-		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_Y, location[1]);
-		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_WIDTH, view.getWidth());
-		intent.putExtra(AbstractDropDownActivity.INTENT_BUTTON_ANCHOR_HEIGHT, view.getHeight());
 	}
 
 	/**
