@@ -3,6 +3,7 @@ package com.soldelia.ebokus.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -129,7 +130,13 @@ public class DitoActivity extends AbstractWebActivity {
                         String user = app.getSessionHandler().getLastLoggedInUsername();
                         if (!TextUtils.isEmpty(user)) {
                             // Prefill the login form; the user name is quoted as a JS string literal
-                            mWebView.loadUrl("javascript: (function() { var form = document.getElementsByClassName('js-logInForm')[0]; var input = document.getElementsByClassName('js-username')[0]; input.value = " + JSONObject.quote(user) + ";}) ();");
+                            String prefill = "(function() { var form = document.getElementsByClassName('js-logInForm')[0]; var input = document.getElementsByClassName('js-username')[0]; input.value = " + JSONObject.quote(user) + ";}) ();";
+                            // evaluateJavascript leaves the page's URL as it is, so the page stays the app's own
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                mWebView.evaluateJavascript(prefill, null);
+                            } else {
+                                mWebView.loadUrl("javascript: " + prefill);
+                            }
                         }
                         // Set even with no saved user name, so the prefill is tried at most once
                         // per activity instance.

@@ -84,10 +84,8 @@ public class WebScreensTest {
         assertTrue(welcome.isFinishing());
     }
 
-    @Test
-    public void thePagesLoginReachesTheApp() throws Exception {
-        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
-        // The page logs in with the server; its cookies are the web view's.
+    /** The page logs in with the server; its cookies are the web view's. Returns the session id. */
+    private static String logInOnThePage() throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL(SERVER + "/api/root/login").openConnection();
         login.setRequestMethod("POST");
         login.setDoOutput(true);
@@ -99,7 +97,13 @@ public class WebScreensTest {
                 session = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
             }
         }
-        callPage(welcome, R.id.dito_web_view, "setLoginCookie", "anna@example.com", session);
+        return session;
+    }
+
+    @Test
+    public void thePagesLoginReachesTheApp() throws Exception {
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        callPage(welcome, R.id.dito_web_view, "setLoginCookie", "anna@example.com", logInOnThePage());
         DitoApplication app = (DitoApplication) RuntimeEnvironment.getApplication();
         Waits.until(() -> app.getSessionHandler().isLoggedIn());
         assertEquals("anna@example.com", app.getSessionHandler().getAuthenticationPrefs().getUserName());
@@ -112,6 +116,20 @@ public class WebScreensTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(BookShelfSyncService.class.getName(),
                 Shadows.shadowOf(welcome).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReturningUsersLoginWorksAfterTheNameIsPrefilled() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("seen_intro", true).putString("last_username", "anna@example.com").commit();
+        DitoActivity welcome = Robolectric.buildActivity(DitoActivity.class).setup().get();
+        callPage(welcome, R.id.dito_web_view, "onload");
+        callPage(welcome, R.id.dito_web_view, "onfinished");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        callPage(welcome, R.id.dito_web_view, "setLoginCookie", "anna@example.com", logInOnThePage());
+        Waits.until(() -> ((DitoApplication) RuntimeEnvironment.getApplication()).getSessionHandler().isLoggedIn());
+        WebView page = welcome.findViewById(R.id.dito_web_view);
+        assertTrue(Shadows.shadowOf(page).getLastEvaluatedJavascript().contains("\"anna@example.com\""));
     }
 
     @Test
